@@ -1,0 +1,504 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Equipment and inventory screen. In displayMode 0, selectedSlot moves over six equipment slots.
+ * In displayMode 1, cursor moves over a grid of lastClick item cells. flag 1 shows details of the
+ * chosen thing, and category decides what the select key does there.
+ */
+public final class InventoryScreen extends MenuPanel {
+
+    public InventoryScreen(final GameCanvas canvas) {
+        super(canvas);
+        this.reader = canvas.panel;
+        // Grid cells are 20 px square. stateBytes[1] is the number of rows that fit and
+        // stateBytes[0] the number of columns. For example, 240 px wide with a 10 px margin gives
+        // (240 - 20 - 12) / 20 = 10 columns.
+        this.stateBytes[2] = 20;
+        this.stateBytes[1] = (byte) ((measureGap(1, 3, 1, 4, true) - 8) / this.stateBytes[2]);
+        final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
+        this.stateBytes[0] = (byte) ((DataReader.screenWidth - (b[0] << 1) - 12) / this.stateBytes[2]);
+        this.buildOptions(2);
+        this.lastClick = this.context.skillPanel.maxLevel;
+        // The details view uses the height less 40 px, in lines of 26 px (pageSize).
+        this.contentHeight = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
+        this.pageSize = (byte) (this.contentHeight / 26);
+    }
+
+    @Override
+    final void paint(final Graphics g) {
+        if (this.flag != 1) {
+            this.drawPanel(g, 1, 0);
+            Object o = null;
+            final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
+            final short n = b[0];
+            final short top = b[1];
+            final short[] a = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 4);
+            this.reader.drawFrame(g, n, top, DataReader.screenWidth - (n << 1), a[1] - top, 16772050, 17, 17, 0, 0, 2);
+            final int n2 = 0;
+            final int n3 = 0;
+            final int n4 = 0;
+            final byte b2 = this.stateBytes[2];
+            final byte b3 = this.stateBytes[0];
+            // Half of the width and height left over after whole cells, used to centre the grid.
+            // For example, 208 px gives 208 % 20 / 2 = 4 px.
+            final int n8 = (DataReader.screenWidth - (n << 1) - 12) % this.stateBytes[2] / 2;
+            final int n9 = (a[1] - top - 8) % this.stateBytes[2] / 2;
+            // number of grid rows needed for all slots
+            final int n10 = this.lastClick / b3 + (this.lastClick % b3 + (b3 - 1)) / b3;
+            // n10 is the ceiling of lastClick / columns. For example, 23 slots in 10 columns give
+            // 2 + (3 + 9) / 10 = 3 rows.
+            final int n11 = n10;
+            int n12 = n10;
+            // Rows drawn are capped at the number that fit, so a page holds rows * columns cells.
+            // For example, cursor 35 with 3 x 10 cells per page starts its page at 30.
+            if (n10 > this.stateBytes[1]) {
+                n12 = this.stateBytes[1];
+            }
+            // first slot of the page holding the cursor
+            final int n13 = this.cursor / (n12 * b3) * (n12 * b3);
+            int n14 = top + 4 + n9;
+            int n15 = -1;
+            int n16 = -1;
+            int n19 = 0;
+            final int n18 = 0;
+            for (int i = 0; i < n12; ++i) {
+                for (int j = 0; j < b3; ++j) {
+                    n19 = i * b3 + j + n13;
+                    final int n20 = n + 6 + j * 20 + n8;
+                    if (n19 >= this.lastClick) {
+                        break;
+                    }
+                    this.reader.drawSprite(g, this.reader.frameStyle, n20 + 9, n14 + 9, 7, 0, null);
+                    // Cells past the end of optionTable draw only the empty frame.
+                    if (this.optionTable != null && n19 < this.optionTable.length) {
+                        // Kinds ([3]) of 10 and above draw the item's own icon. Lower kinds pick a
+                        // shared icon from the kind and the id range. Kinds without a case, and
+                        // kind 9 with an id above 79, draw no icon.
+                        if (this.optionTable[n19][3] >= 10) {
+                            this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 3, this.optionTable[n19][0], null);
+                        }
+                        else {
+                            switch (this.optionTable[n19][3]) {
+                                case 1: {
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 0, null);
+                                    break;
+                                }
+                                case 3: {
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 14, null);
+                                    break;
+                                }
+                                case 2: {
+                                    if (this.optionTable[n19][0] == 15 || this.optionTable[n19][0] == 16) {
+                                        if (this.optionTable[n19][0] == 15) {
+                                            this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 1, null);
+                                            break;
+                                        }
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 3, null);
+                                        break;
+                                    }
+                                    else {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 2, null);
+                                        break;
+                                    }
+                                }
+                                case 4: {
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 5, null);
+                                    break;
+                                }
+                                case 5: {
+                                    if (this.optionTable[n19][0] <= 32) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 6, null);
+                                        break;
+                                    }
+                                    if (this.optionTable[n19][0] <= 47) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 9, null);
+                                        break;
+                                    }
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 12, null);
+                                    break;
+                                }
+                                case 6: {
+                                    if (this.optionTable[n19][0] <= 33) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 7, null);
+                                        break;
+                                    }
+                                    if (this.optionTable[n19][0] <= 48) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 10, null);
+                                        break;
+                                    }
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 13, null);
+                                    break;
+                                }
+                                case 7: {
+                                    if (this.optionTable[n19][0] <= 34) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 8, null);
+                                        break;
+                                    }
+                                    if (this.optionTable[n19][0] <= 49) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 11, null);
+                                        break;
+                                    }
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 14, null);
+                                    break;
+                                }
+                                case 8: {
+                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 48, null);
+                                    break;
+                                }
+                                case 9: {
+                                    if (this.optionTable[n19][0] <= 74) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 15, null);
+                                        break;
+                                    }
+                                    if (this.optionTable[n19][0] <= 79) {
+                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 16, null);
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (n19 == this.cursor) {
+                        n15 = n20 + 12;
+                        n16 = n14 + 12;
+                    }
+                }
+                if (n19 >= this.lastClick) {
+                    break;
+                }
+                n14 += b2;
+            }
+            // The grid cursor is drawn only while the grid has focus.
+            if (n15 != -1 && n16 != -1 && this.displayMode == 1) {
+                this.reader.drawSprite(g, this.reader.cursorStyle, n15, n16, 5, 2, null);
+            }
+            // The up arrow shows once the cursor is past the first page. The down arrow shows
+            // while the cursor's page starts before the first cell of the last page.
+            if (this.cursor >= n12 * b3) {
+                this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
+            }
+            if (this.cursor < (this.lastClick - 1) / (n12 * b3) * (n12 * b3)) {
+                this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, a[1] - 8, 1, 5, null);
+            }
+            this.drawArrows(g, 1, 13, 3);
+            this.drawSoftKeys(g, "说明", "返回");
+        }
+        else {
+            this.drawPanel(g, 1, 1);
+            this.drawItemList(g, 1);
+        }
+        this.context.repaintFlags = 0;
+    }
+
+    @Override
+    final void onKey(final int n) {
+        switch (n) {
+            case -7: {
+                // Back closes the screen from the grid view and returns from the details view to
+                // the grid. Each branch requests its own repaint, because returning skips the
+                // common one at the end.
+                switch (this.flag) {
+                    case 0: {
+                        this.reset();
+                        return;
+                    }
+                    case 1: {
+                        this.flag = 0;
+                        this.reader.refresh();
+                        this.selectedIndex = 3;
+                        final GameCanvasContext context = this.context;
+                        context.repaintFlags |= 0x1;
+                        return;
+                    }
+                    default: {
+                        this.selectedIndex = 3;
+                        final GameCanvasContext context2 = this.context;
+                        context2.repaintFlags |= 0x1;
+                        return;
+                    }
+                }
+            }
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56: {
+                if (this.flag == 0) {
+                    switch (this.displayMode) {
+                        case 1: {
+                            // moving up from the top grid row returns to the equipment slots
+                            if (this.cursor < this.stateBytes[0] && (n == -1 || n == 50)) {
+                                // The right half of the top row goes to equipment slot 0, and the
+                                // left half goes to slot 4.
+                                this.displayMode = 0;
+                                if (this.cursor >= this.stateBytes[0] / 2) {
+                                    this.selectedSlot = 0;
+                                }
+                                else {
+                                    this.selectedSlot = 4;
+                                }
+                                this.cursor = 0;
+                                break;
+                            }
+                            // Grid row count, rounded up as in paint. navigate keeps the cursor
+                            // within 0 to lastClick - 1.
+                            final int n2 = this.lastClick / this.stateBytes[0] + (this.lastClick % this.stateBytes[0] + (this.stateBytes[0] - 1)) / this.stateBytes[0];
+                            this.cursor = (short) navigate(this.cursor, n2, this.stateBytes[0], this.lastClick - 1, n);
+                            break;
+                        }
+                        case 0: {
+                            // moving down from the lower slots enters the item grid
+                            if (this.selectedSlot >= 4 && (n == -2 || n == 56)) {
+                                // The grid is entered at its first cell.
+                                this.displayMode = 1;
+                                this.cursor = (this.selectedSlot = 0);
+                                break;
+                            }
+                            // Equipment slots form 3 rows of 2, with indices 0 to 5.
+                            this.selectedSlot = (short) navigate(this.selectedSlot, 3, 2, 5, n);
+                            break;
+                        }
+                    }
+                }
+                else {
+                    updateSubIndex(n);
+                    // The detail text scrolls over lines.length + 1 - pageSize positions.
+                    this.scrollOffset = (byte) DataReader.cycleIndex(this.scrollOffset, this.lines.length + 1 - this.pageSize, n, 2);
+                }
+                this.reader.refresh();
+                break;
+            }
+            case -6:
+            case -5:
+            case 53: {
+                if (this.flag == 0) {
+                    this.subIndex = 0;
+                    this.category = 0;
+                    if (this.displayMode == 0) {
+                        // placements[s][0] holds id + 1, so 0 marks an empty slot, and selecting
+                        // it does nothing.
+                        if (this.context.skillPanel.placements[this.selectedSlot][0] > 0) {
+                            this.loadItemInfo(this.context.skillPanel.placements[this.selectedSlot], -1, 2);
+                            this.category = 0;
+                            this.flag = 1;
+                        }
+                        else {
+                            this.flag = 0;
+                        }
+                    }
+                    else if (this.optionTable != null && this.cursor < this.optionTable.length) {
+                        this.loadItemInfo(this.optionTable[this.cursor], 0, 2);
+                        // The kind in [3] picks the action. Below 10 is category 2; exactly 10
+                        // gives category 4 for id 6 and category 3 otherwise; above 10 is category
+                        // 1.
+                        if (this.optionTable[this.cursor][3] < 10) {
+                            this.category = 2;
+                        }
+                        else if (this.optionTable[this.cursor][3] == 10) {
+                            if (this.optionTable[this.cursor][0] == 6) {
+                                this.category = 4;
+                            }
+                            else {
+                                this.category = 3;
+                            }
+                        }
+                        else {
+                            this.category = 1;
+                        }
+                        this.flag = 1;
+                    }
+                    else {
+                        this.flag = 0;
+                    }
+                }
+                else {
+                    switch (this.category) {
+                        case 1: {
+                            if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
+                                // useItem gets the negated [2] value of the entry, and
+                                // buildOptions then runs before the grid is shown again.
+                                this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
+                                this.buildOptions(2);
+                                this.flag = 0;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            switch (this.subIndex) {
+                                case 0: {
+                                    final String[] array = {""};
+                                    DataReader.describeItem(this.context.textTool.itemNames, this.optionTable[this.cursor][0], 0, 0, array, false);
+                                    final Dialog of = Dialog.of(this.context);
+                                    of.show(String.valueOf(this.context.texts[102]) + array[0], null, 2);
+                                    // swap the equipped item with the chosen one
+                                    if (this.optionTable[this.cursor][3] < 5) {
+                                        // Kinds below 5 share slot 0, and other kinds use slot
+                                        // kind - 4 (kind 6 goes to slot 2). The old item's effect
+                                        // is removed (-1) before applyItem overwrites the slot. In
+                                        // this branch, the new effect is read back from
+                                        // placements[0] after equipping.
+                                        this.applyEffect(this.context.skillPanel.placements[0][0] - 1, this.optionTable[this.cursor][3], -1, this.context.skillPanel.placements[0][1]);
+                                        this.reader.setEntry(9, this.optionTable[this.cursor][0] + 9);
+                                        this.applyItem(this.context.skillPanel.placements[0], 1, 0);
+                                        this.applyItem(this.optionTable[this.cursor], 0, 0);
+                                        this.applyEffect(this.context.skillPanel.placements[0][0] - 1, this.context.skillPanel.placements[0][3], 1, this.context.skillPanel.placements[0][1]);
+                                    }
+                                    else {
+                                        // Here applyEffect reads the chosen optionTable row before
+                                        // applyItem, which calls buildOptions.
+                                        this.applyEffect(this.context.skillPanel.placements[this.optionTable[this.cursor][3] - 4][0] - 1, this.optionTable[this.cursor][3], -1, this.context.skillPanel.placements[this.optionTable[this.cursor][3] - 4][1]);
+                                        this.applyItem(this.context.skillPanel.placements[this.optionTable[this.cursor][3] - 4], 1, this.optionTable[this.cursor][3] - 4);
+                                        this.applyEffect(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], 1, this.optionTable[this.cursor][1]);
+                                        this.applyItem(this.optionTable[this.cursor], 0, this.optionTable[this.cursor][3] - 4);
+                                    }
+                                    this.flag = 0;
+                                    break;
+                                }
+                                case 1: {
+                                    if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
+                                        this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
+                                        this.buildOptions(2);
+                                        this.flag = 0;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            switch (this.subIndex) {
+                                case 0: {
+                                    this.context.skillPanel.regenerate(this.optionTable[this.cursor][0]);
+                                    // regenerate runs before one unit of the item is used.
+                                    this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -1, this.optionTable[this.cursor][1]);
+                                    // clear quick slots that held the used-up item
+                                    if (this.optionTable[this.cursor][2] <= 0) {
+                                        if (this.optionTable[this.cursor][0] == this.context.skillPanel.skillSlots[4]) {
+                                            this.context.skillPanel.skillSlots[4] = -1;
+                                        }
+                                        if (this.optionTable[this.cursor][0] == this.context.skillPanel.skillSlots[5]) {
+                                            this.context.skillPanel.skillSlots[5] = -1;
+                                        }
+                                    }
+                                    this.buildOptions(2);
+                                    this.flag = 0;
+                                    break;
+                                }
+                                case 1: {
+                                    if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
+                                        this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
+                                        this.buildOptions(2);
+                                        this.flag = 0;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 4: {
+                            switch (this.subIndex) {
+                                case 0: {
+                                    // The confirm text is texts[70], followed by the first part of
+                                    // labels[9] and a question mark.
+                                    if (Dialog.of(this.context).confirm(String.valueOf(this.context.texts[70]) + DataReader.wrapLines(this.reader.labels[9], '\n')[0] + "?", 0)) {
+                                        this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -1, this.optionTable[this.cursor][1]);
+                                        this.reset();
+                                        // After one unit is used, the screen resets and hands the
+                                        // first three values of skillTable[2] to transition.go.
+                                        // The return skips the repaint request at the end of
+                                        // onKey.
+                                        this.context.transition.go(this.context.skillPanel.skillTable[2][0], this.context.skillPanel.skillTable[2][1], this.context.skillPanel.skillTable[2][2], 0);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
+                                        this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
+                                        this.buildOptions(2);
+                                        this.flag = 0;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                this.reader.refresh();
+                break;
+            }
+            case 49: {
+                if (this.flag == 0) {
+                    this.showResult(-3, 1);
+                }
+                this.reader.refresh();
+                break;
+            }
+            case 51: {
+                if (this.flag == 0) {
+                    this.showResult(-4, 1);
+                }
+                this.reader.refresh();
+                break;
+            }
+        }
+        this.selectedIndex = 3;
+        final GameCanvasContext context3 = this.context;
+        context3.repaintFlags |= 0x1;
+    }
+
+    /**
+     * Moves an item between the inventory and equipment slot n2. Mode 0 equips array into the
+     * slot, and mode 1 puts array (a placement) back into the inventory. Does nothing while
+     * DataReader.isLocked() is true.
+     */
+    private void applyItem(final byte[] array, final int n, final int n2) {
+        Object o = null;
+        if (DataReader.isLocked()) {
+            return;
+        }
+        switch (n) {
+            // The slot stores id + 1, so 0 stays free to mark empty, and slotStates[n2 + 14]
+            // mirrors that value. The row is copied before useItem and buildOptions run, because
+            // array can be an optionTable row. useItem is then given the negated [2] value.
+            case 0: {
+                // equip the item into slot n2
+                this.context.skillPanel.placements[n2][0] = (byte) (array[0] + 1);
+                this.context.skillPanel.placements[n2][1] = array[1];
+                this.context.skillPanel.placements[n2][2] = array[2];
+                this.context.skillPanel.placements[n2][3] = array[3];
+                this.context.skillPanel.slotStates[n2 + 14] = (byte) (array[0] + 1);
+                this.useItem(array[0], array[3], -array[2], array[1]);
+                this.buildOptions(2);
+                break;
+            }
+            // The item is turned back into a plain id with [2] fixed at 1. An empty slot (stored
+            // 0) gives -1 and is skipped. The slot itself is not cleared here; the equip that
+            // follows overwrites it.
+            case 1: {
+                // move the unequipped item back into the inventory
+                final byte[] b;
+                (b = new byte[4])[0] = (byte) (array[0] - 1);
+                b[1] = array[1];
+                b[2] = 1;
+                b[3] = array[3];
+                if (b[0] >= 0) {
+                    this.context.skillPanel.pendingItems.addElement(b);
+                    this.context.inventory.addItem(b[0], b[3], b[2], true);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,663 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopMenu extends MenuPanel {
+    public ShopMenu(GameCanvas ctx) {
+        super(ctx);
+        this.renderer = ctx.renderer;
+        // The cell size must be set before lines 11 and 13, which divide by it.
+        layout[2] = 20;
+        // Rows that fit in the grid area: the gap height less 8 pixels of padding, in 20-pixel
+        // cells. A 108-pixel gap gives (108 - 8) / 20 = 5 rows.
+        layout[1] = (byte) ((measureGap(9, 3, 9, 4, true) - 8) / layout[2]);
+        short[] r = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
+        // Columns that fit: screen width less both side margins (twice the left edge of the frame)
+        // and 12 pixels of padding, in 20-pixel cells. A 240-pixel screen with a 10-pixel margin
+        // gives (240 - 20 - 12) / 20 = 10 columns.
+        layout[0] = (byte) ((DataReader.screenWidth - (r[0] << 1) - 12) / layout[2]);
+        // This is only the starting count; each tab resets itemCount when it is opened in
+        // handleKey.
+        itemCount = context.skillPanel.maxLevel;
+        panelWidth = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
+        // Detail text lines that fit, at 26 pixels per line; handleKey uses it to bound
+        // scrollOffset.
+        visibleRows = (byte) (panelWidth / 26);
+        displayMode = context.mode;
+    }
+
+    final void paint(Graphics g) {
+        Object val = null;
+        // Returning here also leaves context.redrawFlags set, so the next frame still redraws.
+        if (DataReader.paintGuard()) return;
+
+        // While the detail view is open it replaces the whole grid screen.
+        if (pending == 1) {
+            drawPanel(g, 1, 1);
+            drawItemList(g, 1);
+        } else {
+            Object unused = null;
+            int px = 0, py = 0;
+            int cursorX = -1, cursorY = -1;
+            int step = 0, total = 0, row = 0;
+            int perPage = layout[2];
+            int cols = layout[0];
+
+            int optW = 0, optH = 0, optX = 0;
+
+            switch (displayMode) {
+                case 0:
+                case 1: {
+                    int numOpts = 3, yOff = 0;
+                    if (displayMode == 1) {
+                        numOpts = 2;
+                        // Mode 1 shows two options starting three strings further on, so it uses
+                        // strings 6 and 7 instead of 3 to 5.
+                        yOff = 3;
+                    }
+                    optW = 106;
+                    // Each option row is 27 pixels tall plus 12 pixels of padding, so three
+                    // options give 93 pixels and two give 66.
+                    optH = numOpts * 27 + 12;
+                    optX = (short) ((DataReader.screenWidth - optW) / 2);
+                    py = (short) ((DataReader.screenHeight - optH) / 2);
+                    // The panel reaches 20 pixels below the centred box so the soft keys drawn on
+                    // line 58 sit inside it.
+                    renderer.fillPanel(g, optX, (short) py, DataReader.screenWidth - (optX << 1), DataReader.screenHeight - (py << 1) + 20, 16772050, 18, 18, 0, 0, 0);
+                    for (int i = 0; i < numOpts; i++) {
+                        renderer.drawFrame(g, renderer.rowSprite, DataReader.screenWidth / 2, py + 8 + i * 27, 7, -1, null);
+                        DataReader.drawOutlinedText(context.strings[i + 3 + yOff], DataReader.screenWidth / 2 - renderer.font.stringWidth(context.strings[i + 3]) / 2, py + 8 + i * 27 + 3, g, 16777041, 3684408);
+                        if (i == cursor) {
+                            cursorX = DataReader.screenWidth / 2 + 10;
+                            cursorY = py + 8 + i * 27 + 8;
+                        }
+                    }
+                    drawSoftKeysColored(g, "\u786e\u5b9a", "\u8fd4\u56de", optX + 12, DataReader.screenHeight - py + 20, 0);
+                    break;
+                }
+
+                case 2:
+                case 3:
+                case 4: {
+                    drawPanel(g, 9, 0);
+                    short[] frame = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
+                    px = frame[0];
+                    py = frame[1];
+                    short[] bounds = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 4);
+                    total = px;
+                    row = py;
+                    renderer.fillPanel(g, px, py, DataReader.screenWidth - (total << 1), bounds[1] - py, 16772050, 17, 17, 0, 0, 2);
+                    // Rows needed for all cells, rounded up: 23 cells in 5 columns give 4 + (3 +
+                    // 4) / 5 = 5, while 20 cells give exactly 4.
+                    optW = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
+                    // Horizontal leftover after whole 20-pixel cells, halved, centres the grid in
+                    // the panel.
+                    step = (DataReader.screenWidth - (total << 1) - 12 - 16) % layout[2] / 2;
+                    // Vertical leftover after whole cells, halved, centres the rows the same way.
+                    int y0 = (bounds[1] - py - 8) % layout[2] / 2;
+                    optH = optW;
+                    // Only the rows that fit on one page are drawn; the rest are reached by
+                    // paging.
+                    if (optH > layout[1]) optH = layout[1];
+                    // Index of the first cell on the page that holds the cursor. With 3 rows of 5,
+                    // cursor 17 gives 17 / 15 * 15 = 15.
+                    optX = cursor / (optH * cols) * (optH * cols);
+                    int rowY = py + 4 + y0;
+                    int idx = 0;
+                    for (int y3 = 0; y3 < optH; y3++) {
+                        for (int x2 = 0; x2 < cols; x2++) {
+                            idx = y3 * cols + x2 + optX;
+                            // Stops at the last cell. The check on line 140 then ends the outer
+                            // loop too, because idx keeps its last value.
+                            if (idx >= itemCount) break;
+                            // The 18-pixel cell background is drawn around its centre (+9); the
+                            // icon below is drawn from its corner (+2).
+                            renderer.drawFrame(g, renderer.panelSprite, total + 7 + x2 * 19 + step + 9, rowY + 9, 7, 0, null);
+                            // In modes 2 and 4, itemCount is items.length + 9, so the trailing
+                            // cells show only an empty frame. The cursor can still land on them.
+                            if (items != null && idx < items.length) {
+                                // Types above 9 take their frame from set 3, indexed directly by
+                                // item id. Lower types map to a frame in set 2, by type and id
+                                // range.
+                                if (items[idx][3] > 9) {
+                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 3, items[idx][0], null);
+                                } else {
+                                    switch (items[idx][3]) {
+                                        case 1:
+                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 0, null);
+                                            break;
+                                        case 2:
+                                            if (items[idx][0] == 15 || items[idx][0] == 16) {
+                                                if (items[idx][0] == 15)
+                                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 1, null);
+                                                else
+                                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 3, null);
+                                            } else {
+                                                renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 2, null);
+                                            }
+                                            break;
+                                        case 3:
+                                            // Type 3 ids map to set-2 frames by subtracting 14, so
+                                            // this depends on how the ids are numbered.
+                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, items[idx][0] - 14, null);
+                                            break;
+                                        case 4:
+                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 5, null);
+                                            break;
+                                        case 5:
+                                            if (items[idx][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 6, null);
+                                            else if (items[idx][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 9, null);
+                                            else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 12, null);
+                                            break;
+                                        case 6:
+                                            if (items[idx][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 7, null);
+                                            else if (items[idx][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 10, null);
+                                            else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 13, null);
+                                            break;
+                                        case 7:
+                                            if (items[idx][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 8, null);
+                                            else if (items[idx][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 11, null);
+                                            else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 14, null);
+                                            break;
+                                        case 8:
+                                            // Type 8 ids are shifted by 48 to land on their frame.
+                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, items[idx][0] - 48, null);
+                                            break;
+                                        case 9:
+                                            // A type 9 id above 79 draws no icon at all.
+                                            if (items[idx][0] <= 74) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 15, null);
+                                            else if (items[idx][0] <= 79) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 16, null);
+                                            break;
+                                    }
+                                }
+                            }
+                            if (idx == cursor) {
+                                // The cursor marker sits 12 pixels into the cell so that it
+                                // overlaps the icon.
+                                cursorX = total + 7 + x2 * 19 + step + 12;
+                                cursorY = rowY + 12;
+                            }
+                        }
+                        if (idx >= itemCount) break;
+                        rowY += perPage;
+                    }
+
+                    // Up arrow whenever the cursor is past the first page.
+                    if (cursor >= optH * cols) {
+                        renderer.drawFrame(g, renderer.arrowSprite, DataReader.screenWidth / 2 - 4, py, 1, 6, null);
+                    }
+                    // Down arrow while the cursor's page starts before the page holding the last
+                    // cell. With 23 cells and 15 per page, the last page starts at 22 / 15 * 15 =
+                    // 15, so cursors 0 to 14 show it.
+                    if (cursor < (itemCount - 1) / (optH * cols) * (optH * cols)) {
+                        renderer.drawFrame(g, renderer.arrowSprite, DataReader.screenWidth / 2 - 4, bounds[1] - 8, 1, 5, null);
+                    }
+
+                    // The lower panel spans from the bottom of the grid frame to the bottom of
+                    // frame piece 1, less 10 pixels.
+                    total = px;
+                    row = bounds[1];
+                    bounds = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 1);
+                    renderer.fillPanel(g, total, row + 3, DataReader.screenWidth - (total << 1), bounds[1] - row - 10, 16772050, 17, 17, 0, 0, 2);
+
+                    if (displayMode == 4) {
+                        if (items != null && cursor < items.length) {
+                            // Gap between the three 20-pixel slots. This is the panel width less
+                            // the margins, 60 pixels of slots and 30 pixels of padding, halved.
+                            step = (DataReader.screenWidth - (total << 1) - 60 - 30) / 2;
+                            byte[][] slots = buildSlotTable(items[cursor][0], items[cursor][1]);
+                            for (int slot = 0; slot < 3; slot++) {
+                                short sx = (short) (total + 15 + slot * 20 + step * slot);
+                                // Centres the 18-pixel slot vertically in the lower panel, then
+                                // lifts it 8 pixels to leave room for the count text below.
+                                short sy = (short) (row + 3 + (bounds[1] - row - 10) / 2 - 9 - 8);
+                                renderer.drawFrame(g, renderer.panelSprite, sx + 9, sy + 9, 7, 0, null);
+                                Object unused7 = null;
+                                if (slot == 0) {
+                                    if (items[cursor][3] > 9) {
+                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, items[cursor][1], null);
+                                    } else {
+                                        switch (items[cursor][3]) {
+                                            case 1:
+                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 0, null);
+                                                break;
+                                            case 2:
+                                                if (items[cursor][0] == 15 || items[cursor][0] == 16) {
+                                                    if (items[cursor][0] == 15)
+                                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 1, null);
+                                                    else
+                                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 3, null);
+                                                } else {
+                                                    renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 2, null);
+                                                }
+                                                break;
+                                            case 3:
+                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, items[cursor][0] - 14, null);
+                                                break;
+                                            case 4:
+                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 5, null);
+                                                break;
+                                            case 5:
+                                                if (items[cursor][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 6, null);
+                                                else if (items[cursor][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 9, null);
+                                                else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 12, null);
+                                                break;
+                                            case 6:
+                                                if (items[cursor][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 7, null);
+                                                else if (items[cursor][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 10, null);
+                                                else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 13, null);
+                                                break;
+                                            case 7:
+                                                if (items[cursor][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 8, null);
+                                                else if (items[cursor][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 11, null);
+                                                else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 14, null);
+                                                break;
+                                        }
+                                    }
+                                    // Shown as held/required. The first number is the same value
+                                    // handleKey compares against slots[slot][1] before allowing
+                                    // the upgrade.
+                                    String priceStr = new StringBuffer(String.valueOf(context.getPrice(slots[slot][0], true, true))).append("/").append(slots[slot][1]).toString();
+                                    // Centres the text on the slot, assuming 7 pixels per
+                                    // character. For "3/5", the x offset is 8 - 21 / 2 = -2.
+                                    context.renderer.drawText(g, sx + 8 - priceStr.length() * 7 / 2, sy + 20, priceStr, false, 4, 7);
+                                } else {
+                                    // The "+" sits in the gap to the left of each material slot.
+                                    context.renderer.drawText(g, sx - step / 2 - 4, sy + 6, "+", false, 4, 7);
+                                    renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, slots[slot][2] + 18, null);
+                                    // Material slots address their ids with +18, matching the icon
+                                    // frame on line 210 and the checks in handleKey.
+                                    String costStr = new StringBuffer(String.valueOf(context.getPrice(slots[slot][0] + 18, false, true))).append("/").append(slots[slot][1]).toString();
+                                    context.renderer.drawText(g, sx + 8 - costStr.length() * 7 / 2, sy + 20, costStr, false, 4, 7);
+                                }
+                            }
+                        }
+                    } else {
+                        if (items != null && cursor < items.length) {
+                            int textX = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3)[0];
+                            byte[] itemData = items[cursor];
+                            int textY = row;
+                            int textXR = textX;
+                            Graphics textGfx = g;
+                            MenuPanel overlay = this;
+                            String[] textBuf = { "" };
+                            int align = 0;
+                            int priceDivisor = 1;
+                            // Mode 3 shows half the price, which matches the half credited when
+                            // selling in handleKey.
+                            if (displayMode == 3) priceDivisor = 2;
+                            if (itemData[3] > 10) {
+                                // Types above 10 read names at id - 18. Type 10 reads descriptions
+                                // at id + 81. Other types read descriptions at the raw id.
+                                DataReader.lookupText(overlay.context.renderer.itemNames, itemData[0] - 18, 0, 0, textBuf, false);
+                            } else if (itemData[3] == 10) {
+                                DataReader.lookupText(overlay.context.renderer.itemDescs, itemData[0] + 81, 0, 0, textBuf, false);
+                            } else {
+                                DataReader.lookupText(overlay.context.renderer.itemDescs, itemData[0], 0, 0, textBuf, false);
+                            }
+                            short costVal = overlay.getPrice(itemData, align);
+                            if (itemData[3] > 9) {
+                                setQualityColor(textGfx, 6);
+                            } else {
+                                setQualityColor(textGfx, 10);
+                            }
+                            textGfx.drawString(textBuf[0], textXR + 15, textY + 10, 0);
+                            setQualityColor(textGfx, 9);
+                            // A price of exactly 1 selects a different suffix string. handleKey
+                            // also routes that price through context.requestPurchase instead of
+                            // score.
+                            if (costVal == 1) {
+                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.strings[69])).append(costVal / priceDivisor).append(overlay.context.strings[103]).toString(), textXR + 20, textY + overlay.renderer.lineHeight + 5, 0);
+                            } else {
+                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.strings[69])).append(costVal / priceDivisor).append(overlay.context.strings[41]).toString(), textXR + 20, textY + overlay.renderer.lineHeight + 5, 0);
+                            }
+                        }
+                    }
+                    drawSoftKeys(g, "\u9009\u62e9", "\u8fd4\u56de");
+                    break;
+                }
+            }
+
+            if (cursorX != -1 && cursorY != -1) {
+                // the cursor bobs with the animation tick
+                int pulse = context.animTicks[0] / 2 % 3 + 1;
+                renderer.drawFrame(g, renderer.cursorSprite, cursorX + pulse, cursorY + pulse, 5, 2, null);
+            }
+        }
+        // Clearing the flags marks the frame as drawn; handleKey sets bit 1 again after each key.
+        context.redrawFlags = 0;
+    }
+
+    @Override
+    final void handleKey(int key) {
+        switch (key) {
+            case -7:
+                // Back first closes the detail view and stays in the current mode.
+                if (pending == 1) {
+                    pending = 0;
+                } else {
+                    switch (displayMode) {
+                        case 0:
+                        case 1:
+                            reset();
+                            return;
+                        // Buy and sell tabs return to the first option menu (mode 0); the upgrade
+                        // tab returns to mode 1.
+                        case 2:
+                        case 3:
+                            displayMode = 0;
+                            cursor = 0;
+                            selectedIndex = -1;
+                            context.redrawFlags |= 1;
+                            renderer.requestRepaint();
+                            return;
+                        case 4:
+                            displayMode = 1;
+                            cursor = 0;
+                            selectedIndex = -1;
+                            context.redrawFlags |= 1;
+                            renderer.requestRepaint();
+                            return;
+                    }
+                }
+                // Reached only after closing the detail view, because every mode branch above
+                // returns.
+                renderer.requestRepaint();
+                break;
+            case -6:
+            case -5:
+            case 53:
+                switch (displayMode) {
+                    case 0:
+                        switch (cursor) {
+                            case 0:
+                                displayMode = 2;
+                                cursor = 0;
+                                buildOptions(1);
+                                // The grid shows nine cells beyond the item list.
+                                itemCount = (short) items.length;
+                                itemCount += 9;
+                                break;
+                            case 1:
+                                displayMode = 3;
+                                cursor = 0;
+                                buildOptions(2);
+                                itemCount = context.skillPanel.maxLevel;
+                                break;
+                            case 2:
+                                reset();
+                                return;
+                        }
+                        break;
+                    case 1:
+                        switch (cursor) {
+                            case 0:
+                                displayMode = 4;
+                                cursor = 0;
+                                buildOptions(3);
+                                itemCount = (short) items.length;
+                                itemCount += 9;
+                                break;
+                            case 1:
+                                reset();
+                                return;
+                        }
+                        break;
+                    case 2:
+                        // The first press opens the detail view. A second press, with pending set,
+                        // carries out the action.
+                        if (pending == 0) {
+                            if (items != null && cursor < items.length) {
+                                pending = 1;
+                                loadItemInfo(items[cursor], 0, 1);
+                                pendingAction = 5;
+                            }
+                        } else {
+                            short price = getPrice(items[cursor], 0);
+                            if (price == 1) {
+                                // Evaluation is left to right, so acquireItem runs only after
+                                // context.requestPurchase succeeds.
+                                if (context.skillPanel.phase < context.skillPanel.maxLevel && context.requestPurchase(7, " IF10", 1, -1) && acquireItem(items[cursor])) {
+                                    if (items[cursor][0] < context.skillPanel.discovered.length) {
+                                        context.skillPanel.discovered[items[cursor][0]] = 1;
+                                    }
+                                    Dialog.getInstance(context).showMessage(context.strings[84], null, 2);
+                                }
+                            } else {
+                                // not enough money: offer a top-up first
+                                if (context.skillPanel.score < price && context.purchaseFlags[1] == 0) {
+                                    // When context.requestPurchase succeeds, score gains 10000
+                                    // before the check below.
+                                    context.purchaseFlags[1] = 0;
+                                    if (context.requestPurchase(3, " IF4", 1, -1)) {
+                                        context.skillPanel.score += 10000;
+                                    }
+                                }
+                                if (context.skillPanel.score >= price) {
+                                    // Score is deducted only after acquireItem succeeds, so a full
+                                    // box or a stack cap costs nothing.
+                                    if (acquireItem(items[cursor])) {
+                                        context.skillPanel.score -= price;
+                                        // Only types below 8 with an id inside the array are
+                                        // marked discovered.
+                                        if (items[cursor][3] < 8 && items[cursor][0] < context.skillPanel.discovered.length) {
+                                            context.skillPanel.discovered[items[cursor][0]] = 1;
+                                        }
+                                        Dialog.getInstance(context).showMessage(context.strings[84], null, 2);
+                                    }
+                                } else {
+                                    Dialog.getInstance(context).showMessage(context.strings[85], null, 2);
+                                }
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (pending == 0) {
+                            if (items != null && cursor < items.length) {
+                                pending = 1;
+                                loadItemInfo(items[cursor], 0, 2);
+                                pendingAction = 7;
+                            }
+                        } else {
+                            short price = getPrice(items[cursor], 0);
+                            byte[][] slots = buildSlotTable(items[cursor][0], items[cursor][1]);
+                            // Upgrading needs half the price in score and each of the three
+                            // materials held in at least the required amount. The base slot is
+                            // looked up without the +18 offset.
+                            if (context.skillPanel.score >= price / 2 && context.getPrice(slots[0][0], true, true) >= slots[0][1]
+                                    && context.getPrice(slots[1][0] + 18, false, true) >= slots[1][1]
+                                    && context.getPrice(slots[2][0] + 18, false, true) >= slots[2][1]) {
+                                replaceEquipped(slots, price);
+                            } else {
+                                // The message distinguishes too little score from too few
+                                // materials.
+                                if (context.skillPanel.score < price / 2) {
+                                    Dialog.getInstance(context).showMessage(context.strings[85], null, 2);
+                                } else {
+                                    Dialog.getInstance(context).showMessage(context.strings[87], null, 2);
+                                }
+                                // Even after a refusal, a successful context.requestPurchase
+                                // performs the upgrade and adds 1000 to score.
+                                if (context.requestPurchase(1, " IF2", 1, -1)) {
+                                    replaceEquipped(slots, price);
+                                    context.skillPanel.score += 1000;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (pending == 0) {
+                            if (items != null && cursor < items.length) {
+                                pending = 1;
+                                loadItemInfo(items[cursor], 0, 2);
+                                pendingAction = 6;
+                            }
+                        } else {
+                            short price = getPrice(items[cursor], 0);
+                            byte phase = context.skillPanel.phase;
+                            // Selling credits half the price before the item is removed.
+                            context.skillPanel.score += price / 2;
+                            useItem(items[cursor][0], items[cursor][3], -1, items[cursor][1]);
+                            Dialog.getInstance(context).showMessage(new StringBuffer(String.valueOf(context.strings[86])).append(price / 2).toString(), null, 2);
+                            // The list is rebuilt after the sale, so items may now differ at the
+                            // cursor.
+                            buildOptions(2);
+                            // If the sale changed phase, the detail view closes; otherwise it
+                            // shows whatever now sits at the cursor.
+                            if (context.skillPanel.phase != phase) {
+                                pending = 0;
+                            } else {
+                                loadItemInfo(items[cursor], 0, 2);
+                            }
+                        }
+                        break;
+                }
+                renderer.requestRepaint();
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                switch (displayMode) {
+                    case 0:
+                        cursor = (byte) DataReader.wrapCursor(cursor, 3, key, 7);
+                        break;
+                    case 1:
+                        cursor = (byte) DataReader.wrapCursor(cursor, 2, key, 7);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (pending == 0) {
+                            // Total rows rounded up, as on line 73.
+                            int totalRows = itemCount / layout[0] + (itemCount % layout[0] + (layout[0] - 1)) / layout[0];
+                            cursor = (short) navigate(cursor, totalRows, layout[0], itemCount - 1, key);
+                        } else {
+                            updateSubIndex(key);
+                            // Scrolling wraps over lines.length + 1 - visibleRows positions.
+                            scrollOffset = (byte) DataReader.wrapCursor(scrollOffset, lines.length + 1 - visibleRows, key, 2);
+                        }
+                        break;
+                }
+                renderer.requestRepaint();
+                break;
+            case 49:
+            case 51:
+                // Keys 49 and 51 only act inside the detail view, moving to another item and
+                // reloading its text.
+                if (pending == 1) {
+                    int totalRows = itemCount / layout[0] + (itemCount % layout[0] + (layout[0] - 1)) / layout[0];
+                    cursor = (short) navigate(cursor, totalRows, layout[0], itemCount - 1, key);
+                    if (items != null && cursor < items.length) {
+                        if (displayMode == 2) {
+                            loadItemInfo(items[cursor], 0, 1);
+                        } else {
+                            loadItemInfo(items[cursor], 0, 2);
+                        }
+                    } else {
+                        // Moving onto one of the trailing empty cells closes the detail view.
+                        pending = 0;
+                    }
+                }
+                renderer.requestRepaint();
+                break;
+        }
+        // Paths that return early, such as reset or a mode change on back, skip these two updates.
+        selectedIndex = 7;
+        context.redrawFlags |= 1;
+    }
+
+    private boolean acquireItem(byte[] data) {
+        Object sfxRef = null;
+        // When the guard trips, nothing is added and the caller does not charge.
+        if (DataReader.purchaseGuard()) return false;
+        // Types above 9 stack in inventory slots indexed by item id; other types become separate
+        // single records.
+        if (data[3] > 9) {
+            if (context.itemBox.canAdd(data[0], 10, 1, false)) {
+                context.skillPanel.inventory[data[0]][0] = data[0];
+                context.skillPanel.inventory[data[0]][1] = data[1];
+                context.skillPanel.inventory[data[0]][2] += data[2];
+                context.skillPanel.inventory[data[0]][3] = data[3];
+                // The fields are already written and the count is clamped to 99. Returning false
+                // stops the caller from charging. Holding 95 and buying 10 leaves 99 and charges
+                // nothing.
+                if (context.skillPanel.inventory[data[0]][2] > 99) {
+                    context.skillPanel.inventory[data[0]][2] = 99;
+                    Dialog.getInstance(context).showMessage(context.strings[40], null, 2);
+                    return false;
+                }
+                return true;
+            } else {
+                Dialog.getInstance(context).showMessage(context.strings[39], null, 2);
+            }
+        } else if (context.itemBox.canAdd(data[0], 1, 1, false)) {
+            // A new four-byte record with a count of 1 is queued on pendingItems.
+            byte[] purchased = new byte[4];
+            purchased[0] = data[0];
+            purchased[1] = data[1];
+            purchased[2] = 1;
+            purchased[3] = data[3];
+            context.skillPanel.pendingItems.addElement(purchased);
+            return true;
+        } else {
+            Dialog.getInstance(context).showMessage(context.strings[39], null, 2);
+        }
+        return false;
+    }
+
+    private void replaceEquipped(byte[][] slots, short price) {
+        // Upgrading costs half the price, and the score never goes below zero.
+        context.skillPanel.score -= price / 2;
+        if (context.skillPanel.score < 0) {
+            context.skillPanel.score = 0;
+        }
+        int found = 0;
+        for (int s = 0; s < 6; s++) {
+            // Placements store the item id + 1, so 0 marks an empty placement. A match needs the
+            // same base id and the same value in field 1 as the new item.
+            if (slots[0][0] != context.skillPanel.placements[s][0] - 1 || context.skillPanel.placements[s][1] != items[cursor][1]) {
+                continue;
+            }
+            // The old item's effect is removed (-1) before the placement is overwritten, and the
+            // new effect is added (+1) afterwards. Reversing this order would remove the wrong
+            // effect.
+            applyEffect(context.skillPanel.placements[s][0] - 1, context.skillPanel.placements[s][3], -1, context.skillPanel.placements[s][1]);
+            if (context.skillPanel.placements[s][3] < 5) {
+                // Only placements of type below 5 have a sprite frame to swap.
+                renderer.changeSpriteFrame(9, items[cursor][0] + 9);
+            }
+            context.skillPanel.placements[s][0] = (byte) (items[cursor][0] + 1);
+            context.skillPanel.placements[s][1] = items[cursor][1];
+            context.skillPanel.placements[s][2] = 1;
+            context.skillPanel.placements[s][3] = items[cursor][3];
+            // Mirrors the placement into equippedSlots, starting at offset 14.
+            context.skillPanel.equippedSlots[s + 14] = context.skillPanel.placements[s][0];
+            applyEffect(context.skillPanel.placements[s][0] - 1, context.skillPanel.placements[s][3], 1, context.skillPanel.placements[s][1]);
+            found = 1;
+            break;
+        }
+        // Both materials are consumed whether or not a placement matched.
+        useItem(slots[1][0] + 18, 10, -slots[1][1], 0);
+        useItem(slots[2][0] + 18, 10, -slots[2][1], 0);
+        // With no matching placement, the base item is taken from the inventory and the upgraded
+        // item is added as a purchase.
+        if (found == 0) {
+            useItem(slots[0][0], 0, -1, slots[0][3]);
+            acquireItem(items[cursor]);
+        }
+        if (items[cursor][3] < 8 && items[cursor][0] < context.skillPanel.discovered.length) {
+            context.skillPanel.discovered[items[cursor][0]] = 1;
+        }
+        pending = 0;
+        // The upgrade list and its count are rebuilt, because the owned items changed.
+        buildOptions(3);
+        itemCount = (short) items.length;
+        itemCount += 9;
+        Dialog.getInstance(context).showMessage(context.strings[88], null, 2);
+    }
+}
