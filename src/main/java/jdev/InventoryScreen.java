@@ -11,16 +11,16 @@ public final class InventoryScreen extends MenuPanel {
 
     public InventoryScreen(final GameCanvas canvas) {
         super(canvas);
-        this.reader = canvas.panel;
+        this.reader = canvas.reader;
         // Grid cells are 20 px square. stateBytes[1] is the number of rows that fit and
         // stateBytes[0] the number of columns. For example, 240 px wide with a 10 px margin gives
         // (240 - 20 - 12) / 20 = 10 columns.
         this.stateBytes[2] = 20;
         this.stateBytes[1] = (byte) ((measureGap(1, 3, 1, 4, true) - 8) / this.stateBytes[2]);
-        final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
+        final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
         this.stateBytes[0] = (byte) ((DataReader.screenWidth - (b[0] << 1) - 12) / this.stateBytes[2]);
         this.buildOptions(2);
-        this.lastClick = this.context.skillPanel.maxLevel;
+        this.lastClick = this.context.skills.maxLevel;
         // The details view uses the height less 40 px, in lines of 26 px (pageSize).
         this.contentHeight = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
         this.pageSize = (byte) (this.contentHeight / 26);
@@ -31,11 +31,11 @@ public final class InventoryScreen extends MenuPanel {
         if (this.flag != 1) {
             this.drawPanel(g, 1, 0);
             Object o = null;
-            final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
+            final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
             final short n = b[0];
             final short top = b[1];
-            final short[] a = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 4);
-            this.reader.drawFrame(g, n, top, DataReader.screenWidth - (n << 1), a[1] - top, 16772050, 17, 17, 0, 0, 2);
+            final short[] a = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 4);
+            this.reader.drawBox(g, n, top, DataReader.screenWidth - (n << 1), a[1] - top, 16772050, 17, 17, 0, 0, 2);
             final int n2 = 0;
             final int n3 = 0;
             final int n4 = 0;
@@ -70,90 +70,90 @@ public final class InventoryScreen extends MenuPanel {
                     if (n19 >= this.lastClick) {
                         break;
                     }
-                    this.reader.drawSprite(g, this.reader.frameStyle, n20 + 9, n14 + 9, 7, 0, null);
+                    this.reader.drawSprite(g, this.reader.sprites, n20 + 9, n14 + 9, 7, 0, null);
                     // Cells past the end of optionTable draw only the empty frame.
                     if (this.optionTable != null && n19 < this.optionTable.length) {
                         // Kinds ([3]) of 10 and above draw the item's own icon. Lower kinds pick a
                         // shared icon from the kind and the id range. Kinds without a case, and
                         // kind 9 with an id above 79, draw no icon.
                         if (this.optionTable[n19][3] >= 10) {
-                            this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 3, this.optionTable[n19][0], null);
+                            this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 3, this.optionTable[n19][0], null);
                         }
                         else {
                             switch (this.optionTable[n19][3]) {
                                 case 1: {
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 0, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 0, null);
                                     break;
                                 }
                                 case 3: {
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 14, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 14, null);
                                     break;
                                 }
                                 case 2: {
                                     if (this.optionTable[n19][0] == 15 || this.optionTable[n19][0] == 16) {
                                         if (this.optionTable[n19][0] == 15) {
-                                            this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 1, null);
+                                            this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 1, null);
                                             break;
                                         }
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 3, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 3, null);
                                         break;
                                     }
                                     else {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 2, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 2, null);
                                         break;
                                     }
                                 }
                                 case 4: {
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 5, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 5, null);
                                     break;
                                 }
                                 case 5: {
                                     if (this.optionTable[n19][0] <= 32) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 6, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 6, null);
                                         break;
                                     }
                                     if (this.optionTable[n19][0] <= 47) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 9, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 9, null);
                                         break;
                                     }
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 12, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 12, null);
                                     break;
                                 }
                                 case 6: {
                                     if (this.optionTable[n19][0] <= 33) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 7, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 7, null);
                                         break;
                                     }
                                     if (this.optionTable[n19][0] <= 48) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 10, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 10, null);
                                         break;
                                     }
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 13, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 13, null);
                                     break;
                                 }
                                 case 7: {
                                     if (this.optionTable[n19][0] <= 34) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 8, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 8, null);
                                         break;
                                     }
                                     if (this.optionTable[n19][0] <= 49) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 11, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 11, null);
                                         break;
                                     }
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 14, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 14, null);
                                     break;
                                 }
                                 case 8: {
-                                    this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 48, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 48, null);
                                     break;
                                 }
                                 case 9: {
                                     if (this.optionTable[n19][0] <= 74) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 15, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 15, null);
                                         break;
                                     }
                                     if (this.optionTable[n19][0] <= 79) {
-                                        this.reader.drawSprite(g, this.reader.iconStyle, n20 + 2, n14 + 2, 2, 16, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 16, null);
                                         break;
                                     }
                                     break;
@@ -173,15 +173,15 @@ public final class InventoryScreen extends MenuPanel {
             }
             // The grid cursor is drawn only while the grid has focus.
             if (n15 != -1 && n16 != -1 && this.displayMode == 1) {
-                this.reader.drawSprite(g, this.reader.cursorStyle, n15, n16, 5, 2, null);
+                this.reader.drawSprite(g, this.reader.cursorImage, n15, n16, 5, 2, null);
             }
             // The up arrow shows once the cursor is past the first page. The down arrow shows
             // while the cursor's page starts before the first cell of the last page.
             if (this.cursor >= n12 * b3) {
-                this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
+                this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
             }
             if (this.cursor < (this.lastClick - 1) / (n12 * b3) * (n12 * b3)) {
-                this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, a[1] - 8, 1, 5, null);
+                this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, a[1] - 8, 1, 5, null);
             }
             this.drawArrows(g, 1, 13, 3);
             this.drawSoftKeys(g, "说明", "返回");
@@ -190,7 +190,7 @@ public final class InventoryScreen extends MenuPanel {
             this.drawPanel(g, 1, 1);
             this.drawItemList(g, 1);
         }
-        this.context.repaintFlags = 0;
+        this.context.dirtyFlags = 0;
     }
 
     @Override
@@ -209,14 +209,14 @@ public final class InventoryScreen extends MenuPanel {
                         this.flag = 0;
                         this.reader.refresh();
                         this.selectedIndex = 3;
-                        final GameCanvasContext context = this.context;
-                        context.repaintFlags |= 0x1;
+                        final GameCanvas context = this.context;
+                        context.dirtyFlags |= 0x1;
                         return;
                     }
                     default: {
                         this.selectedIndex = 3;
-                        final GameCanvasContext context2 = this.context;
-                        context2.repaintFlags |= 0x1;
+                        final GameCanvas context2 = this.context;
+                        context2.dirtyFlags |= 0x1;
                         return;
                     }
                 }
@@ -269,7 +269,7 @@ public final class InventoryScreen extends MenuPanel {
                 else {
                     updateSubIndex(n);
                     // The detail text scrolls over lines.length + 1 - pageSize positions.
-                    this.scrollOffset = (byte) DataReader.cycleIndex(this.scrollOffset, this.lines.length + 1 - this.pageSize, n, 2);
+                    this.scrollOffset = (byte) DataReader.wrapIndex(this.scrollOffset, this.lines.length + 1 - this.pageSize, n, 2);
                 }
                 this.reader.refresh();
                 break;
@@ -283,8 +283,8 @@ public final class InventoryScreen extends MenuPanel {
                     if (this.displayMode == 0) {
                         // placements[s][0] holds id + 1, so 0 marks an empty slot, and selecting
                         // it does nothing.
-                        if (this.context.skillPanel.placements[this.selectedSlot][0] > 0) {
-                            this.loadItemInfo(this.context.skillPanel.placements[this.selectedSlot], -1, 2);
+                        if (this.context.skills.placements[this.selectedSlot][0] > 0) {
+                            this.loadItemInfo(this.context.skills.placements[this.selectedSlot], -1, 2);
                             this.category = 0;
                             this.flag = 1;
                         }
@@ -333,7 +333,7 @@ public final class InventoryScreen extends MenuPanel {
                             switch (this.subIndex) {
                                 case 0: {
                                     final String[] array = {""};
-                                    DataReader.describeItem(this.context.textTool.itemNames, this.optionTable[this.cursor][0], 0, 0, array, false);
+                                    DataReader.readField(this.context.reader.itemTable, this.optionTable[this.cursor][0], 0, 0, array, false);
                                     final Dialog of = Dialog.of(this.context);
                                     of.show(String.valueOf(this.context.texts[102]) + array[0], null, 2);
                                     // swap the equipped item with the chosen one
@@ -343,17 +343,17 @@ public final class InventoryScreen extends MenuPanel {
                                         // is removed (-1) before applyItem overwrites the slot. In
                                         // this branch, the new effect is read back from
                                         // placements[0] after equipping.
-                                        this.applyEffect(this.context.skillPanel.placements[0][0] - 1, this.optionTable[this.cursor][3], -1, this.context.skillPanel.placements[0][1]);
+                                        this.applyEffect(this.context.skills.placements[0][0] - 1, this.optionTable[this.cursor][3], -1, this.context.skills.placements[0][1]);
                                         this.reader.setEntry(9, this.optionTable[this.cursor][0] + 9);
-                                        this.applyItem(this.context.skillPanel.placements[0], 1, 0);
+                                        this.applyItem(this.context.skills.placements[0], 1, 0);
                                         this.applyItem(this.optionTable[this.cursor], 0, 0);
-                                        this.applyEffect(this.context.skillPanel.placements[0][0] - 1, this.context.skillPanel.placements[0][3], 1, this.context.skillPanel.placements[0][1]);
+                                        this.applyEffect(this.context.skills.placements[0][0] - 1, this.context.skills.placements[0][3], 1, this.context.skills.placements[0][1]);
                                     }
                                     else {
                                         // Here applyEffect reads the chosen optionTable row before
                                         // applyItem, which calls buildOptions.
-                                        this.applyEffect(this.context.skillPanel.placements[this.optionTable[this.cursor][3] - 4][0] - 1, this.optionTable[this.cursor][3], -1, this.context.skillPanel.placements[this.optionTable[this.cursor][3] - 4][1]);
-                                        this.applyItem(this.context.skillPanel.placements[this.optionTable[this.cursor][3] - 4], 1, this.optionTable[this.cursor][3] - 4);
+                                        this.applyEffect(this.context.skills.placements[this.optionTable[this.cursor][3] - 4][0] - 1, this.optionTable[this.cursor][3], -1, this.context.skills.placements[this.optionTable[this.cursor][3] - 4][1]);
+                                        this.applyItem(this.context.skills.placements[this.optionTable[this.cursor][3] - 4], 1, this.optionTable[this.cursor][3] - 4);
                                         this.applyEffect(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], 1, this.optionTable[this.cursor][1]);
                                         this.applyItem(this.optionTable[this.cursor], 0, this.optionTable[this.cursor][3] - 4);
                                     }
@@ -375,16 +375,16 @@ public final class InventoryScreen extends MenuPanel {
                         case 3: {
                             switch (this.subIndex) {
                                 case 0: {
-                                    this.context.skillPanel.regenerate(this.optionTable[this.cursor][0]);
+                                    this.context.skills.regenerate(this.optionTable[this.cursor][0]);
                                     // regenerate runs before one unit of the item is used.
                                     this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -1, this.optionTable[this.cursor][1]);
                                     // clear quick slots that held the used-up item
                                     if (this.optionTable[this.cursor][2] <= 0) {
-                                        if (this.optionTable[this.cursor][0] == this.context.skillPanel.skillSlots[4]) {
-                                            this.context.skillPanel.skillSlots[4] = -1;
+                                        if (this.optionTable[this.cursor][0] == this.context.skills.skillSlots[4]) {
+                                            this.context.skills.skillSlots[4] = -1;
                                         }
-                                        if (this.optionTable[this.cursor][0] == this.context.skillPanel.skillSlots[5]) {
-                                            this.context.skillPanel.skillSlots[5] = -1;
+                                        if (this.optionTable[this.cursor][0] == this.context.skills.skillSlots[5]) {
+                                            this.context.skills.skillSlots[5] = -1;
                                         }
                                     }
                                     this.buildOptions(2);
@@ -415,7 +415,7 @@ public final class InventoryScreen extends MenuPanel {
                                         // first three values of skillTable[2] to transition.go.
                                         // The return skips the repaint request at the end of
                                         // onKey.
-                                        this.context.transition.go(this.context.skillPanel.skillTable[2][0], this.context.skillPanel.skillTable[2][1], this.context.skillPanel.skillTable[2][2], 0);
+                                        this.context.world.enter(this.context.skills.skillTable[2][0], this.context.skills.skillTable[2][1], this.context.skills.skillTable[2][2], 0);
                                         return;
                                     }
                                     break;
@@ -453,8 +453,8 @@ public final class InventoryScreen extends MenuPanel {
             }
         }
         this.selectedIndex = 3;
-        final GameCanvasContext context3 = this.context;
-        context3.repaintFlags |= 0x1;
+        final GameCanvas context3 = this.context;
+        context3.dirtyFlags |= 0x1;
     }
 
     /**
@@ -468,16 +468,16 @@ public final class InventoryScreen extends MenuPanel {
             return;
         }
         switch (n) {
-            // The slot stores id + 1, so 0 stays free to mark empty, and slotStates[n2 + 14]
+            // The slot stores id + 1, so 0 stays free to mark empty, and stats[n2 + 14]
             // mirrors that value. The row is copied before useItem and buildOptions run, because
             // array can be an optionTable row. useItem is then given the negated [2] value.
             case 0: {
                 // equip the item into slot n2
-                this.context.skillPanel.placements[n2][0] = (byte) (array[0] + 1);
-                this.context.skillPanel.placements[n2][1] = array[1];
-                this.context.skillPanel.placements[n2][2] = array[2];
-                this.context.skillPanel.placements[n2][3] = array[3];
-                this.context.skillPanel.slotStates[n2 + 14] = (byte) (array[0] + 1);
+                this.context.skills.placements[n2][0] = (byte) (array[0] + 1);
+                this.context.skills.placements[n2][1] = array[1];
+                this.context.skills.placements[n2][2] = array[2];
+                this.context.skills.placements[n2][3] = array[3];
+                this.context.skills.stats[n2 + 14] = (byte) (array[0] + 1);
                 this.useItem(array[0], array[3], -array[2], array[1]);
                 this.buildOptions(2);
                 break;
@@ -493,8 +493,8 @@ public final class InventoryScreen extends MenuPanel {
                 b[2] = 1;
                 b[3] = array[3];
                 if (b[0] >= 0) {
-                    this.context.skillPanel.pendingItems.addElement(b);
-                    this.context.inventory.addItem(b[0], b[3], b[2], true);
+                    this.context.skills.pendingItems.addElement(b);
+                    this.context.handler.addItem(b[0], b[3], b[2], true);
                     break;
                 }
                 break;

@@ -13,12 +13,12 @@ public final class ItemListScreen extends MenuPanel {
 
     public ItemListScreen(final GameCanvas canvas) {
         super(canvas);
-        this.reader = canvas.panel;
+        this.reader = canvas.reader;
 
         // Visible text rows are the usable height less 8 px of padding, divided by the font line
         // height.
         this.contentHeight = (short) ((measureGap(3, 3, 3, 4, true) - 8) / this.reader.lineHeight);
-        final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 3, 3);
+        final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 3, 3);
         // Wrap width is the screen width minus both side margins and 10 px. For example, 240 px
         // wide with a 20 px margin gives 240 - 40 - 10 = 190.
         this.scrollOffset = (short) (DataReader.screenWidth - (b[0] << 1) - 10);
@@ -44,7 +44,7 @@ public final class ItemListScreen extends MenuPanel {
         // This mode measures the button-style layout, so its wrap width can differ from the one
         // used while browsing.
         this.contentHeight = (short) ((measureGap(3, 3, 3, 4, true) - 8) / this.reader.lineHeight);
-        final short[] a = this.reader.measure(null, this.reader.buttonStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 2);
+        final short[] a = this.reader.layoutPoint(null, this.reader.buttonStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 2);
         this.scrollOffset = (short) (DataReader.screenWidth - (a[0] << 1) - 10);
         this.wrapItemText(this.displayMode, this.scrollOffset);
     }
@@ -53,11 +53,11 @@ public final class ItemListScreen extends MenuPanel {
     final void paint(final Graphics g) {
         drawPanel(g, 3, 0);
         Object o = null;
-        final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 3, 3);
+        final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 3, 3);
         final short n = b[0];
         final short top = b[1];
-        final short[] a = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 3, 4);
-        this.reader.drawFrame(g, n, top, DataReader.screenWidth - (n << 1), a[1] - top, 16772050, 17, 17, 0, 0, 2);
+        final short[] a = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 3, 4);
+        this.reader.drawBox(g, n, top, DataReader.screenWidth - (n << 1), a[1] - top, 16772050, 17, 17, 0, 0, 2);
         final int n2 = 0;
         final int n3 = 0;
         final byte lineHeight = this.reader.lineHeight;
@@ -81,16 +81,16 @@ public final class ItemListScreen extends MenuPanel {
             g.drawString(this.context.texts[98], DataReader.screenWidth / 2 - this.reader.font.stringWidth(this.context.texts[98]) / 2, n4 + (a[1] - top) / 2 - this.reader.font.getHeight() / 2, 0);
         }
         if (this.cursor > 0) {
-            this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, top - 7, 1, 6, null);
+            this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, top - 7, 1, 6, null);
         }
         if (this.lines != null && this.cursor + contentHeight < this.lines.length) {
-            this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, a[1], 1, 5, null);
+            this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, a[1], 1, 5, null);
         }
         if (this.displayMode == -1) {
-            // The side arrows bob 1 to 3 px outward as animCounter advances.
-            final int n6 = this.context.animCounter[0] / 2 % 3 + 1;
-            this.reader.drawSprite(g, this.reader.arrowStyle, n - n6, DataReader.screenHeight / 2 - 7, 4, 0, null);
-            this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth - n + n6, DataReader.screenHeight / 2 - 7, 4, 1, null);
+            // The side arrows bob 1 to 3 px outward as animation advances.
+            final int n6 = this.context.animation[0] / 2 % 3 + 1;
+            this.reader.drawSprite(g, this.reader.arrowImage, n - n6, DataReader.screenHeight / 2 - 7, 4, 0, null);
+            this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth - n + n6, DataReader.screenHeight / 2 - 7, 4, 1, null);
             this.drawArrows(g, 3, 13, 3);
             this.drawSoftKeys(g, "", "\u8fd4\u56de");
         }
@@ -102,7 +102,7 @@ public final class ItemListScreen extends MenuPanel {
         }
         // Clearing the flags marks this frame as drawn. onKey sets bit 0 again to ask for the next
         // paint.
-        this.context.repaintFlags = 0;
+        this.context.dirtyFlags = 0;
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class ItemListScreen extends MenuPanel {
                 if (this.lines != null) {
                     // cursor ranges over lines.length - contentHeight + 1 positions, so the last
                     // page ends on the last line.
-                    this.cursor = (byte) DataReader.cycleIndex(this.cursor, this.lines.length - this.contentHeight + 1, n, 2);
+                    this.cursor = (byte) DataReader.wrapIndex(this.cursor, this.lines.length - this.contentHeight + 1, n, 2);
                 }
                 this.reader.refresh();
                 break;
@@ -137,7 +137,7 @@ public final class ItemListScreen extends MenuPanel {
                 if (this.displayMode == -1) {
                     // A newly chosen entry's text starts at its first line.
                     this.cursor = 0;
-                    this.selectedSlot = (byte) DataReader.cycleIndex(this.selectedSlot, this.pageSize + 1, n, 1);
+                    this.selectedSlot = (byte) DataReader.wrapIndex(this.selectedSlot, this.pageSize + 1, n, 1);
                     // find the entry at the selected position among the listable ones
                     byte b = 0;
                     // selectedSlot counts only listable entries, so it is mapped back to an index
@@ -186,7 +186,7 @@ public final class ItemListScreen extends MenuPanel {
             }
         }
         this.selectedIndex = 5;
-        this.context.repaintFlags |= 0x1;
+        this.context.dirtyFlags |= 0x1;
     }
 
     private void wrapItemText(final int n, final int n2) {
@@ -220,7 +220,7 @@ public final class ItemListScreen extends MenuPanel {
             }
             // Each part is wrapped to width n2, and its pieces are appended in order, which
             // flattens all parts into one list of lines.
-            final String[] wrapText = this.context.textTool.wrapText(this.descriptions[i], n2, false, 0, true);
+            final String[] wrapText = this.context.reader.wrapText(this.descriptions[i], n2, false, 0, true);
             for (int j = 0; j < wrapText.length; ++j) {
                 vector.addElement(wrapText[j]);
             }

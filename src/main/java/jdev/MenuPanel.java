@@ -90,6 +90,24 @@ public class MenuPanel
     }
 
     /**
+     * 绘制画面
+     */
+    void paint(Graphics graphics)
+    {
+        drawSoftKeys(graphics, "", "返回");
+    }
+
+    /**
+     * 处理按键
+     */
+    void onKey(int key)
+    {
+        if (key == -7) {
+            this.reset();
+        }
+    }
+
+    /**
      * 绘制通用面板
      */
     final void drawPanel(Graphics graphics, int direction, int section)
@@ -567,7 +585,7 @@ public class MenuPanel
                 graphics.drawString(this.lines[row].substring(1), t[0] + 12, nextY, 0);
             }
             else if (row == 0) {
-                final String[] parts = DataReader.split(this.lines[row], '/');
+                final String[] parts = DataReader.wrapLines(this.lines[row], '/');
                 // The header label takes its colour from the level in parts[0]; in layout 1, kinds
                 // 10 and up use quality 6 instead.
                 byte b2 = (byte)Integer.parseInt(parts[0]);
@@ -1027,12 +1045,12 @@ public class MenuPanel
      */
     private void drawTitleTag(Graphics graphics, int x, int y, String text)
     {
-        // The tag is not drawn at all while DataReader.isHidden(). Its text is centred on x + 23
+        // The tag is not drawn at all while DataReader.isLocked(). Its text is centred on x + 23
         // and y + 11.
-        if (DataReader.isHidden()) {
+        if (DataReader.isLocked()) {
             return;
         }
-        this.reader.drawSprite(graphics, this.reader.titleImage, x, y, 10, -1, null);
+        this.reader.drawSprite(graphics, this.reader.buttonStyle, x, y, 10, -1, null);
         DataReader.drawText(text, x + 23 - this.reader.font.stringWidth(text) / 2, y + 11 - this.reader.font.getHeight() / 2, graphics, 16769377, 8522752);
     }
 
@@ -1074,7 +1092,7 @@ public class MenuPanel
             for (int j = 0; j < this.context.skills.pendingItems.size(); ++j) {
                 final byte[] item = (byte[])this.context.skills.pendingItems.elementAt(j);
                 if (item[0] == slot && item[1] == q) {
-                    this.context.log.record(slot, p, -1, false);
+                    this.context.handler.record(slot, p, -1, false);
                     this.context.skills.pendingItems.removeElementAt(j);
                     break;
                 }
@@ -1085,7 +1103,7 @@ public class MenuPanel
             if (v < 0 && this.context.skills.inventory[slot][2] <= 0) {
                 return;
             }
-            this.context.log.record(slot, p, v, false);
+            this.context.handler.record(slot, p, v, false);
             // inventory holds bytes, so += wraps past 127. Only results at or below 0 are clamped
             // back to 0.
             this.context.skills.inventory[slot][2] += v;
@@ -1213,15 +1231,15 @@ public class MenuPanel
             }
             if (itemId == 68) {
                 if (m == 1) {
-                    this.context.skills.equipment[0][4] = (this.context.skills.equipment[0][2] = 0);
-                    this.context.skills.equipment[4][4] = (this.context.skills.equipment[4][2] = 0);
+                    this.context.skills.skills[0][4] = (this.context.skills.skills[0][2] = 0);
+                    this.context.skills.skills[4][4] = (this.context.skills.skills[4][2] = 0);
                 }
                 else {
                     // Restores both fields to 25 - 2*equipment[1][1], so equipment[1][1]=3 gives
                     // 19. Row 4 is only refilled when equipment[4][1] is positive.
-                    this.context.skills.equipment[0][4] = (this.context.skills.equipment[0][2] = (byte)(25 - (this.context.skills.equipment[1][1] << 1)));
-                    if (this.context.skills.equipment[4][1] > 0) {
-                        this.context.skills.equipment[4][4] = (this.context.skills.equipment[4][2] = this.context.skills.equipment[0][4]);
+                    this.context.skills.skills[0][4] = (this.context.skills.skills[0][2] = (byte)(25 - (this.context.skills.skills[1][1] << 1)));
+                    if (this.context.skills.skills[4][1] > 0) {
+                        this.context.skills.skills[4][4] = (this.context.skills.skills[4][2] = this.context.skills.skills[0][4]);
                     }
                 }
             }

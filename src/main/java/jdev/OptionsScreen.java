@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionsScreen extends MenuPanel {
     public OptionsScreen(final GameCanvas canvas) {
         super(canvas);
-        this.reader = canvas.panel;
+        this.reader = canvas.reader;
 
         final int n = measureGap(4, 3, 4, 4, true) - 8;
         this.lastClick = 5;
@@ -29,9 +29,9 @@ public final class OptionsScreen extends MenuPanel {
     final void paint(final Graphics g) {
         drawPanel(g, 4, 0);
         Object o = null;
-        final short[] b = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 4, 3);
+        final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 4, 3);
         final short top = b[1];
-        final short[] a = this.reader.measure(null, this.reader.frameStyle, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 4, 4);
+        final short[] a = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 4, 4);
         final byte b2 = this.stateBytes[1];
         final int n = 0;
         final int n2 = 0;
@@ -78,18 +78,18 @@ public final class OptionsScreen extends MenuPanel {
             n8 += b4;
         }
         if (n5 != -1 && n6 != -1) {
-            final int n12 = this.context.animCounter[0] / 2 % 3 + 1;
-            this.reader.drawSprite(g, this.reader.cursorStyle, n5 + n12, n6 + n12, 5, 2, null);
+            final int n12 = this.context.animation[0] / 2 % 3 + 1;
+            this.reader.drawSprite(g, this.reader.cursorImage, n5 + n12, n6 + n12, 5, 2, null);
         }
         if (n7 > 0) {
-            this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
+            this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
         }
         if (this.cursor + b3 < this.lastClick) {
-            this.reader.drawSprite(g, this.reader.arrowStyle, DataReader.screenWidth / 2 - 4, a[1], 1, 5, null);
+            this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, a[1], 1, 5, null);
         }
         this.drawArrows(g, 4, 13, 3);
         this.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
-        this.context.repaintFlags = 0;
+        this.context.dirtyFlags = 0;
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class OptionsScreen extends MenuPanel {
             case 54:
             case 56: {
                 // All eight direction keys cycle the cursor through the five entries.
-                this.cursor = (byte) DataReader.cycleIndex(this.cursor, 5, n, 6);
+                this.cursor = (byte) DataReader.wrapIndex(this.cursor, 5, n, 6);
                 this.reader.refresh();
                 break;
             }
@@ -137,6 +137,6 @@ public final class OptionsScreen extends MenuPanel {
             }
         }
         this.selectedIndex = 6;
-        this.context.repaintFlags |= 0x1;
+        this.context.dirtyFlags |= 0x1;
     }
 }

@@ -3,9 +3,14 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu extends MenuPanel {
+    private DataReader renderer;
+    private short itemCount;
+    private byte[] layout = new byte[3];
+    private byte pending;
+
     public ShopMenu(GameCanvas ctx) {
         super(ctx);
-        this.renderer = ctx.renderer;
+        this.renderer = ctx.reader;
         // The cell size must be set before lines 11 and 13, which divide by it.
         layout[2] = 20;
         // Rows that fit in the grid area: the gap height less 8 pixels of padding, in 20-pixel
@@ -18,18 +23,18 @@ public final class ShopMenu extends MenuPanel {
         layout[0] = (byte) ((DataReader.screenWidth - (r[0] << 1) - 12) / layout[2]);
         // This is only the starting count; each tab resets itemCount when it is opened in
         // handleKey.
-        itemCount = context.skillPanel.maxLevel;
-        panelWidth = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
+        itemCount = context.skills.maxLevel;
+        contentHeight = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
         // Detail text lines that fit, at 26 pixels per line; handleKey uses it to bound
         // scrollOffset.
-        visibleRows = (byte) (panelWidth / 26);
+        pageSize = (byte) (contentHeight / 26);
         displayMode = context.mode;
     }
 
     final void paint(Graphics g) {
         Object val = null;
-        // Returning here also leaves context.redrawFlags set, so the next frame still redraws.
-        if (DataReader.paintGuard()) return;
+        // Returning here also leaves context.dirtyFlags set, so the next frame still redraws.
+        if (DataReader.isLocked()) return;
 
         // While the detail view is open it replaces the whole grid screen.
         if (pending == 1) {
@@ -66,7 +71,7 @@ public final class ShopMenu extends MenuPanel {
                     renderer.fillPanel(g, optX, (short) py, DataReader.screenWidth - (optX << 1), DataReader.screenHeight - (py << 1) + 20, 16772050, 18, 18, 0, 0, 0);
                     for (int i = 0; i < numOpts; i++) {
                         renderer.drawFrame(g, renderer.rowSprite, DataReader.screenWidth / 2, py + 8 + i * 27, 7, -1, null);
-                        DataReader.drawOutlinedText(context.strings[i + 3 + yOff], DataReader.screenWidth / 2 - renderer.font.stringWidth(context.strings[i + 3]) / 2, py + 8 + i * 27 + 3, g, 16777041, 3684408);
+                        DataReader.drawText(context.texts[i + 3 + yOff], DataReader.screenWidth / 2 - renderer.font.stringWidth(context.texts[i + 3 + yOff]) / 2, py + 8 + i * 27 + 3, g, 16777041, 3684408);
                         if (i == cursor) {
                             cursorX = DataReader.screenWidth / 2 + 10;
                             cursorY = py + 8 + i * 27 + 8;
@@ -113,22 +118,22 @@ public final class ShopMenu extends MenuPanel {
                             // The 18-pixel cell background is drawn around its centre (+9); the
                             // icon below is drawn from its corner (+2).
                             renderer.drawFrame(g, renderer.panelSprite, total + 7 + x2 * 19 + step + 9, rowY + 9, 7, 0, null);
-                            // In modes 2 and 4, itemCount is items.length + 9, so the trailing
+                            // In modes 2 and 4, itemCount is optionTable.length + 9, so the trailing
                             // cells show only an empty frame. The cursor can still land on them.
-                            if (items != null && idx < items.length) {
+                            if (optionTable != null && idx < optionTable.length) {
                                 // Types above 9 take their frame from set 3, indexed directly by
                                 // item id. Lower types map to a frame in set 2, by type and id
                                 // range.
-                                if (items[idx][3] > 9) {
-                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 3, items[idx][0], null);
+                                if (optionTable[idx][3] > 9) {
+                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 3, optionTable[idx][0], null);
                                 } else {
-                                    switch (items[idx][3]) {
+                                    switch (optionTable[idx][3]) {
                                         case 1:
                                             renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 0, null);
                                             break;
                                         case 2:
-                                            if (items[idx][0] == 15 || items[idx][0] == 16) {
-                                                if (items[idx][0] == 15)
+                                            if (optionTable[idx][0] == 15 || optionTable[idx][0] == 16) {
+                                                if (optionTable[idx][0] == 15)
                                                     renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 1, null);
                                                 else
                                                     renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 3, null);
@@ -139,34 +144,34 @@ public final class ShopMenu extends MenuPanel {
                                         case 3:
                                             // Type 3 ids map to set-2 frames by subtracting 14, so
                                             // this depends on how the ids are numbered.
-                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, items[idx][0] - 14, null);
+                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 14, null);
                                             break;
                                         case 4:
                                             renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 5, null);
                                             break;
                                         case 5:
-                                            if (items[idx][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 6, null);
-                                            else if (items[idx][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 9, null);
+                                            if (optionTable[idx][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 6, null);
+                                            else if (optionTable[idx][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 9, null);
                                             else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 12, null);
                                             break;
                                         case 6:
-                                            if (items[idx][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 7, null);
-                                            else if (items[idx][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 10, null);
+                                            if (optionTable[idx][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 7, null);
+                                            else if (optionTable[idx][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 10, null);
                                             else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 13, null);
                                             break;
                                         case 7:
-                                            if (items[idx][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 8, null);
-                                            else if (items[idx][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 11, null);
+                                            if (optionTable[idx][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 8, null);
+                                            else if (optionTable[idx][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 11, null);
                                             else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 14, null);
                                             break;
                                         case 8:
                                             // Type 8 ids are shifted by 48 to land on their frame.
-                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, items[idx][0] - 48, null);
+                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 48, null);
                                             break;
                                         case 9:
                                             // A type 9 id above 79 draws no icon at all.
-                                            if (items[idx][0] <= 74) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 15, null);
-                                            else if (items[idx][0] <= 79) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 16, null);
+                                            if (optionTable[idx][0] <= 74) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 15, null);
+                                            else if (optionTable[idx][0] <= 79) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 16, null);
                                             break;
                                     }
                                 }
@@ -201,11 +206,11 @@ public final class ShopMenu extends MenuPanel {
                     renderer.fillPanel(g, total, row + 3, DataReader.screenWidth - (total << 1), bounds[1] - row - 10, 16772050, 17, 17, 0, 0, 2);
 
                     if (displayMode == 4) {
-                        if (items != null && cursor < items.length) {
+                        if (optionTable != null && cursor < optionTable.length) {
                             // Gap between the three 20-pixel slots. This is the panel width less
                             // the margins, 60 pixels of slots and 30 pixels of padding, halved.
                             step = (DataReader.screenWidth - (total << 1) - 60 - 30) / 2;
-                            byte[][] slots = buildSlotTable(items[cursor][0], items[cursor][1]);
+                            byte[][] slots = buildSlotTable(optionTable[cursor][0], optionTable[cursor][1]);
                             for (int slot = 0; slot < 3; slot++) {
                                 short sx = (short) (total + 15 + slot * 20 + step * slot);
                                 // Centres the 18-pixel slot vertically in the lower panel, then
@@ -214,16 +219,16 @@ public final class ShopMenu extends MenuPanel {
                                 renderer.drawFrame(g, renderer.panelSprite, sx + 9, sy + 9, 7, 0, null);
                                 Object unused7 = null;
                                 if (slot == 0) {
-                                    if (items[cursor][3] > 9) {
-                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, items[cursor][1], null);
+                                    if (optionTable[cursor][3] > 9) {
+                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, optionTable[cursor][1], null);
                                     } else {
-                                        switch (items[cursor][3]) {
+                                        switch (optionTable[cursor][3]) {
                                             case 1:
                                                 renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 0, null);
                                                 break;
                                             case 2:
-                                                if (items[cursor][0] == 15 || items[cursor][0] == 16) {
-                                                    if (items[cursor][0] == 15)
+                                                if (optionTable[cursor][0] == 15 || optionTable[cursor][0] == 16) {
+                                                    if (optionTable[cursor][0] == 15)
                                                         renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 1, null);
                                                     else
                                                         renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 3, null);
@@ -232,24 +237,24 @@ public final class ShopMenu extends MenuPanel {
                                                 }
                                                 break;
                                             case 3:
-                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, items[cursor][0] - 14, null);
+                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, optionTable[cursor][0] - 14, null);
                                                 break;
                                             case 4:
                                                 renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 5, null);
                                                 break;
                                             case 5:
-                                                if (items[cursor][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 6, null);
-                                                else if (items[cursor][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 9, null);
+                                                if (optionTable[cursor][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 6, null);
+                                                else if (optionTable[cursor][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 9, null);
                                                 else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 12, null);
                                                 break;
                                             case 6:
-                                                if (items[cursor][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 7, null);
-                                                else if (items[cursor][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 10, null);
+                                                if (optionTable[cursor][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 7, null);
+                                                else if (optionTable[cursor][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 10, null);
                                                 else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 13, null);
                                                 break;
                                             case 7:
-                                                if (items[cursor][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 8, null);
-                                                else if (items[cursor][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 11, null);
+                                                if (optionTable[cursor][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 8, null);
+                                                else if (optionTable[cursor][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 11, null);
                                                 else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 14, null);
                                                 break;
                                         }
@@ -257,25 +262,25 @@ public final class ShopMenu extends MenuPanel {
                                     // Shown as held/required. The first number is the same value
                                     // handleKey compares against slots[slot][1] before allowing
                                     // the upgrade.
-                                    String priceStr = new StringBuffer(String.valueOf(context.getPrice(slots[slot][0], true, true))).append("/").append(slots[slot][1]).toString();
+                                    String priceStr = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0], true, true))).append("/").append(slots[slot][1]).toString();
                                     // Centres the text on the slot, assuming 7 pixels per
                                     // character. For "3/5", the x offset is 8 - 21 / 2 = -2.
-                                    context.renderer.drawText(g, sx + 8 - priceStr.length() * 7 / 2, sy + 20, priceStr, false, 4, 7);
+                                    context.reader.drawText(g, sx + 8 - priceStr.length() * 7 / 2, sy + 20, priceStr, false, 4, 7);
                                 } else {
                                     // The "+" sits in the gap to the left of each material slot.
-                                    context.renderer.drawText(g, sx - step / 2 - 4, sy + 6, "+", false, 4, 7);
+                                    context.reader.drawText(g, sx - step / 2 - 4, sy + 6, "+", false, 4, 7);
                                     renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, slots[slot][2] + 18, null);
                                     // Material slots address their ids with +18, matching the icon
                                     // frame on line 210 and the checks in handleKey.
-                                    String costStr = new StringBuffer(String.valueOf(context.getPrice(slots[slot][0] + 18, false, true))).append("/").append(slots[slot][1]).toString();
-                                    context.renderer.drawText(g, sx + 8 - costStr.length() * 7 / 2, sy + 20, costStr, false, 4, 7);
+                                    String costStr = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0] + 18, false, true))).append("/").append(slots[slot][1]).toString();
+                                    context.reader.drawText(g, sx + 8 - costStr.length() * 7 / 2, sy + 20, costStr, false, 4, 7);
                                 }
                             }
                         }
                     } else {
-                        if (items != null && cursor < items.length) {
+                        if (optionTable != null && cursor < optionTable.length) {
                             int textX = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3)[0];
-                            byte[] itemData = items[cursor];
+                            byte[] itemData = optionTable[cursor];
                             int textY = row;
                             int textXR = textX;
                             Graphics textGfx = g;
@@ -289,11 +294,11 @@ public final class ShopMenu extends MenuPanel {
                             if (itemData[3] > 10) {
                                 // Types above 10 read names at id - 18. Type 10 reads descriptions
                                 // at id + 81. Other types read descriptions at the raw id.
-                                DataReader.lookupText(overlay.context.renderer.itemNames, itemData[0] - 18, 0, 0, textBuf, false);
+                                DataReader.readField(overlay.context.reader.materialTable, itemData[0] - 18, 0, 0, textBuf, false);
                             } else if (itemData[3] == 10) {
-                                DataReader.lookupText(overlay.context.renderer.itemDescs, itemData[0] + 81, 0, 0, textBuf, false);
+                                DataReader.readField(overlay.context.reader.itemTable, itemData[0] + 81, 0, 0, textBuf, false);
                             } else {
-                                DataReader.lookupText(overlay.context.renderer.itemDescs, itemData[0], 0, 0, textBuf, false);
+                                DataReader.readField(overlay.context.reader.itemTable, itemData[0], 0, 0, textBuf, false);
                             }
                             short costVal = overlay.getPrice(itemData, align);
                             if (itemData[3] > 9) {
@@ -307,9 +312,9 @@ public final class ShopMenu extends MenuPanel {
                             // also routes that price through context.requestPurchase instead of
                             // score.
                             if (costVal == 1) {
-                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.strings[69])).append(costVal / priceDivisor).append(overlay.context.strings[103]).toString(), textXR + 20, textY + overlay.renderer.lineHeight + 5, 0);
+                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.texts[69])).append(costVal / priceDivisor).append(overlay.context.texts[103]).toString(), textXR + 20, textY + overlay.reader.lineHeight + 5, 0);
                             } else {
-                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.strings[69])).append(costVal / priceDivisor).append(overlay.context.strings[41]).toString(), textXR + 20, textY + overlay.renderer.lineHeight + 5, 0);
+                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.texts[69])).append(costVal / priceDivisor).append(overlay.context.texts[41]).toString(), textXR + 20, textY + overlay.reader.lineHeight + 5, 0);
                             }
                         }
                     }
@@ -320,16 +325,16 @@ public final class ShopMenu extends MenuPanel {
 
             if (cursorX != -1 && cursorY != -1) {
                 // the cursor bobs with the animation tick
-                int pulse = context.animTicks[0] / 2 % 3 + 1;
+                int pulse = context.animation[0] / 2 % 3 + 1;
                 renderer.drawFrame(g, renderer.cursorSprite, cursorX + pulse, cursorY + pulse, 5, 2, null);
             }
         }
         // Clearing the flags marks the frame as drawn; handleKey sets bit 1 again after each key.
-        context.redrawFlags = 0;
+        context.dirtyFlags = 0;
     }
 
     @Override
-    final void handleKey(int key) {
+    final void onKey(int key) {
         switch (key) {
             case -7:
                 // Back first closes the detail view and stays in the current mode.
@@ -348,14 +353,14 @@ public final class ShopMenu extends MenuPanel {
                             displayMode = 0;
                             cursor = 0;
                             selectedIndex = -1;
-                            context.redrawFlags |= 1;
+                            context.dirtyFlags |= 1;
                             renderer.requestRepaint();
                             return;
                         case 4:
                             displayMode = 1;
                             cursor = 0;
                             selectedIndex = -1;
-                            context.redrawFlags |= 1;
+                            context.dirtyFlags |= 1;
                             renderer.requestRepaint();
                             return;
                     }
@@ -375,14 +380,14 @@ public final class ShopMenu extends MenuPanel {
                                 cursor = 0;
                                 buildOptions(1);
                                 // The grid shows nine cells beyond the item list.
-                                itemCount = (short) items.length;
+                                itemCount = (short) optionTable.length;
                                 itemCount += 9;
                                 break;
                             case 1:
                                 displayMode = 3;
                                 cursor = 0;
                                 buildOptions(2);
-                                itemCount = context.skillPanel.maxLevel;
+                                itemCount = context.skills.maxLevel;
                                 break;
                             case 2:
                                 reset();
@@ -395,7 +400,7 @@ public final class ShopMenu extends MenuPanel {
                                 displayMode = 4;
                                 cursor = 0;
                                 buildOptions(3);
-                                itemCount = (short) items.length;
+                                itemCount = (short) optionTable.length;
                                 itemCount += 9;
                                 break;
                             case 1:
@@ -407,107 +412,107 @@ public final class ShopMenu extends MenuPanel {
                         // The first press opens the detail view. A second press, with pending set,
                         // carries out the action.
                         if (pending == 0) {
-                            if (items != null && cursor < items.length) {
+                            if (optionTable != null && cursor < optionTable.length) {
                                 pending = 1;
-                                loadItemInfo(items[cursor], 0, 1);
-                                pendingAction = 5;
+                                loadItemInfo(optionTable[cursor], 0, 1);
+                                category = 5;
                             }
                         } else {
-                            short price = getPrice(items[cursor], 0);
+                            short price = getPrice(optionTable[cursor], 0);
                             if (price == 1) {
                                 // Evaluation is left to right, so acquireItem runs only after
                                 // context.requestPurchase succeeds.
-                                if (context.skillPanel.phase < context.skillPanel.maxLevel && context.requestPurchase(7, " IF10", 1, -1) && acquireItem(items[cursor])) {
-                                    if (items[cursor][0] < context.skillPanel.discovered.length) {
-                                        context.skillPanel.discovered[items[cursor][0]] = 1;
+                                if (context.skills.phase < context.skills.maxLevel && context.requestPurchase(7, " IF10", 1, -1) && acquireItem(optionTable[cursor])) {
+                                    if (optionTable[cursor][0] < context.skills.discovered.length) {
+                                        context.skills.discovered[optionTable[cursor][0]] = 1;
                                     }
-                                    Dialog.getInstance(context).showMessage(context.strings[84], null, 2);
+                                    Dialog.of(context).show(context.texts[84], null, 2);
                                 }
                             } else {
                                 // not enough money: offer a top-up first
-                                if (context.skillPanel.score < price && context.purchaseFlags[1] == 0) {
+                                if (context.skills.score < price && context.purchaseFlags[1] == 0) {
                                     // When context.requestPurchase succeeds, score gains 10000
                                     // before the check below.
                                     context.purchaseFlags[1] = 0;
                                     if (context.requestPurchase(3, " IF4", 1, -1)) {
-                                        context.skillPanel.score += 10000;
+                                        context.skills.score += 10000;
                                     }
                                 }
-                                if (context.skillPanel.score >= price) {
+                                if (context.skills.score >= price) {
                                     // Score is deducted only after acquireItem succeeds, so a full
                                     // box or a stack cap costs nothing.
-                                    if (acquireItem(items[cursor])) {
-                                        context.skillPanel.score -= price;
+                                    if (acquireItem(optionTable[cursor])) {
+                                        context.skills.score -= price;
                                         // Only types below 8 with an id inside the array are
                                         // marked discovered.
-                                        if (items[cursor][3] < 8 && items[cursor][0] < context.skillPanel.discovered.length) {
-                                            context.skillPanel.discovered[items[cursor][0]] = 1;
+                                        if (optionTable[cursor][3] < 8 && optionTable[cursor][0] < context.skills.discovered.length) {
+                                            context.skills.discovered[optionTable[cursor][0]] = 1;
                                         }
-                                        Dialog.getInstance(context).showMessage(context.strings[84], null, 2);
+                                        Dialog.of(context).show(context.texts[84], null, 2);
                                     }
                                 } else {
-                                    Dialog.getInstance(context).showMessage(context.strings[85], null, 2);
+                                    Dialog.of(context).show(context.texts[85], null, 2);
                                 }
                             }
                         }
                         break;
                     case 4:
                         if (pending == 0) {
-                            if (items != null && cursor < items.length) {
+                            if (optionTable != null && cursor < optionTable.length) {
                                 pending = 1;
-                                loadItemInfo(items[cursor], 0, 2);
-                                pendingAction = 7;
+                                loadItemInfo(optionTable[cursor], 0, 2);
+                                category = 7;
                             }
                         } else {
-                            short price = getPrice(items[cursor], 0);
-                            byte[][] slots = buildSlotTable(items[cursor][0], items[cursor][1]);
+                            short price = getPrice(optionTable[cursor], 0);
+                            byte[][] slots = buildSlotTable(optionTable[cursor][0], optionTable[cursor][1]);
                             // Upgrading needs half the price in score and each of the three
                             // materials held in at least the required amount. The base slot is
                             // looked up without the +18 offset.
-                            if (context.skillPanel.score >= price / 2 && context.getPrice(slots[0][0], true, true) >= slots[0][1]
-                                    && context.getPrice(slots[1][0] + 18, false, true) >= slots[1][1]
-                                    && context.getPrice(slots[2][0] + 18, false, true) >= slots[2][1]) {
+                            if (context.skills.score >= price / 2 && context.countOwned(slots[0][0], true, true) >= slots[0][1]
+                                    && context.countOwned(slots[1][0] + 18, false, true) >= slots[1][1]
+                                    && context.countOwned(slots[2][0] + 18, false, true) >= slots[2][1]) {
                                 replaceEquipped(slots, price);
                             } else {
                                 // The message distinguishes too little score from too few
                                 // materials.
-                                if (context.skillPanel.score < price / 2) {
-                                    Dialog.getInstance(context).showMessage(context.strings[85], null, 2);
+                                if (context.skills.score < price / 2) {
+                                    Dialog.of(context).show(context.texts[85], null, 2);
                                 } else {
-                                    Dialog.getInstance(context).showMessage(context.strings[87], null, 2);
+                                    Dialog.of(context).show(context.texts[87], null, 2);
                                 }
                                 // Even after a refusal, a successful context.requestPurchase
                                 // performs the upgrade and adds 1000 to score.
                                 if (context.requestPurchase(1, " IF2", 1, -1)) {
                                     replaceEquipped(slots, price);
-                                    context.skillPanel.score += 1000;
+                                    context.skills.score += 1000;
                                 }
                             }
                         }
                         break;
                     case 3:
                         if (pending == 0) {
-                            if (items != null && cursor < items.length) {
+                            if (optionTable != null && cursor < optionTable.length) {
                                 pending = 1;
-                                loadItemInfo(items[cursor], 0, 2);
-                                pendingAction = 6;
+                                loadItemInfo(optionTable[cursor], 0, 2);
+                                category = 6;
                             }
                         } else {
-                            short price = getPrice(items[cursor], 0);
-                            byte phase = context.skillPanel.phase;
+                            short price = getPrice(optionTable[cursor], 0);
+                            byte phase = context.skills.phase;
                             // Selling credits half the price before the item is removed.
-                            context.skillPanel.score += price / 2;
-                            useItem(items[cursor][0], items[cursor][3], -1, items[cursor][1]);
-                            Dialog.getInstance(context).showMessage(new StringBuffer(String.valueOf(context.strings[86])).append(price / 2).toString(), null, 2);
-                            // The list is rebuilt after the sale, so items may now differ at the
+                            context.skills.score += price / 2;
+                            useItem(optionTable[cursor][0], optionTable[cursor][3], -1, optionTable[cursor][1]);
+                            Dialog.of(context).show(new StringBuffer(String.valueOf(context.texts[86])).append(price / 2).toString(), null, 2);
+                            // The list is rebuilt after the sale, so optionTable may now differ at the
                             // cursor.
                             buildOptions(2);
                             // If the sale changed phase, the detail view closes; otherwise it
                             // shows whatever now sits at the cursor.
-                            if (context.skillPanel.phase != phase) {
+                            if (context.skills.phase != phase) {
                                 pending = 0;
                             } else {
-                                loadItemInfo(items[cursor], 0, 2);
+                                loadItemInfo(optionTable[cursor], 0, 2);
                             }
                         }
                         break;
@@ -524,10 +529,10 @@ public final class ShopMenu extends MenuPanel {
             case 56:
                 switch (displayMode) {
                     case 0:
-                        cursor = (byte) DataReader.wrapCursor(cursor, 3, key, 7);
+                        cursor = (byte) DataReader.wrapIndex(cursor, 3, key, 7);
                         break;
                     case 1:
-                        cursor = (byte) DataReader.wrapCursor(cursor, 2, key, 7);
+                        cursor = (byte) DataReader.wrapIndex(cursor, 2, key, 7);
                         break;
                     case 2:
                     case 3:
@@ -538,8 +543,8 @@ public final class ShopMenu extends MenuPanel {
                             cursor = (short) navigate(cursor, totalRows, layout[0], itemCount - 1, key);
                         } else {
                             updateSubIndex(key);
-                            // Scrolling wraps over lines.length + 1 - visibleRows positions.
-                            scrollOffset = (byte) DataReader.wrapCursor(scrollOffset, lines.length + 1 - visibleRows, key, 2);
+                            // Scrolling wraps over lines.length + 1 - pageSize positions.
+                            scrollOffset = (byte) DataReader.wrapIndex(scrollOffset, lines.length + 1 - pageSize, key, 2);
                         }
                         break;
                 }
@@ -552,11 +557,11 @@ public final class ShopMenu extends MenuPanel {
                 if (pending == 1) {
                     int totalRows = itemCount / layout[0] + (itemCount % layout[0] + (layout[0] - 1)) / layout[0];
                     cursor = (short) navigate(cursor, totalRows, layout[0], itemCount - 1, key);
-                    if (items != null && cursor < items.length) {
+                    if (optionTable != null && cursor < optionTable.length) {
                         if (displayMode == 2) {
-                            loadItemInfo(items[cursor], 0, 1);
+                            loadItemInfo(optionTable[cursor], 0, 1);
                         } else {
-                            loadItemInfo(items[cursor], 0, 2);
+                            loadItemInfo(optionTable[cursor], 0, 2);
                         }
                     } else {
                         // Moving onto one of the trailing empty cells closes the detail view.
@@ -568,76 +573,76 @@ public final class ShopMenu extends MenuPanel {
         }
         // Paths that return early, such as reset or a mode change on back, skip these two updates.
         selectedIndex = 7;
-        context.redrawFlags |= 1;
+        context.dirtyFlags |= 1;
     }
 
     private boolean acquireItem(byte[] data) {
         Object sfxRef = null;
         // When the guard trips, nothing is added and the caller does not charge.
-        if (DataReader.purchaseGuard()) return false;
+        if (DataReader.isLocked()) return false;
         // Types above 9 stack in inventory slots indexed by item id; other types become separate
         // single records.
         if (data[3] > 9) {
-            if (context.itemBox.canAdd(data[0], 10, 1, false)) {
-                context.skillPanel.inventory[data[0]][0] = data[0];
-                context.skillPanel.inventory[data[0]][1] = data[1];
-                context.skillPanel.inventory[data[0]][2] += data[2];
-                context.skillPanel.inventory[data[0]][3] = data[3];
+            if (context.handler.addItem(data[0], 10, 1, false)) {
+                context.skills.inventory[data[0]][0] = data[0];
+                context.skills.inventory[data[0]][1] = data[1];
+                context.skills.inventory[data[0]][2] += data[2];
+                context.skills.inventory[data[0]][3] = data[3];
                 // The fields are already written and the count is clamped to 99. Returning false
                 // stops the caller from charging. Holding 95 and buying 10 leaves 99 and charges
                 // nothing.
-                if (context.skillPanel.inventory[data[0]][2] > 99) {
-                    context.skillPanel.inventory[data[0]][2] = 99;
-                    Dialog.getInstance(context).showMessage(context.strings[40], null, 2);
+                if (context.skills.inventory[data[0]][2] > 99) {
+                    context.skills.inventory[data[0]][2] = 99;
+                    Dialog.of(context).show(context.texts[40], null, 2);
                     return false;
                 }
                 return true;
             } else {
-                Dialog.getInstance(context).showMessage(context.strings[39], null, 2);
+                Dialog.of(context).show(context.texts[39], null, 2);
             }
-        } else if (context.itemBox.canAdd(data[0], 1, 1, false)) {
+        } else if (context.handler.addItem(data[0], 1, 1, false)) {
             // A new four-byte record with a count of 1 is queued on pendingItems.
             byte[] purchased = new byte[4];
             purchased[0] = data[0];
             purchased[1] = data[1];
             purchased[2] = 1;
             purchased[3] = data[3];
-            context.skillPanel.pendingItems.addElement(purchased);
+            context.skills.pendingItems.addElement(purchased);
             return true;
         } else {
-            Dialog.getInstance(context).showMessage(context.strings[39], null, 2);
+            Dialog.of(context).show(context.texts[39], null, 2);
         }
         return false;
     }
 
     private void replaceEquipped(byte[][] slots, short price) {
         // Upgrading costs half the price, and the score never goes below zero.
-        context.skillPanel.score -= price / 2;
-        if (context.skillPanel.score < 0) {
-            context.skillPanel.score = 0;
+        context.skills.score -= price / 2;
+        if (context.skills.score < 0) {
+            context.skills.score = 0;
         }
         int found = 0;
         for (int s = 0; s < 6; s++) {
             // Placements store the item id + 1, so 0 marks an empty placement. A match needs the
             // same base id and the same value in field 1 as the new item.
-            if (slots[0][0] != context.skillPanel.placements[s][0] - 1 || context.skillPanel.placements[s][1] != items[cursor][1]) {
+            if (slots[0][0] != context.skills.placements[s][0] - 1 || context.skills.placements[s][1] != optionTable[cursor][1]) {
                 continue;
             }
             // The old item's effect is removed (-1) before the placement is overwritten, and the
             // new effect is added (+1) afterwards. Reversing this order would remove the wrong
             // effect.
-            applyEffect(context.skillPanel.placements[s][0] - 1, context.skillPanel.placements[s][3], -1, context.skillPanel.placements[s][1]);
-            if (context.skillPanel.placements[s][3] < 5) {
+            applyEffect(context.skills.placements[s][0] - 1, context.skills.placements[s][3], -1, context.skills.placements[s][1]);
+            if (context.skills.placements[s][3] < 5) {
                 // Only placements of type below 5 have a sprite frame to swap.
-                renderer.changeSpriteFrame(9, items[cursor][0] + 9);
+                renderer.changeSpriteFrame(9, optionTable[cursor][0] + 9);
             }
-            context.skillPanel.placements[s][0] = (byte) (items[cursor][0] + 1);
-            context.skillPanel.placements[s][1] = items[cursor][1];
-            context.skillPanel.placements[s][2] = 1;
-            context.skillPanel.placements[s][3] = items[cursor][3];
-            // Mirrors the placement into equippedSlots, starting at offset 14.
-            context.skillPanel.equippedSlots[s + 14] = context.skillPanel.placements[s][0];
-            applyEffect(context.skillPanel.placements[s][0] - 1, context.skillPanel.placements[s][3], 1, context.skillPanel.placements[s][1]);
+            context.skills.placements[s][0] = (byte) (optionTable[cursor][0] + 1);
+            context.skills.placements[s][1] = optionTable[cursor][1];
+            context.skills.placements[s][2] = 1;
+            context.skills.placements[s][3] = optionTable[cursor][3];
+            // Mirrors the placement into stats, starting at offset 14.
+            context.skills.stats[s + 14] = context.skills.placements[s][0];
+            applyEffect(context.skills.placements[s][0] - 1, context.skills.placements[s][3], 1, context.skills.placements[s][1]);
             found = 1;
             break;
         }
@@ -648,16 +653,16 @@ public final class ShopMenu extends MenuPanel {
         // item is added as a purchase.
         if (found == 0) {
             useItem(slots[0][0], 0, -1, slots[0][3]);
-            acquireItem(items[cursor]);
+            acquireItem(optionTable[cursor]);
         }
-        if (items[cursor][3] < 8 && items[cursor][0] < context.skillPanel.discovered.length) {
-            context.skillPanel.discovered[items[cursor][0]] = 1;
+        if (optionTable[cursor][3] < 8 && optionTable[cursor][0] < context.skills.discovered.length) {
+            context.skills.discovered[optionTable[cursor][0]] = 1;
         }
         pending = 0;
-        // The upgrade list and its count are rebuilt, because the owned items changed.
+        // The upgrade list and its count are rebuilt, because the owned optionTable changed.
         buildOptions(3);
-        itemCount = (short) items.length;
+        itemCount = (short) optionTable.length;
         itemCount += 9;
-        Dialog.getInstance(context).showMessage(context.strings[88], null, 2);
+        Dialog.of(context).show(context.texts[88], null, 2);
     }
 }

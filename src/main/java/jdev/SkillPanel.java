@@ -92,7 +92,7 @@ public final class SkillPanel extends Panel
             if (DataReader.progressFlags[2] == 1)
             {
                 applyLevel(attrs[5] + 3, 1, 3, true);
-                canvas.player.skillPoints += 3;
+                canvas.skills.skillPoints += 3;
                 // The bonus of 3 points applies to this single level up, because the flag is
                 // cleared here.
                 DataReader.progressFlags[2] = 0;
@@ -100,7 +100,7 @@ public final class SkillPanel extends Panel
             else
             {
                 applyLevel(attrs[5] + 1, 1, 1, true);
-                canvas.player.skillPoints += 1;
+                canvas.skills.skillPoints += 1;
             }
             attrs[47] = 6;
 
@@ -170,13 +170,13 @@ public final class SkillPanel extends Panel
         // When this script succeeds the character returns to the saved tile in attrs[2] and
         // attrs[3] without losing experience.
         if(canvas.getState(2, 0, false) != 0&&
-            canvas.runScript(0, " IF1", 1, -1))
+            canvas.requestPurchase(0, " IF1", 1, -1))
         {
             canvas.placeAt(attrs[2], attrs[3], stats);
             attrs[0] = attrs[2];
             attrs[1] = attrs[3];
-            canvas.player.timer = 120;
-            canvas.player.money += 1000;
+            canvas.skills.timer = 120;
+            canvas.skills.score += 1000;
 			return;
         }
 
@@ -232,7 +232,7 @@ public final class SkillPanel extends Panel
             inventory[x + 18][2] += z; // stack amount
             inventory[x + 18][3] = 11;
             // name is a one-element array that lookup fills with the item name.
-            DataReader.lookup(canvas.reader.stackTable, x, 0, 0, name, false);
+            DataReader.readField(canvas.reader.materialTable, x, 0, 0, name, false);
 
             if(z < 0)
             {
@@ -264,7 +264,7 @@ public final class SkillPanel extends Panel
             inventory[x -81][1] = 0;
             inventory[x -81][2] += z; // stack amount
             inventory[x -81][3] = 10;
-            DataReader.lookup(canvas.reader.itemTable, x, 0, 0, name, false);
+            DataReader.readField(canvas.reader.itemTable, x, 0, 0, name, false);
 
             if(z < 0)
             {
@@ -284,7 +284,7 @@ public final class SkillPanel extends Panel
             }
             else
             {
-                DataReader.lookup(canvas.reader.itemTable, x, 0, 0, name, false);
+                DataReader.readField(canvas.reader.itemTable, x, 0, 0, name, false);
 
                 if(z < 0) // remove the held item
                 {
@@ -312,7 +312,7 @@ public final class SkillPanel extends Panel
                 pendingItem[1] = (byte) y;
                 pendingItem[2] = 1;
                 // Entry layout: [0] id, [1] kind, [2] count, [3] column 1 of itemTable.
-                pendingItem[3] = (byte) DataReader.lookup(screen.itemTable, x, 1, 0, null, false);
+                pendingItem[3] = (byte) DataReader.readField(screen.itemTable, x, 1, 0, null, false);
                 // discovered has 65 flags, so higher ids are not recorded.
                 if(x < discovered.length) discovered[x] = 1;
 
@@ -349,7 +349,7 @@ public final class SkillPanel extends Panel
      */
     final void regenerate(int index)
     {
-        byte generation = (byte) DataReader.lookup(canvas.reader.itemTable, index + 81, 3, 0, null, false);
+        byte generation = (byte) DataReader.readField(canvas.reader.itemTable, index + 81, 3, 0, null, false);
 
         if (index < 3)
         {
@@ -370,25 +370,25 @@ public final class SkillPanel extends Panel
     final boolean canAfford(int target, int id, int amount)
     {
         // Always false while restricted, whatever is owned.
-        if (DataReader.isRestricted()) return false;
+        if (DataReader.isLocked()) return false;
 
         if (target == 0) // cash
         {
             // Money is compared in hundreds: amount 3 needs 300.
-            if (canvas.player.money >= (amount * 100)) return true;
+            if (canvas.skills.score >= (amount * 100)) return true;
         }
         else if (target == 1)
         {
-            if (canvas.countItems(id, true, true) >= amount) return true;
+            if (canvas.countOwned(id, true, true) >= amount) return true;
         }
         else if (target == 2)
         {
-            if(canvas.countItems(id, false, false) >= amount)
+            if(canvas.countOwned(id, false, false) >= amount)
                   return true;
         }
         else
         {
-            if (canvas.countItems(id + 7, false, false) >= amount)
+            if (canvas.countOwned(id + 7, false, false) >= amount)
                   return true;
         }
 
@@ -480,7 +480,7 @@ public final class SkillPanel extends Panel
             // Key presses are ignored in states 5 and 8.
             if(attrs[10] == 8 || attrs[10] == 5) return;
 
-            // Directions: 0 up, 1 right, 2 down, 3 left.
+            // Directions: 0 down, 1 right, 2 up, 3 left.
             int key = -1; // movement direction
             switch (elapsedTime)
             {
@@ -499,14 +499,14 @@ public final class SkillPanel extends Panel
                 if(
                     DataReader.progressFlags[3] == 1) canvas.handler.useSpecial(attrs[9]);
                 else if (DataReader.unlockFlags[2] < 2&&
-                    canvas.runScript(11, " IF11", 2, 2))
+                    canvas.requestPurchase(11, " IF11", 2, 2))
                     {
                     DataReader.progressFlags[3] = 1;
                     this.screen.subScreen = new SubScreen(canvas);
                     this.screen.subScreen.open(2);
                     this.screen.subScreen = null;
 
-                    Popup.get(canvas).show(canvas.texts[104], null, 2);
+                    Dialog.of(canvas).show(canvas.texts[104], null, 2);
                 }
                 canvas.dirtyFlags |= 1;
                 screen.refresh();
@@ -697,7 +697,7 @@ public final class SkillPanel extends Panel
         int val;
 
         // a higher skill level gives a better chance that the next use is free
-        if ((val = canvas.random(100)) < (canvas.player.skills[6][1] << 1))
+        if ((val = canvas.random(100)) < (canvas.skills.skills[6][1] << 1))
               return false;
 
         return true;
@@ -821,7 +821,7 @@ public final class SkillPanel extends Panel
             g.drawLine(x, y - 1, x + xLen, y - 1);
             g.drawLine(x, y + 13, x + xLen, y + 13);
 
-            canvas.reader.drawString(g, x + 25, y + 2, statusValues[2] + "", false, 4, 7);
+            canvas.reader.drawText(g, x + 25, y + 2, statusValues[2] + "", false, 4, 7);
         }
 
         int a=0;
@@ -843,8 +843,8 @@ public final class SkillPanel extends Panel
         screen.drawSprite(g, screen.iconSprite, 45, 0, 8, 0, mpClip);
         screen.drawSprite(g, screen.iconSprite, 34, 6, 8, 1, hpClip);
 
-        canvas.reader.drawNumber(g, 40, 0, this.canvas.player.stats[3] + "", false, 6, 7);
-        canvas.reader.drawNumber(g, 45+5, 22, this.canvas.player.stats[4] + "", false, 6, 7);
+        canvas.reader.drawText(g, 40, 0, this.canvas.skills.stats[3] + "", false, 6, 7);
+        canvas.reader.drawText(g, 45+5, 22, this.canvas.skills.stats[4] + "", false, 6, 7);
 
         // experience bar
         g.setColor(0x38190F);
@@ -914,18 +914,18 @@ public final class SkillPanel extends Panel
     }
 
     /**
-     * Collects stackTable ids whose column 4 has bit 0 set, stored as strings, and picks one at
+     * Collects materialTable ids whose column 4 has bit 0 set, stored as strings, and picks one at
      * random.
      */
     final void applyRandomEffect()
     {
         Vector ints=new Vector();
 
-        for (int i=0; i <= screen.stackTable.size()/2-2; ++i)
+        for (int i=0; i <= screen.materialTable.size()/2-2; ++i)
         {
             int effectType;
 
-            if(((effectType = DataReader.lookup(screen.stackTable, i, 4, 0, null, false))&1) == 1)
+            if(((effectType = DataReader.readField(screen.materialTable, i, 4, 0, null, false))&1) == 1)
                 ints.addElement(i + "");
         }
 
@@ -944,21 +944,21 @@ public final class SkillPanel extends Panel
      * @param amount amount gained. */
     private void progressQuest(int id, int amount)
     {
-        if (DataReader.isRestricted()) return;
+        if (DataReader.isLocked()) return;
         int i;
 
         // Quest rows 11..15: [0] 1 active, 2 done; [2] item id; [3] target; [4] count. Only the
         // first match advances.
         for (i=0; i<5; ++i)
         {
-            if(canvas.quests[i + 11][0] ==1&& // active
-                id == canvas.quests[i + 11][2])
+            if(canvas.entries[i + 11][0] ==1&& // active
+                id == canvas.entries[i + 11][2])
             {
-                canvas.quests[i + 11][4] += amount;
+                canvas.entries[i + 11][4] += amount;
 
-                if(canvas.quests[i + 11][4] >= canvas.quests[i + 11][3])
+                if(canvas.entries[i + 11][4] >= canvas.entries[i + 11][3])
                 {
-                    canvas.quests[i + 11][0] = 2; // completed
+                    canvas.entries[i + 11][0] = 2; // completed
 
                     // Queues screen 9 only when no other screen is pending.
                     if (canvas.pendingScreen == 0)
@@ -986,10 +986,10 @@ public final class SkillPanel extends Panel
         else if (id == 9)
               return 120;
 
-        byte cost = (byte) DataReader.lookup(canvas.reader.skillInfo, id, 3, 0, null, false);
-        byte ratio = (byte) DataReader.lookup(canvas.reader.skillInfo, id, 8, 0, null, false);
+        byte cost = (byte) DataReader.readField(canvas.reader.skillInfo, id, 3, 0, null, false);
+        byte ratio = (byte) DataReader.readField(canvas.reader.skillInfo, id, 8, 0, null, false);
 
-        return (short) (cost + ((cost * (canvas.player.skills[id][1] - 1) * ratio) / 100)); // cost grows with skill level
+        return (short) (cost + ((cost * (canvas.skills.skills[id][1] - 1) * ratio) / 100)); // cost grows with skill level
     }
 
     /**
