@@ -43,6 +43,7 @@ public final class GameCanvas extends Canvas
     Dialog overlay;
     private final Random rnd = new Random();
     private int haltTicks;
+    private int pressTick;
 
     GameCanvas(Actions actions)
     {
@@ -65,11 +66,14 @@ public final class GameCanvas extends Canvas
     {
         reader.key = key;
         reader.released = false;
+        pressTick = ticks[0];
     }
 
+    /** Drops the key, or, when no tick has read it yet, lets the next tick read it once. */
     protected void keyReleased(int key)
     {
-        reader.released = true;
+        if (ticks[0] > pressTick) reader.key = 0;
+        else reader.released = true;
     }
 
     /** 7 inventory, 9 quest log, 10 options, 11 a shop, reader.menuScreen play; 6 and 8 keep the screen. */
