@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 class Dialog
 {
     protected final GameCanvas canvas;
-    private String[] lines;
+    String[] lines;
     private boolean asking;
 
     Dialog(GameCanvas canvas)

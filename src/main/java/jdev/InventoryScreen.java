@@ -379,7 +379,7 @@ public final class InventoryScreen extends MenuPanel {
                                     // regenerate runs before one unit of the item is used.
                                     this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -1, this.optionTable[this.cursor][1]);
                                     // clear quick slots that held the used-up item
-                                    if (this.optionTable[this.cursor][2] <= 0) {
+                                    if (this.context.skills.inventory[this.optionTable[this.cursor][0]][2] <= 0) {
                                         if (this.optionTable[this.cursor][0] == this.context.skills.skillSlots[4]) {
                                             this.context.skills.skillSlots[4] = -1;
                                         }
