@@ -79,12 +79,6 @@ final class Game
         for (int i = 0; i < 1000 && worker.isAlive() && (canvas.overlay == null || canvas.reader.key != 0); ++i) Thread.sleep(2);
     }
 
-    /** Turns to dir's key and walks n ticks. */
-    void walk(int key, int n) throws InterruptedException
-    {
-        hold(key, n);
-    }
-
     Image paint()
     {
         Image image = Image.createImage(240, 320);
