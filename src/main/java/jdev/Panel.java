@@ -18,7 +18,7 @@ public class Panel
     protected byte[] attrs;
     /** Per skill id: [1] level, [2] cooldown in s, [4] progress towards it. */
     protected byte[][] skills;
-    /** 7 and 11: MP and HP regeneration in percent; 8-13 timed bonuses. */
+    /** 7: MP regeneration in percent; 8-13 timed bonuses. */
     protected short[] bonuses;
     protected Vector effects;
     protected short[][][] animations;

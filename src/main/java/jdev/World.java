@@ -82,7 +82,7 @@ final class World
 
     /**
      * Gives an actor row's data: 1 its sheet, 2/3 HP and MP, 4/5 attack and defence, 6 speed,
-     * 7 experience, 8 material drop, 9 money, 10/11 HP and MP regeneration %, 12/13 size, 14 type.
+     * 7 experience, 8 material drop, 9 money, 10 MP regeneration %, 11/12 size, 13 type.
      */
     final void spawn(Panel p, int row)
     {
@@ -98,10 +98,9 @@ final class World
         p.stats[9] = (short) field(row, 7);
         p.stats[10] = (short) field(row, 8);
         p.stats[11] = (short) field(row, 9);
-        p.bonuses[11] = (short) field(row, 10);
-        p.bonuses[7] = (short) field(row, 11);
-        p.sizeInfo = field(row, 12) << 16 | field(row, 13) << 24;
-        p.type = field(row, 14);
+        p.bonuses[7] = (short) field(row, 10);
+        p.sizeInfo = field(row, 11) << 16 | field(row, 12) << 24;
+        p.type = field(row, 13);
         p.setAction(0, 0, 0);
     }
 

@@ -194,14 +194,18 @@ public class PlayTest
     }
 
     @Test
-    public void regenerationComesEveryTenTicksAndMessagesRiseAndGo() throws Exception
+    public void manaRegeneratesEveryTenTicksAfterAReviveTooAndMessagesRiseAndGo() throws Exception
     {
         Game g = new Game();
         SkillPanel p = g.player();
         p.stats[3] = 50;
         p.stats[4] = 10;
         g.ticks(10);
-        assertEquals(52, p.stats[3]);
+        assertEquals("HP does not regenerate", 50, p.stats[3]);
+        assertEquals(12, p.stats[4]);
+        p.resumeTurn();
+        p.stats[4] = 10;
+        g.ticks(10);
         assertEquals(12, p.stats[4]);
         p.grantReward(5, 4, 0);
         assertEquals(5, p.score);
