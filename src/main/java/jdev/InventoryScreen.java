@@ -234,11 +234,11 @@ public final class InventoryScreen extends MenuPanel {
                         case 1: {
                             // moving up from the top grid row returns to the equipment slots
                             if (this.cursor < this.stateBytes[0] && (n == -1 || n == 50)) {
-                                // The right half of the top row goes to equipment slot 0, and the
+                                // The right half of the top row goes to equipment slot 5, and the
                                 // left half goes to slot 4.
                                 this.displayMode = 0;
                                 if (this.cursor >= this.stateBytes[0] / 2) {
-                                    this.selectedSlot = 0;
+                                    this.selectedSlot = 5;
                                 }
                                 else {
                                     this.selectedSlot = 4;

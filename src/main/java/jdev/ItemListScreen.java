@@ -137,7 +137,7 @@ public final class ItemListScreen extends MenuPanel {
                 if (this.displayMode == -1) {
                     // A newly chosen entry's text starts at its first line.
                     this.cursor = 0;
-                    this.selectedSlot = (byte) DataReader.wrapIndex(this.selectedSlot, this.pageSize + 1, n, 1);
+                    this.selectedSlot = (byte) DataReader.wrapIndex(this.selectedSlot, this.pageSize, n, 1);
                     // find the entry at the selected position among the listable ones
                     byte b = 0;
                     // selectedSlot counts only listable entries, so it is mapped back to an index

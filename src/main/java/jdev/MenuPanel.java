@@ -577,8 +577,9 @@ public class MenuPanel
             }
             // "#n" 前缀指定该行的品质颜色
             if (this.lines[row].charAt(0) == '#') {
-                k = Integer.parseInt(this.lines[row].substring(1, 2));
                 textStart = 2;
+                while (Character.isDigit(this.lines[row].charAt(textStart))) ++textStart;
+                k = Integer.parseInt(this.lines[row].substring(1, textStart));
             }
             if (this.lines[row].charAt(0) == '&') {
                 graphics.setColor(16730624);
@@ -688,7 +689,7 @@ public class MenuPanel
                 this.drawLabelPair(graphics, t[0] + 12 + 26, nextY, parts[3], this.descriptions[row], b2, k);
             }
             else {
-                // textStart skips the two-character "#d" prefix.
+                // textStart skips the "#" prefix and its digits.
                 this.drawLabelPair(graphics, t[0] + 12, nextY, this.lines[row].substring(textStart), this.descriptions[row], k, k);
             }
             nextY += 26;
@@ -904,8 +905,7 @@ public class MenuPanel
                 }
                 this.descriptions[1] = "";
                 final short price = this.getPrice(charData, offset);
-                // The price row is coloured by level through "#"+level; drawItemList reads only
-                // one digit of it.
+                // The price row is coloured by level through "#"+level.
                 ary[2] = new StringBuffer("#").append(charData[1]).append(this.context.texts[69]).toString();
                 this.descriptions[2] = new StringBuffer().append(price / slot).toString();
                 k = 3;
@@ -1175,17 +1175,17 @@ public class MenuPanel
         }
         if (k < 5) {
             final byte v4 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 6, 0, null, false);
-            // The primary values here scale by charLevel percent (v4=40, charLevel=10 gives 44).
-            // The stat and resistance rows below use u = charLevel*20 percent instead.
-            final short value2 = (short)(v4 + v4 * charLevel / 100);
+            // The primary values scale by u = charLevel*20 percent, as the item info shows
+            // (v4=40, charLevel=2 gives 56), and so do the stat and resistance rows below.
+            final short value2 = (short)(v4 + v4 * u / 100);
             this.context.skills.totals[10] += value2 * m;
             final byte v5 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 7, 0, null, false);
-            final short value3 = (short)(v5 + v5 * charLevel / 100);
+            final short value3 = (short)(v5 + v5 * u / 100);
             this.context.skills.totals[11] += value3 * m;
         }
         else {
             final byte v6 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 7, 0, null, false);
-            final short value4 = (short)(v6 + v6 * charLevel / 100);
+            final short value4 = (short)(v6 + v6 * u / 100);
             this.context.skills.totals[12] += value4 * m;
         }
         final byte k2 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 2, 0, null, false);

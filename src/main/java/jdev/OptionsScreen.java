@@ -84,7 +84,7 @@ public final class OptionsScreen extends MenuPanel {
         if (n7 > 0) {
             this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
         }
-        if (this.cursor + b3 < this.lastClick) {
+        if (n7 + b3 < this.lastClick) {
             this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, a[1], 1, 5, null);
         }
         this.drawArrows(g, 4, 13, 3);

@@ -331,7 +331,7 @@ public final class SkillPanel extends Panel
     private void showMessage(String s)
     {
         // don't stack the same "no room" message twice
-        if(floatingTexts.size() > 1&&
+        if(floatingTexts.size() > 1&& canvas.texts[39].equals(s)&&
             canvas.texts[39].equals(floatingTexts.elementAt(floatingTexts.size() - 1 - 1).toString()))
               return;
 
@@ -875,6 +875,7 @@ public final class SkillPanel extends Panel
                     g.setClip(35 + (i * 30) - 3, DataReader.screenHeight - 22, 15, 15);
                     g.setColor(0x1E1E1E);
                     g.fillArc(31 + (i * 30) - 5, DataReader.screenHeight - 27 - 4, 28, 28, 95, 360 - ratio);
+                    g.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                 }
             }
         }
@@ -914,8 +915,8 @@ public final class SkillPanel extends Panel
     }
 
     /**
-     * Collects materialTable ids whose column 4 has bit 0 set, stored as strings, and picks one at
-     * random.
+     * Collects materialTable ids whose column 4 has bit 0 set, stored as strings, picks one at
+     * random and, half the time, grants one of it.
      */
     final void applyRandomEffect()
     {
@@ -933,7 +934,7 @@ public final class SkillPanel extends Panel
         {
             byte id = (byte) canvas.random(ints.size());
 
-            if (canvas.random(10) < 0)
+            if (canvas.random(10) < 5)
                               grantReward((byte) Integer.parseInt(ints.elementAt(id) +
                                   ""), 5, 1);
         }

@@ -129,6 +129,11 @@ public class MenuTest
     {
         Game g = new Game();
         g.key(-7);
+        OptionsScreen o = (OptionsScreen) g.canvas.screen;
+        o.stateBytes[1] = 3;
+        o.cursor = 2;
+        assertEquals("the down arrow while two rows are hidden", 0xF0F0F0, Game.pixel(g.paint(), 119, 262));
+        o.cursor = 0;
         g.key(53);
         assertNull("resume", g.canvas.screen);
         g.key(-7);
@@ -363,7 +368,7 @@ public class MenuTest
         MenuPanel m = new InventoryScreen(g.canvas);
         short[] before = (short[]) p.totals.clone();
         m.applyEffect(1, 1, 1, 2);
-        assertEquals(20, p.totals[10]);
+        assertEquals("20% a level, as the item info shows", 28, p.totals[10]);
         assertEquals(3 + 3 * 40 / 100, p.totals[7]);
         m.applyEffect(1, 1, -1, 2);
         assertArrayEquals(before, p.totals);

@@ -124,6 +124,8 @@ public class PlayTest
         assertEquals(30, p.stats[4]);
         assertEquals(11, wolf.stats[3]);
         assertEquals(0, p.skills[0][4]);
+        p.skillSlots[1] = 1;
+        assertEquals("the next icon is drawn past the shade", 0xF08020, Game.pixel(g.paint(), 69, 305));
         g.key(49);
         assertEquals("cooling down", 11, wolf.stats[3]);
     }
@@ -170,6 +172,8 @@ public class PlayTest
         assertEquals(2, g.canvas.entries[11][0]);
         g.ticks(1);
         assertTrue("the finished quest opens the quest log", g.canvas.screen instanceof ItemListScreen);
+        for (int i = 0; i < 30; ++i) p.applyRandomEffect();
+        assertTrue("a random hide or ore half the time", p.inventory[18][2] + p.inventory[19][2] > 1);
     }
 
     @Test
