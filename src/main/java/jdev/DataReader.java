@@ -32,15 +32,10 @@ public final class DataReader
 
     final Image cells = loadImage("/cells.png");
     final Sprite sprites = new Sprite(cells, "/layouts.txt");
-    final Sprite panelSprite = sprites;
     final Sprite buttonStyle = new Sprite(cells, "/buttons.txt");
-    final Sprite rowSprite = buttonStyle;
     final Sprite iconImage = new Sprite(cells, "/icons.txt");
-    final Sprite iconSprite = iconImage;
     final Sprite cursorImage = new Sprite(cells, "/cursor.txt");
-    final Sprite cursorSprite = cursorImage;
     final Sprite arrowImage = new Sprite(cells, "/arrows.txt");
-    final Sprite arrowSprite = arrowImage;
     final Sprite barSprite = new Sprite(cells, "/bar.txt");
 
     final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -229,8 +224,6 @@ public final class DataReader
         g.setClip(cx, cy, cw, ch);
     }
 
-    final void drawFrame(Graphics g, Sprite sheet, int x, int y, int anim, int frame, short[] clip) { drawSprite(g, sheet, x, y, anim, frame, clip); }
-
     /** Point `point` of an animation's layout, placed around cx, cy. */
     final short[] layoutPoint(short[] out, Sprite sheet, int cx, int cy, int anim, int point)
     {
@@ -241,8 +234,6 @@ public final class DataReader
         return out;
     }
 
-    final short[] frameRect(short[] out, Sprite sheet, int cx, int cy, int anim, int point) { return layoutPoint(out, sheet, cx, cy, anim, point); }
-
     /** A filled box with corners rounded by arcW x arcH, outlined when outlined is 1, and a border of border px inside. */
     final void drawBox(Graphics g, int x, int y, int w, int h, int colour, int arcW, int arcH, int outlined, int shade, int border)
     {
@@ -252,8 +243,6 @@ public final class DataReader
         for (int i = 0; i < border; ++i) g.drawRoundRect(x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i, arcW, arcH);
         if (outlined == 1) g.drawRoundRect(x, y, w - 1, h - 1, arcW, arcH);
     }
-
-    final void fillPanel(Graphics g, int x, int y, int w, int h, int colour, int arcW, int arcH, int outlined, int shade, int border) { drawBox(g, x, y, w, h, colour, arcW, arcH, outlined, shade, border); }
 
     /** s broken into lines no wider than width. */
     final String[] wrapText(String s, int width, boolean unused, int unusedValue, boolean unusedFlag)
@@ -277,8 +266,6 @@ public final class DataReader
     /** Consumes the held key. */
     final void refresh() { key = 0; }
 
-    final void requestRepaint() { refresh(); }
-
     /** Drops the key and the screen's page. */
     final void clear()
     {
@@ -288,8 +275,6 @@ public final class DataReader
     }
 
     final void setEntry(int i, int v) { parts[i] = (short) v; }
-
-    final void changeSpriteFrame(int i, int v) { setEntry(i, v); }
 
     /**
      * Carries out option `index` (named by labels[1]): resume closes the menu, help and about

@@ -3,20 +3,18 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu extends MenuPanel {
-    private DataReader renderer;
     private short itemCount;
     private byte[] layout = new byte[3];
     private byte pending;
 
     public ShopMenu(GameCanvas ctx) {
         super(ctx);
-        this.renderer = ctx.reader;
         // The cell size must be set before lines 11 and 13, which divide by it.
         layout[2] = 20;
         // Rows that fit in the grid area: the gap height less 8 pixels of padding, in 20-pixel
         // cells. A 108-pixel gap gives (108 - 8) / 20 = 5 rows.
         layout[1] = (byte) ((measureGap(9, 3, 9, 4, true) - 8) / layout[2]);
-        short[] r = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
+        short[] r = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
         // Columns that fit: screen width less both side margins (twice the left edge of the frame)
         // and 12 pixels of padding, in 20-pixel cells. A 240-pixel screen with a 10-pixel margin
         // gives (240 - 20 - 12) / 20 = 10 columns.
@@ -68,10 +66,10 @@ public final class ShopMenu extends MenuPanel {
                     py = (short) ((DataReader.screenHeight - optH) / 2);
                     // The panel reaches 20 pixels below the centred box so the soft keys drawn on
                     // line 58 sit inside it.
-                    renderer.fillPanel(g, optX, (short) py, DataReader.screenWidth - (optX << 1), DataReader.screenHeight - (py << 1) + 20, 16772050, 18, 18, 0, 0, 0);
+                    reader.drawBox(g, optX, (short) py, DataReader.screenWidth - (optX << 1), DataReader.screenHeight - (py << 1) + 20, 16772050, 18, 18, 0, 0, 0);
                     for (int i = 0; i < numOpts; i++) {
-                        renderer.drawFrame(g, renderer.rowSprite, DataReader.screenWidth / 2, py + 8 + i * 27, 7, -1, null);
-                        DataReader.drawText(context.texts[i + 3 + yOff], DataReader.screenWidth / 2 - renderer.font.stringWidth(context.texts[i + 3 + yOff]) / 2, py + 8 + i * 27 + 3, g, 16777041, 3684408);
+                        reader.drawSprite(g, reader.buttonStyle, DataReader.screenWidth / 2, py + 8 + i * 27, 7, -1, null);
+                        DataReader.drawText(context.texts[i + 3 + yOff], DataReader.screenWidth / 2 - reader.font.stringWidth(context.texts[i + 3 + yOff]) / 2, py + 8 + i * 27 + 3, g, 16777041, 3684408);
                         if (i == cursor) {
                             cursorX = DataReader.screenWidth / 2 + 10;
                             cursorY = py + 8 + i * 27 + 8;
@@ -85,13 +83,13 @@ public final class ShopMenu extends MenuPanel {
                 case 3:
                 case 4: {
                     drawPanel(g, 9, 0);
-                    short[] frame = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
+                    short[] frame = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
                     px = frame[0];
                     py = frame[1];
-                    short[] bounds = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 4);
+                    short[] bounds = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 4);
                     total = px;
                     row = py;
-                    renderer.fillPanel(g, px, py, DataReader.screenWidth - (total << 1), bounds[1] - py, 16772050, 17, 17, 0, 0, 2);
+                    reader.drawBox(g, px, py, DataReader.screenWidth - (total << 1), bounds[1] - py, 16772050, 17, 17, 0, 0, 2);
                     // Rows needed for all cells, rounded up: 23 cells in 5 columns give 4 + (3 +
                     // 4) / 5 = 5, while 20 cells give exactly 4.
                     optW = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
@@ -117,7 +115,7 @@ public final class ShopMenu extends MenuPanel {
                             if (idx >= itemCount) break;
                             // The 18-pixel cell background is drawn around its centre (+9); the
                             // icon below is drawn from its corner (+2).
-                            renderer.drawFrame(g, renderer.panelSprite, total + 7 + x2 * 19 + step + 9, rowY + 9, 7, 0, null);
+                            reader.drawSprite(g, reader.sprites, total + 7 + x2 * 19 + step + 9, rowY + 9, 7, 0, null);
                             // In modes 2 and 4, itemCount is optionTable.length + 9, so the trailing
                             // cells show only an empty frame. The cursor can still land on them.
                             if (optionTable != null && idx < optionTable.length) {
@@ -125,53 +123,53 @@ public final class ShopMenu extends MenuPanel {
                                 // item id. Lower types map to a frame in set 2, by type and id
                                 // range.
                                 if (optionTable[idx][3] > 9) {
-                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 3, optionTable[idx][0], null);
+                                    reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 3, optionTable[idx][0], null);
                                 } else {
                                     switch (optionTable[idx][3]) {
                                         case 1:
-                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 0, null);
+                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 0, null);
                                             break;
                                         case 2:
                                             if (optionTable[idx][0] == 15 || optionTable[idx][0] == 16) {
                                                 if (optionTable[idx][0] == 15)
-                                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 1, null);
+                                                    reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 1, null);
                                                 else
-                                                    renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 3, null);
+                                                    reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 3, null);
                                             } else {
-                                                renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 2, null);
+                                                reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 2, null);
                                             }
                                             break;
                                         case 3:
                                             // Type 3 ids map to set-2 frames by subtracting 14, so
                                             // this depends on how the ids are numbered.
-                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 14, null);
+                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 14, null);
                                             break;
                                         case 4:
-                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 5, null);
+                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 5, null);
                                             break;
                                         case 5:
-                                            if (optionTable[idx][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 6, null);
-                                            else if (optionTable[idx][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 9, null);
-                                            else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 12, null);
+                                            if (optionTable[idx][0] <= 32) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 6, null);
+                                            else if (optionTable[idx][0] <= 47) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 9, null);
+                                            else reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 12, null);
                                             break;
                                         case 6:
-                                            if (optionTable[idx][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 7, null);
-                                            else if (optionTable[idx][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 10, null);
-                                            else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 13, null);
+                                            if (optionTable[idx][0] <= 33) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 7, null);
+                                            else if (optionTable[idx][0] <= 48) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 10, null);
+                                            else reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 13, null);
                                             break;
                                         case 7:
-                                            if (optionTable[idx][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 8, null);
-                                            else if (optionTable[idx][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 11, null);
-                                            else renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 14, null);
+                                            if (optionTable[idx][0] <= 34) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 8, null);
+                                            else if (optionTable[idx][0] <= 49) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 11, null);
+                                            else reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 14, null);
                                             break;
                                         case 8:
                                             // Type 8 ids are shifted by 48 to land on their frame.
-                                            renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 48, null);
+                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 48, null);
                                             break;
                                         case 9:
                                             // A type 9 id above 79 draws no icon at all.
-                                            if (optionTable[idx][0] <= 74) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 15, null);
-                                            else if (optionTable[idx][0] <= 79) renderer.drawFrame(g, renderer.iconSprite, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 16, null);
+                                            if (optionTable[idx][0] <= 74) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 15, null);
+                                            else if (optionTable[idx][0] <= 79) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 16, null);
                                             break;
                                     }
                                 }
@@ -189,21 +187,21 @@ public final class ShopMenu extends MenuPanel {
 
                     // Up arrow whenever the cursor is past the first page.
                     if (cursor >= optH * cols) {
-                        renderer.drawFrame(g, renderer.arrowSprite, DataReader.screenWidth / 2 - 4, py, 1, 6, null);
+                        reader.drawSprite(g, reader.arrowImage, DataReader.screenWidth / 2 - 4, py, 1, 6, null);
                     }
                     // Down arrow while the cursor's page starts before the page holding the last
                     // cell. With 23 cells and 15 per page, the last page starts at 22 / 15 * 15 =
                     // 15, so cursors 0 to 14 show it.
                     if (cursor < (itemCount - 1) / (optH * cols) * (optH * cols)) {
-                        renderer.drawFrame(g, renderer.arrowSprite, DataReader.screenWidth / 2 - 4, bounds[1] - 8, 1, 5, null);
+                        reader.drawSprite(g, reader.arrowImage, DataReader.screenWidth / 2 - 4, bounds[1] - 8, 1, 5, null);
                     }
 
                     // The lower panel spans from the bottom of the grid frame to the bottom of
                     // frame piece 1, less 10 pixels.
                     total = px;
                     row = bounds[1];
-                    bounds = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 1);
-                    renderer.fillPanel(g, total, row + 3, DataReader.screenWidth - (total << 1), bounds[1] - row - 10, 16772050, 17, 17, 0, 0, 2);
+                    bounds = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 1);
+                    reader.drawBox(g, total, row + 3, DataReader.screenWidth - (total << 1), bounds[1] - row - 10, 16772050, 17, 17, 0, 0, 2);
 
                     if (displayMode == 4) {
                         if (optionTable != null && cursor < optionTable.length) {
@@ -216,46 +214,46 @@ public final class ShopMenu extends MenuPanel {
                                 // Centres the 18-pixel slot vertically in the lower panel, then
                                 // lifts it 8 pixels to leave room for the count text below.
                                 short sy = (short) (row + 3 + (bounds[1] - row - 10) / 2 - 9 - 8);
-                                renderer.drawFrame(g, renderer.panelSprite, sx + 9, sy + 9, 7, 0, null);
+                                reader.drawSprite(g, reader.sprites, sx + 9, sy + 9, 7, 0, null);
                                 Object unused7 = null;
                                 if (slot == 0) {
                                     if (optionTable[cursor][3] > 9) {
-                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, optionTable[cursor][1], null);
+                                        reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 3, optionTable[cursor][1], null);
                                     } else {
                                         switch (optionTable[cursor][3]) {
                                             case 1:
-                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 0, null);
+                                                reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 0, null);
                                                 break;
                                             case 2:
                                                 if (optionTable[cursor][0] == 15 || optionTable[cursor][0] == 16) {
                                                     if (optionTable[cursor][0] == 15)
-                                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 1, null);
+                                                        reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 1, null);
                                                     else
-                                                        renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 3, null);
+                                                        reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 3, null);
                                                 } else {
-                                                    renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 2, null);
+                                                    reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 2, null);
                                                 }
                                                 break;
                                             case 3:
-                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, optionTable[cursor][0] - 14, null);
+                                                reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, optionTable[cursor][0] - 14, null);
                                                 break;
                                             case 4:
-                                                renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 5, null);
+                                                reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 5, null);
                                                 break;
                                             case 5:
-                                                if (optionTable[cursor][0] <= 32) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 6, null);
-                                                else if (optionTable[cursor][0] <= 47) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 9, null);
-                                                else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 12, null);
+                                                if (optionTable[cursor][0] <= 32) reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 6, null);
+                                                else if (optionTable[cursor][0] <= 47) reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 9, null);
+                                                else reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 12, null);
                                                 break;
                                             case 6:
-                                                if (optionTable[cursor][0] <= 33) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 7, null);
-                                                else if (optionTable[cursor][0] <= 48) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 10, null);
-                                                else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 13, null);
+                                                if (optionTable[cursor][0] <= 33) reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 7, null);
+                                                else if (optionTable[cursor][0] <= 48) reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 10, null);
+                                                else reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 13, null);
                                                 break;
                                             case 7:
-                                                if (optionTable[cursor][0] <= 34) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 8, null);
-                                                else if (optionTable[cursor][0] <= 49) renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 11, null);
-                                                else renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 2, 14, null);
+                                                if (optionTable[cursor][0] <= 34) reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 8, null);
+                                                else if (optionTable[cursor][0] <= 49) reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 11, null);
+                                                else reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 2, 14, null);
                                                 break;
                                         }
                                     }
@@ -269,7 +267,7 @@ public final class ShopMenu extends MenuPanel {
                                 } else {
                                     // The "+" sits in the gap to the left of each material slot.
                                     context.reader.drawText(g, sx - step / 2 - 4, sy + 6, "+", false, 4, 7);
-                                    renderer.drawFrame(g, renderer.iconSprite, sx + 2, sy + 2, 3, slots[slot][2] + 18, null);
+                                    reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 3, slots[slot][2] + 18, null);
                                     // Material slots address their ids with +18, matching the icon
                                     // frame on line 210 and the checks in handleKey.
                                     String costStr = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0] + 18, false, true))).append("/").append(slots[slot][1]).toString();
@@ -279,7 +277,7 @@ public final class ShopMenu extends MenuPanel {
                         }
                     } else {
                         if (optionTable != null && cursor < optionTable.length) {
-                            int textX = renderer.frameRect(null, renderer.panelSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3)[0];
+                            int textX = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3)[0];
                             byte[] itemData = optionTable[cursor];
                             int textY = row;
                             int textXR = textX;
@@ -326,7 +324,7 @@ public final class ShopMenu extends MenuPanel {
             if (cursorX != -1 && cursorY != -1) {
                 // the cursor bobs with the animation tick
                 int pulse = context.animation[0] / 2 % 3 + 1;
-                renderer.drawFrame(g, renderer.cursorSprite, cursorX + pulse, cursorY + pulse, 5, 2, null);
+                reader.drawSprite(g, reader.cursorImage, cursorX + pulse, cursorY + pulse, 5, 2, null);
             }
         }
         // Clearing the flags marks the frame as drawn; handleKey sets bit 1 again after each key.
@@ -354,20 +352,20 @@ public final class ShopMenu extends MenuPanel {
                             cursor = 0;
                             selectedIndex = -1;
                             context.dirtyFlags |= 1;
-                            renderer.requestRepaint();
+                            reader.refresh();
                             return;
                         case 4:
                             displayMode = 1;
                             cursor = 0;
                             selectedIndex = -1;
                             context.dirtyFlags |= 1;
-                            renderer.requestRepaint();
+                            reader.refresh();
                             return;
                     }
                 }
                 // Reached only after closing the detail view, because every mode branch above
                 // returns.
-                renderer.requestRepaint();
+                reader.refresh();
                 break;
             case -6:
             case -5:
@@ -517,7 +515,7 @@ public final class ShopMenu extends MenuPanel {
                         }
                         break;
                 }
-                renderer.requestRepaint();
+                reader.refresh();
                 break;
             case -4:
             case -3:
@@ -548,7 +546,7 @@ public final class ShopMenu extends MenuPanel {
                         }
                         break;
                 }
-                renderer.requestRepaint();
+                reader.refresh();
                 break;
             case 49:
             case 51:
@@ -568,7 +566,7 @@ public final class ShopMenu extends MenuPanel {
                         pending = 0;
                     }
                 }
-                renderer.requestRepaint();
+                reader.refresh();
                 break;
         }
         // Paths that return early, such as reset or a mode change on back, skip these two updates.
@@ -634,7 +632,7 @@ public final class ShopMenu extends MenuPanel {
             applyEffect(context.skills.placements[s][0] - 1, context.skills.placements[s][3], -1, context.skills.placements[s][1]);
             if (context.skills.placements[s][3] < 5) {
                 // Only placements of type below 5 have a sprite frame to swap.
-                renderer.changeSpriteFrame(9, optionTable[cursor][0] + 9);
+                reader.setEntry(9, optionTable[cursor][0] + 9);
             }
             context.skills.placements[s][0] = (byte) (optionTable[cursor][0] + 1);
             context.skills.placements[s][1] = optionTable[cursor][1];

@@ -828,7 +828,7 @@ public final class SkillPanel extends Panel
 
         for (int b=0; b<14; ++b)
         {
-            screen.drawSprite(g, screen.iconSprite, DataReader.screenWidth/2, DataReader.screenHeight/2, 0, b, null);
+            screen.drawSprite(g, screen.iconImage, DataReader.screenWidth/2, DataReader.screenHeight/2, 0, b, null);
         }
 
         // hp and mana bars
@@ -840,8 +840,8 @@ public final class SkillPanel extends Panel
 
         short[] mpClip={ 45, 0, (short) (34 + width + 11), 100 };
 
-        screen.drawSprite(g, screen.iconSprite, 45, 0, 8, 0, mpClip);
-        screen.drawSprite(g, screen.iconSprite, 34, 6, 8, 1, hpClip);
+        screen.drawSprite(g, screen.iconImage, 45, 0, 8, 0, mpClip);
+        screen.drawSprite(g, screen.iconImage, 34, 6, 8, 1, hpClip);
 
         canvas.reader.drawText(g, 40, 0, this.canvas.skills.stats[3] + "", false, 6, 7);
         canvas.reader.drawText(g, 45+5, 22, this.canvas.skills.stats[4] + "", false, 6, 7);
@@ -862,7 +862,7 @@ public final class SkillPanel extends Panel
         {
             if (skillSlots[i] >= 0)
             {
-                canvas.reader.drawSprite(g, canvas.reader.iconSprite, 39 + i * (30), DataReader.screenHeight - 10 - 5, 1, skillSlots[i], null);
+                canvas.reader.drawSprite(g, canvas.reader.iconImage, 39 + i * (30), DataReader.screenHeight - 10 - 5, 1, skillSlots[i], null);
 
                 // cooldown shade
                 if(skills[skillSlots[i]][4] < skills[skillSlots[i]][2])
