@@ -306,8 +306,8 @@ public final class GameCanvas extends Canvas
     {
         if (!asItem) return skills.inventory[id][2];
         int n = 0;
-        for (int i = 0; i < skills.pendingItems.size(); ++i)
-            if (((byte[]) skills.pendingItems.elementAt(i))[0] == id) ++n;
+        for (int i = 0; i < skills.heldItems.size(); ++i)
+            if (((byte[]) skills.heldItems.elementAt(i))[0] == id) ++n;
         for (int i = 0; withEquipped && i < 6; ++i)
             if (skills.placements[i][0] - 1 == id) ++n;
         return n;

@@ -1,7 +1,7 @@
 package jdev;
 
 /**
- * Books the bag's cells (SkillPanel.phase of maxLevel) and carries out the player's blows.
+ * Books the bag's cells (SkillPanel.bagUsed of bagSize) and carries out the player's blows.
  */
 final class Handler
 {
@@ -21,8 +21,8 @@ final class Handler
         SkillPanel s = canvas.skills;
         if (kind > 9 && s.inventory[id][2] + (commit ? 0 : n) > 99) return false;
         boolean newCell = kind <= 9 || s.inventory[id][2] == (commit ? n : 0);
-        if (newCell && !commit && s.phase >= s.maxLevel) return false;
-        if (newCell) ++s.phase;
+        if (newCell && !commit && s.bagUsed >= s.bagSize) return false;
+        if (newCell) ++s.bagUsed;
         return true;
     }
 
@@ -30,7 +30,7 @@ final class Handler
     final void record(int id, int kind, int delta, boolean unused)
     {
         SkillPanel s = canvas.skills;
-        if (kind <= 9 ? delta < 0 : s.inventory[id][2] > 0 && s.inventory[id][2] + delta <= 0) --s.phase;
+        if (kind <= 9 ? delta < 0 : s.inventory[id][2] > 0 && s.inventory[id][2] + delta <= 0) --s.bagUsed;
     }
 
     /** No casting in towns; elsewhere the skill hits what is in front with its power. */

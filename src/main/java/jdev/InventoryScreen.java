@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Equipment and inventory screen. In displayMode 0, selectedSlot moves over six equipment slots.
- * In displayMode 1, cursor moves over a grid of lastClick item cells. flag 1 shows details of the
+ * In displayMode 1, cursor moves over a grid of lastClick item cells. detailView 1 shows details of the
  * chosen thing, and category decides what the select key does there.
  */
 public final class InventoryScreen extends MenuPanel {
@@ -12,15 +12,15 @@ public final class InventoryScreen extends MenuPanel {
     public InventoryScreen(final GameCanvas canvas) {
         super(canvas);
         this.reader = canvas.reader;
-        // Grid cells are 20 px square. stateBytes[1] is the number of rows that fit and
-        // stateBytes[0] the number of columns. For example, 240 px wide with a 10 px margin gives
+        // Grid cells are 20 px square. grid[1] is the number of rows that fit and
+        // grid[0] the number of columns. For example, 240 px wide with a 10 px margin gives
         // (240 - 20 - 12) / 20 = 10 columns.
-        this.stateBytes[2] = 20;
-        this.stateBytes[1] = (byte) ((measureGap(1, 3, 1, 4, true) - 8) / this.stateBytes[2]);
+        this.grid[2] = 20;
+        this.grid[1] = (byte) ((measureGap(1, 3, 1, 4, true) - 8) / this.grid[2]);
         final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
-        this.stateBytes[0] = (byte) ((DataReader.screenWidth - (b[0] << 1) - 12) / this.stateBytes[2]);
+        this.grid[0] = (byte) ((DataReader.screenWidth - (b[0] << 1) - 12) / this.grid[2]);
         this.buildOptions(2);
-        this.lastClick = this.context.skills.maxLevel;
+        this.lastClick = this.context.skills.bagSize;
         // The details view uses the height less 40 px, in lines of 26 px (pageSize).
         this.contentHeight = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
         this.pageSize = (byte) (this.contentHeight / 26);
@@ -28,7 +28,7 @@ public final class InventoryScreen extends MenuPanel {
 
     @Override
     final void paint(final Graphics g) {
-        if (this.flag != 1) {
+        if (this.detailView != 1) {
             this.drawPanel(g, 1, 0);
             Object o = null;
             final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
@@ -39,12 +39,12 @@ public final class InventoryScreen extends MenuPanel {
             final int n2 = 0;
             final int n3 = 0;
             final int n4 = 0;
-            final byte b2 = this.stateBytes[2];
-            final byte b3 = this.stateBytes[0];
+            final byte b2 = this.grid[2];
+            final byte b3 = this.grid[0];
             // Half of the width and height left over after whole cells, used to centre the grid.
             // For example, 208 px gives 208 % 20 / 2 = 4 px.
-            final int n8 = (DataReader.screenWidth - (n << 1) - 12) % this.stateBytes[2] / 2;
-            final int n9 = (a[1] - top - 8) % this.stateBytes[2] / 2;
+            final int n8 = (DataReader.screenWidth - (n << 1) - 12) % this.grid[2] / 2;
+            final int n9 = (a[1] - top - 8) % this.grid[2] / 2;
             // number of grid rows needed for all slots
             final int n10 = this.lastClick / b3 + (this.lastClick % b3 + (b3 - 1)) / b3;
             // n10 is the ceiling of lastClick / columns. For example, 23 slots in 10 columns give
@@ -53,8 +53,8 @@ public final class InventoryScreen extends MenuPanel {
             int n12 = n10;
             // Rows drawn are capped at the number that fit, so a page holds rows * columns cells.
             // For example, cursor 35 with 3 x 10 cells per page starts its page at 30.
-            if (n10 > this.stateBytes[1]) {
-                n12 = this.stateBytes[1];
+            if (n10 > this.grid[1]) {
+                n12 = this.grid[1];
             }
             // first slot of the page holding the cursor
             final int n13 = this.cursor / (n12 * b3) * (n12 * b3);
@@ -200,13 +200,13 @@ public final class InventoryScreen extends MenuPanel {
                 // Back closes the screen from the grid view and returns from the details view to
                 // the grid. Each branch requests its own repaint, because returning skips the
                 // common one at the end.
-                switch (this.flag) {
+                switch (this.detailView) {
                     case 0: {
                         this.reset();
                         return;
                     }
                     case 1: {
-                        this.flag = 0;
+                        this.detailView = 0;
                         this.reader.refresh();
                         this.selectedIndex = 3;
                         final GameCanvas context = this.context;
@@ -229,15 +229,15 @@ public final class InventoryScreen extends MenuPanel {
             case 52:
             case 54:
             case 56: {
-                if (this.flag == 0) {
+                if (this.detailView == 0) {
                     switch (this.displayMode) {
                         case 1: {
                             // moving up from the top grid row returns to the equipment slots
-                            if (this.cursor < this.stateBytes[0] && (n == -1 || n == 50)) {
+                            if (this.cursor < this.grid[0] && (n == -1 || n == 50)) {
                                 // The right half of the top row goes to equipment slot 5, and the
                                 // left half goes to slot 4.
                                 this.displayMode = 0;
-                                if (this.cursor >= this.stateBytes[0] / 2) {
+                                if (this.cursor >= this.grid[0] / 2) {
                                     this.selectedSlot = 5;
                                 }
                                 else {
@@ -248,8 +248,8 @@ public final class InventoryScreen extends MenuPanel {
                             }
                             // Grid row count, rounded up as in paint. navigate keeps the cursor
                             // within 0 to lastClick - 1.
-                            final int n2 = this.lastClick / this.stateBytes[0] + (this.lastClick % this.stateBytes[0] + (this.stateBytes[0] - 1)) / this.stateBytes[0];
-                            this.cursor = (short) navigate(this.cursor, n2, this.stateBytes[0], this.lastClick - 1, n);
+                            final int n2 = this.lastClick / this.grid[0] + (this.lastClick % this.grid[0] + (this.grid[0] - 1)) / this.grid[0];
+                            this.cursor = (short) navigate(this.cursor, n2, this.grid[0], this.lastClick - 1, n);
                             break;
                         }
                         case 0: {
@@ -277,7 +277,7 @@ public final class InventoryScreen extends MenuPanel {
             case -6:
             case -5:
             case 53: {
-                if (this.flag == 0) {
+                if (this.detailView == 0) {
                     this.subIndex = 0;
                     this.category = 0;
                     if (this.displayMode == 0) {
@@ -286,10 +286,10 @@ public final class InventoryScreen extends MenuPanel {
                         if (this.context.skills.placements[this.selectedSlot][0] > 0) {
                             this.loadItemInfo(this.context.skills.placements[this.selectedSlot], -1, 2);
                             this.category = 0;
-                            this.flag = 1;
+                            this.detailView = 1;
                         }
                         else {
-                            this.flag = 0;
+                            this.detailView = 0;
                         }
                     }
                     else if (this.optionTable != null && this.cursor < this.optionTable.length) {
@@ -311,10 +311,10 @@ public final class InventoryScreen extends MenuPanel {
                         else {
                             this.category = 1;
                         }
-                        this.flag = 1;
+                        this.detailView = 1;
                     }
                     else {
-                        this.flag = 0;
+                        this.detailView = 0;
                     }
                 }
                 else {
@@ -325,7 +325,7 @@ public final class InventoryScreen extends MenuPanel {
                                 // buildOptions then runs before the grid is shown again.
                                 this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
                                 this.buildOptions(2);
-                                this.flag = 0;
+                                this.detailView = 0;
                             }
                             break;
                         }
@@ -357,14 +357,14 @@ public final class InventoryScreen extends MenuPanel {
                                         this.applyEffect(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], 1, this.optionTable[this.cursor][1]);
                                         this.applyItem(this.optionTable[this.cursor], 0, this.optionTable[this.cursor][3] - 4);
                                     }
-                                    this.flag = 0;
+                                    this.detailView = 0;
                                     break;
                                 }
                                 case 1: {
                                     if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
                                         this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
                                         this.buildOptions(2);
-                                        this.flag = 0;
+                                        this.detailView = 0;
                                         break;
                                     }
                                     break;
@@ -388,14 +388,14 @@ public final class InventoryScreen extends MenuPanel {
                                         }
                                     }
                                     this.buildOptions(2);
-                                    this.flag = 0;
+                                    this.detailView = 0;
                                     break;
                                 }
                                 case 1: {
                                     if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
                                         this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
                                         this.buildOptions(2);
-                                        this.flag = 0;
+                                        this.detailView = 0;
                                         break;
                                     }
                                     break;
@@ -424,7 +424,7 @@ public final class InventoryScreen extends MenuPanel {
                                     if (Dialog.of(this.context).confirm(this.context.texts[91], 0)) {
                                         this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -this.optionTable[this.cursor][2], this.optionTable[this.cursor][1]);
                                         this.buildOptions(2);
-                                        this.flag = 0;
+                                        this.detailView = 0;
                                         break;
                                     }
                                     break;
@@ -438,15 +438,15 @@ public final class InventoryScreen extends MenuPanel {
                 break;
             }
             case 49: {
-                if (this.flag == 0) {
-                    this.showResult(-3, 1);
+                if (this.detailView == 0) {
+                    this.switchScreen(-3, 1);
                 }
                 this.reader.refresh();
                 break;
             }
             case 51: {
-                if (this.flag == 0) {
-                    this.showResult(-4, 1);
+                if (this.detailView == 0) {
+                    this.switchScreen(-4, 1);
                 }
                 this.reader.refresh();
                 break;
@@ -493,7 +493,7 @@ public final class InventoryScreen extends MenuPanel {
                 b[2] = 1;
                 b[3] = array[3];
                 if (b[0] >= 0) {
-                    this.context.skills.pendingItems.addElement(b);
+                    this.context.skills.heldItems.addElement(b);
                     this.context.handler.addItem(b[0], b[3], b[2], true);
                     break;
                 }

@@ -172,14 +172,14 @@ public final class ItemListScreen extends MenuPanel {
             }
             case 49: {
                 if (this.displayMode == -1) {
-                    this.showResult(-3, 3);
+                    this.switchScreen(-3, 3);
                 }
                 this.reader.refresh();
                 break;
             }
             case 51: {
                 if (this.displayMode == -1) {
-                    this.showResult(-4, 3);
+                    this.switchScreen(-4, 3);
                 }
                 this.reader.refresh();
                 break;

@@ -34,12 +34,12 @@ public class MenuPanel
      * 渲染的当前面板
      */
     public static byte displayMode = 0;
-    protected byte flag = 0;
+    protected byte detailView = 0;
     /**
      * 展示的选项
      */
     public byte[][] optionTable;
-    protected byte[] stateBytes;
+    protected byte[] grid;
     /**
      * 信息行文本
      */
@@ -78,13 +78,13 @@ public class MenuPanel
         // displayMode is static, so constructing any panel resets the mode for all of them.
         displayMode = 0;
         this.lastClick = 0;
-        this.stateBytes = new byte[3];
+        this.grid = new byte[3];
         this.lines = null;
         this.descriptions = null;
         this.pageSize = 0;
         this.contentHeight = 0;
         this.subIndex = 0;
-        this.flag = 0;
+        this.detailView = 0;
         this.scrollOffset = 0;
         this.category = 0;
     }
@@ -166,7 +166,7 @@ public class MenuPanel
             // (56,33).
             this.reader.drawSprite(graphics, this.reader.sprites, startX + (t[0] - startX) / 2 - 14 + ((displayMode == 3) ? 1 : 0), startY + (t[1] - startY) / 2 - 7, 5, 18 + displayMode, null);
             t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 2);
-            this.context.reader.drawText(graphics, t[0] + 8, t[1] - 4, new StringBuffer(String.valueOf(this.context.skills.score)).toString(), false, 4, 7);
+            this.context.reader.drawText(graphics, t[0] + 8, t[1] - 4, new StringBuffer(String.valueOf(this.context.skills.money)).toString(), false, 4, 7);
         }
         if (direction == 1) {
             // Bob offset from 1 to 3 that changes every two animation ticks; animation 7 gives 3 %
@@ -270,7 +270,7 @@ public class MenuPanel
             // above point 15.
             this.reader.drawSprite(graphics, this.context.skills.portraits[0], t[0] - (t[0] - startX) / 2, t[1] - 12, this.context.animation[0] / 2, -1, this.context.anchor);
             t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 2);
-            this.context.reader.drawText(graphics, t[0] + 8, t[1] - 4, new StringBuffer(String.valueOf(this.context.skills.score)).toString(), false, 4, 7);
+            this.context.reader.drawText(graphics, t[0] + 8, t[1] - 4, new StringBuffer(String.valueOf(this.context.skills.money)).toString(), false, 4, 7);
         }
     }
 
@@ -338,7 +338,7 @@ public class MenuPanel
     /**
      * 按方向切换到相邻画面
      */
-    final void showResult(int operation, int success) {
+    final void switchScreen(int operation, int success) {
         byte k = (byte)DataReader.wrapIndex(success, 5, operation, 5);
         // The wrapped index is offset by 6 to form the screen id. trimToSize then releases the
         // message vector's spare capacity.
@@ -477,14 +477,14 @@ public class MenuPanel
                     ++next;
                 }
             }
-            // Pending items come first in the table, followed by inventory stacks with a positive
+            // Held items come first in the table, followed by inventory stacks with a positive
             // count.
-            next += this.context.skills.pendingItems.size();
+            next += this.context.skills.heldItems.size();
             if (next > 0) {
                 this.optionTable = new byte[next][4];
                 next = 0;
-                for (int j = 0; j < this.context.skills.pendingItems.size(); ++j) {
-                    final byte[] z = (byte[])this.context.skills.pendingItems.elementAt(j);
+                for (int j = 0; j < this.context.skills.heldItems.size(); ++j) {
+                    final byte[] z = (byte[])this.context.skills.heldItems.elementAt(j);
                     if (z[2] > 0) {
                         this.optionTable[next][0] = z[0];
                         this.optionTable[next][1] = z[1];
@@ -530,10 +530,10 @@ public class MenuPanel
                     if (n != -1 && (this.context.skills.discovered[j] == 1 || this.context.skills.discovered[n] == 1)) {
                         this.optionTable[next][0] = (byte)j;
                         byte slot2 = 0;
-                        for (int z = 0; z < this.context.skills.pendingItems.size(); ++z) {
-                            final byte[] k = (byte[])this.context.skills.pendingItems.elementAt(z);
+                        for (int z = 0; z < this.context.skills.heldItems.size(); ++z) {
+                            final byte[] k = (byte[])this.context.skills.heldItems.elementAt(z);
                             // Column 1 becomes the highest level found for this recipe among
-                            // pending items and the six placements. placements store the item row
+                            // held items and the six placements. placements store the item row
                             // plus one, hence the - 1.
                             if (n == k[0] && k[1] > slot2) {
                                 slot2 = k[1];
@@ -1085,15 +1085,15 @@ public class MenuPanel
      * 使用或增减物品
      */
     final void useItem(int slot, int p, int v, int q) {
-        // Kinds up to 9 are individual entries in pendingItems. The first entry matching id and
+        // Kinds up to 9 are individual entries in heldItems. The first entry matching id and
         // level q is removed and logged with -1; v is not applied. Kinds from 10 are stacks in
         // inventory[slot][2].
         if (p <= 9) {
-            for (int j = 0; j < this.context.skills.pendingItems.size(); ++j) {
-                final byte[] item = (byte[])this.context.skills.pendingItems.elementAt(j);
+            for (int j = 0; j < this.context.skills.heldItems.size(); ++j) {
+                final byte[] item = (byte[])this.context.skills.heldItems.elementAt(j);
                 if (item[0] == slot && item[1] == q) {
                     this.context.handler.record(slot, p, -1, false);
-                    this.context.skills.pendingItems.removeElementAt(j);
+                    this.context.skills.heldItems.removeElementAt(j);
                     break;
                 }
             }

@@ -3,8 +3,8 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A fixed menu of five entries (lastClick), shown a few rows at a time. stateBytes[2] is the row
- * height in px, and stateBytes[1] is the number of visible rows.
+ * A fixed menu of five entries (lastClick), shown a few rows at a time. grid[2] is the row
+ * height in px, and grid[1] is the number of visible rows.
  */
 public final class OptionsScreen extends MenuPanel {
     public OptionsScreen(final GameCanvas canvas) {
@@ -15,13 +15,13 @@ public final class OptionsScreen extends MenuPanel {
         this.lastClick = 5;
         // Rows get an equal share of the height, but at least 26 px, and the visible count is then
         // capped at 5. For example, 100 px gives 100 / 5 = 20, raised to 26, so 100 / 26 = 3 rows.
-        this.stateBytes[2] = (byte) (n / this.lastClick);
-        if (this.stateBytes[2] < 26) {
-            this.stateBytes[2] = 26;
+        this.grid[2] = (byte) (n / this.lastClick);
+        if (this.grid[2] < 26) {
+            this.grid[2] = 26;
         }
-        this.stateBytes[1] = (byte) (n / this.stateBytes[2]);
-        if (this.stateBytes[1] > this.lastClick) {
-            this.stateBytes[1] = (byte) this.lastClick;
+        this.grid[1] = (byte) (n / this.grid[2]);
+        if (this.grid[1] > this.lastClick) {
+            this.grid[1] = (byte) this.lastClick;
         }
     }
 
@@ -32,7 +32,7 @@ public final class OptionsScreen extends MenuPanel {
         final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 4, 3);
         final short top = b[1];
         final short[] a = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 4, 4);
-        final byte b2 = this.stateBytes[1];
+        final byte b2 = this.grid[1];
         final int n = 0;
         final int n2 = 0;
         final int n3 = 0;
@@ -50,7 +50,7 @@ public final class OptionsScreen extends MenuPanel {
             n7 = 0;
         }
         int n8 = top + 4;
-        final byte b4 = this.stateBytes[2];
+        final byte b4 = this.grid[2];
         for (int i = 0; i < b3; ++i) {
             final int n9 = (i + n7) % this.lastClick;
             this.reader.drawSprite(g, this.reader.buttonStyle, DataReader.screenWidth / 2, n8, 6, -1, null);
@@ -126,12 +126,12 @@ public final class OptionsScreen extends MenuPanel {
                 break;
             }
             case 49: {
-                this.showResult(-3, 4);
+                this.switchScreen(-3, 4);
                 this.reader.refresh();
                 break;
             }
             case 51: {
-                this.showResult(-4, 4);
+                this.switchScreen(-4, 4);
                 this.reader.refresh();
                 break;
             }

@@ -4,24 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu extends MenuPanel {
     private short itemCount;
-    private byte[] layout = new byte[3];
-    private byte pending;
 
     public ShopMenu(GameCanvas ctx) {
         super(ctx);
         // The cell size must be set before lines 11 and 13, which divide by it.
-        layout[2] = 20;
+        grid[2] = 20;
         // Rows that fit in the grid area: the gap height less 8 pixels of padding, in 20-pixel
         // cells. A 108-pixel gap gives (108 - 8) / 20 = 5 rows.
-        layout[1] = (byte) ((measureGap(9, 3, 9, 4, true) - 8) / layout[2]);
+        grid[1] = (byte) ((measureGap(9, 3, 9, 4, true) - 8) / grid[2]);
         short[] r = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
         // Columns that fit: screen width less both side margins (twice the left edge of the frame)
         // and 12 pixels of padding, in 20-pixel cells. A 240-pixel screen with a 10-pixel margin
         // gives (240 - 20 - 12) / 20 = 10 columns.
-        layout[0] = (byte) ((DataReader.screenWidth - (r[0] << 1) - 12) / layout[2]);
+        grid[0] = (byte) ((DataReader.screenWidth - (r[0] << 1) - 12) / grid[2]);
         // This is only the starting count; each tab resets itemCount when it is opened in
         // handleKey.
-        itemCount = context.skills.maxLevel;
+        itemCount = context.skills.bagSize;
         contentHeight = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
         // Detail text lines that fit, at 26 pixels per line; handleKey uses it to bound
         // scrollOffset.
@@ -35,7 +33,7 @@ public final class ShopMenu extends MenuPanel {
         if (DataReader.isLocked()) return;
 
         // While the detail view is open it replaces the whole grid screen.
-        if (pending == 1) {
+        if (detailView == 1) {
             drawPanel(g, 1, 1);
             drawItemList(g, 1);
         } else {
@@ -43,8 +41,8 @@ public final class ShopMenu extends MenuPanel {
             int px = 0, py = 0;
             int cursorX = -1, cursorY = -1;
             int step = 0, total = 0, row = 0;
-            int perPage = layout[2];
-            int cols = layout[0];
+            int perPage = grid[2];
+            int cols = grid[0];
 
             int optW = 0, optH = 0, optX = 0;
 
@@ -95,13 +93,13 @@ public final class ShopMenu extends MenuPanel {
                     optW = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
                     // Horizontal leftover after whole 20-pixel cells, halved, centres the grid in
                     // the panel.
-                    step = (DataReader.screenWidth - (total << 1) - 12 - 16) % layout[2] / 2;
+                    step = (DataReader.screenWidth - (total << 1) - 12 - 16) % grid[2] / 2;
                     // Vertical leftover after whole cells, halved, centres the rows the same way.
-                    int y0 = (bounds[1] - py - 8) % layout[2] / 2;
+                    int y0 = (bounds[1] - py - 8) % grid[2] / 2;
                     optH = optW;
                     // Only the rows that fit on one page are drawn; the rest are reached by
                     // paging.
-                    if (optH > layout[1]) optH = layout[1];
+                    if (optH > grid[1]) optH = grid[1];
                     // Index of the first cell on the page that holds the cursor. With 3 rows of 5,
                     // cursor 17 gives 17 / 15 * 15 = 15.
                     optX = cursor / (optH * cols) * (optH * cols);
@@ -308,7 +306,7 @@ public final class ShopMenu extends MenuPanel {
                             setQualityColor(textGfx, 9);
                             // A price of exactly 1 selects a different suffix string. handleKey
                             // also routes that price through context.requestPurchase instead of
-                            // score.
+                            // money.
                             if (costVal == 1) {
                                 textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.texts[69])).append(costVal / priceDivisor).append(overlay.context.texts[103]).toString(), textXR + 20, textY + overlay.reader.lineHeight + 5, 0);
                             } else {
@@ -336,8 +334,8 @@ public final class ShopMenu extends MenuPanel {
         switch (key) {
             case -7:
                 // Back first closes the detail view and stays in the current mode.
-                if (pending == 1) {
-                    pending = 0;
+                if (detailView == 1) {
+                    detailView = 0;
                 } else {
                     switch (displayMode) {
                         case 0:
@@ -385,7 +383,7 @@ public final class ShopMenu extends MenuPanel {
                                 displayMode = 3;
                                 cursor = 0;
                                 buildOptions(2);
-                                itemCount = context.skills.maxLevel;
+                                itemCount = context.skills.bagSize;
                                 break;
                             case 2:
                                 reset();
@@ -407,11 +405,11 @@ public final class ShopMenu extends MenuPanel {
                         }
                         break;
                     case 2:
-                        // The first press opens the detail view. A second press, with pending set,
+                        // The first press opens the detail view. A second press, with detailView set,
                         // carries out the action.
-                        if (pending == 0) {
+                        if (detailView == 0) {
                             if (optionTable != null && cursor < optionTable.length) {
-                                pending = 1;
+                                detailView = 1;
                                 loadItemInfo(optionTable[cursor], 0, 1);
                                 category = 5;
                             }
@@ -420,7 +418,7 @@ public final class ShopMenu extends MenuPanel {
                             if (price == 1) {
                                 // Evaluation is left to right, so acquireItem runs only after
                                 // context.requestPurchase succeeds.
-                                if (context.skills.phase < context.skills.maxLevel && context.requestPurchase(7, " IF10", 1, -1) && acquireItem(optionTable[cursor])) {
+                                if (context.skills.bagUsed < context.skills.bagSize && context.requestPurchase(7, " IF10", 1, -1) && acquireItem(optionTable[cursor])) {
                                     if (optionTable[cursor][0] < context.skills.discovered.length) {
                                         context.skills.discovered[optionTable[cursor][0]] = 1;
                                     }
@@ -428,19 +426,19 @@ public final class ShopMenu extends MenuPanel {
                                 }
                             } else {
                                 // not enough money: offer a top-up first
-                                if (context.skills.score < price && context.purchaseFlags[1] == 0) {
-                                    // When context.requestPurchase succeeds, score gains 10000
+                                if (context.skills.money < price && context.purchaseFlags[1] == 0) {
+                                    // When context.requestPurchase succeeds, money gains 10000
                                     // before the check below.
                                     context.purchaseFlags[1] = 0;
                                     if (context.requestPurchase(3, " IF4", 1, -1)) {
-                                        context.skills.score += 10000;
+                                        context.skills.money += 10000;
                                     }
                                 }
-                                if (context.skills.score >= price) {
-                                    // Score is deducted only after acquireItem succeeds, so a full
+                                if (context.skills.money >= price) {
+                                    // Money is deducted only after acquireItem succeeds, so a full
                                     // box or a stack cap costs nothing.
                                     if (acquireItem(optionTable[cursor])) {
-                                        context.skills.score -= price;
+                                        context.skills.money -= price;
                                         // Only types below 8 with an id inside the array are
                                         // marked discovered.
                                         if (optionTable[cursor][3] < 8 && optionTable[cursor][0] < context.skills.discovered.length) {
@@ -455,60 +453,60 @@ public final class ShopMenu extends MenuPanel {
                         }
                         break;
                     case 4:
-                        if (pending == 0) {
+                        if (detailView == 0) {
                             if (optionTable != null && cursor < optionTable.length) {
-                                pending = 1;
+                                detailView = 1;
                                 loadItemInfo(optionTable[cursor], 0, 2);
                                 category = 7;
                             }
                         } else {
                             short price = getPrice(optionTable[cursor], 0);
                             byte[][] slots = buildSlotTable(optionTable[cursor][0], optionTable[cursor][1]);
-                            // Upgrading needs half the price in score and each of the three
+                            // Upgrading needs half the price in money and each of the three
                             // materials held in at least the required amount. The base slot is
                             // looked up without the +18 offset.
-                            if (context.skills.score >= price / 2 && context.countOwned(slots[0][0], true, true) >= slots[0][1]
+                            if (context.skills.money >= price / 2 && context.countOwned(slots[0][0], true, true) >= slots[0][1]
                                     && context.countOwned(slots[1][0] + 18, false, true) >= slots[1][1]
                                     && context.countOwned(slots[2][0] + 18, false, true) >= slots[2][1]) {
                                 replaceEquipped(slots, price);
                             } else {
-                                // The message distinguishes too little score from too few
+                                // The message distinguishes too little money from too few
                                 // materials.
-                                if (context.skills.score < price / 2) {
+                                if (context.skills.money < price / 2) {
                                     Dialog.of(context).show(context.texts[85], null, 2);
                                 } else {
                                     Dialog.of(context).show(context.texts[87], null, 2);
                                 }
                                 // Even after a refusal, a successful context.requestPurchase
-                                // performs the upgrade and adds 1000 to score.
+                                // performs the upgrade and adds 1000 to money.
                                 if (context.requestPurchase(1, " IF2", 1, -1)) {
                                     replaceEquipped(slots, price);
-                                    context.skills.score += 1000;
+                                    context.skills.money += 1000;
                                 }
                             }
                         }
                         break;
                     case 3:
-                        if (pending == 0) {
+                        if (detailView == 0) {
                             if (optionTable != null && cursor < optionTable.length) {
-                                pending = 1;
+                                detailView = 1;
                                 loadItemInfo(optionTable[cursor], 0, 2);
                                 category = 6;
                             }
                         } else {
                             short price = getPrice(optionTable[cursor], 0);
-                            byte phase = context.skills.phase;
+                            byte bagUsed = context.skills.bagUsed;
                             // Selling credits half the price before the item is removed.
-                            context.skills.score += price / 2;
+                            context.skills.money += price / 2;
                             useItem(optionTable[cursor][0], optionTable[cursor][3], -1, optionTable[cursor][1]);
                             Dialog.of(context).show(new StringBuffer(String.valueOf(context.texts[86])).append(price / 2).toString(), null, 2);
                             // The list is rebuilt after the sale, so optionTable may now differ at the
                             // cursor.
                             buildOptions(2);
-                            // If the sale changed phase, the detail view closes; otherwise it
+                            // If the sale changed bagUsed, the detail view closes; otherwise it
                             // shows whatever now sits at the cursor.
-                            if (context.skills.phase != phase) {
-                                pending = 0;
+                            if (context.skills.bagUsed != bagUsed) {
+                                detailView = 0;
                             } else {
                                 loadItemInfo(optionTable[cursor], 0, 2);
                             }
@@ -535,10 +533,10 @@ public final class ShopMenu extends MenuPanel {
                     case 2:
                     case 3:
                     case 4:
-                        if (pending == 0) {
+                        if (detailView == 0) {
                             // Total rows rounded up, as on line 73.
-                            int totalRows = itemCount / layout[0] + (itemCount % layout[0] + (layout[0] - 1)) / layout[0];
-                            cursor = (short) navigate(cursor, totalRows, layout[0], itemCount - 1, key);
+                            int totalRows = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
+                            cursor = (short) navigate(cursor, totalRows, grid[0], itemCount - 1, key);
                         } else {
                             updateSubIndex(key);
                             // Scrolling wraps over lines.length + 1 - pageSize positions.
@@ -552,9 +550,9 @@ public final class ShopMenu extends MenuPanel {
             case 51:
                 // Keys 49 and 51 only act inside the detail view, moving to another item and
                 // reloading its text.
-                if (pending == 1) {
-                    int totalRows = itemCount / layout[0] + (itemCount % layout[0] + (layout[0] - 1)) / layout[0];
-                    cursor = (short) navigate(cursor, totalRows, layout[0], itemCount - 1, key);
+                if (detailView == 1) {
+                    int totalRows = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
+                    cursor = (short) navigate(cursor, totalRows, grid[0], itemCount - 1, key);
                     if (optionTable != null && cursor < optionTable.length) {
                         if (displayMode == 2) {
                             loadItemInfo(optionTable[cursor], 0, 1);
@@ -563,7 +561,7 @@ public final class ShopMenu extends MenuPanel {
                         }
                     } else {
                         // Moving onto one of the trailing empty cells closes the detail view.
-                        pending = 0;
+                        detailView = 0;
                     }
                 }
                 reader.refresh();
@@ -599,13 +597,13 @@ public final class ShopMenu extends MenuPanel {
                 Dialog.of(context).show(context.texts[39], null, 2);
             }
         } else if (context.handler.addItem(data[0], 1, 1, false)) {
-            // A new four-byte record with a count of 1 is queued on pendingItems.
+            // A new four-byte record with a count of 1 is added to heldItems.
             byte[] purchased = new byte[4];
             purchased[0] = data[0];
             purchased[1] = data[1];
             purchased[2] = 1;
             purchased[3] = data[3];
-            context.skills.pendingItems.addElement(purchased);
+            context.skills.heldItems.addElement(purchased);
             return true;
         } else {
             Dialog.of(context).show(context.texts[39], null, 2);
@@ -614,10 +612,10 @@ public final class ShopMenu extends MenuPanel {
     }
 
     private void replaceEquipped(byte[][] slots, short price) {
-        // Upgrading costs half the price, and the score never goes below zero.
-        context.skills.score -= price / 2;
-        if (context.skills.score < 0) {
-            context.skills.score = 0;
+        // Upgrading costs half the price, and the money never goes below zero.
+        context.skills.money -= price / 2;
+        if (context.skills.money < 0) {
+            context.skills.money = 0;
         }
         int found = 0;
         for (int s = 0; s < 6; s++) {
@@ -656,7 +654,7 @@ public final class ShopMenu extends MenuPanel {
         if (optionTable[cursor][3] < 8 && optionTable[cursor][0] < context.skills.discovered.length) {
             context.skills.discovered[optionTable[cursor][0]] = 1;
         }
-        pending = 0;
+        detailView = 0;
         // The upgrade list and its count are rebuilt, because the owned optionTable changed.
         buildOptions(3);
         itemCount = (short) optionTable.length;

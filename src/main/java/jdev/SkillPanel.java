@@ -12,18 +12,18 @@ public final class SkillPanel extends Panel
 {
     protected byte[] skillSlots; // equipped skill per slot, -1 = empty
     protected boolean comboReady;
-    protected Vector pendingItems = new Vector(); // non-stackable items held
+    protected Vector heldItems = new Vector(); // non-stackable items held
     protected byte[][] placements = new byte[6][4];
     protected byte[][] inventory = new byte[82][4]; // stackable items carried
 
-    protected byte maxLevel = 10;
+    protected byte bagSize = 10;
 
-    protected byte phase = 0;
+    protected byte bagUsed = 0;
     protected byte[] discovered = new byte[65]; // which items have been discovered
 
     protected int[] experience = { 0, 100 }; // current & needed for the next level
     private Vector floatingTexts = new Vector(); // pairs of message and {y position, colour}
-    private DataReader screen;
+    private DataReader reader;
 
     private boolean firstUse = true; /**< True if the next skill use costs energy. */
 
@@ -35,7 +35,7 @@ public final class SkillPanel extends Panel
      */
     private long[][] cooldownStamps = new long[5][2];	// [n][0] = cooldown start, [n][1] = elapsed part kept while paused
 
-    protected int score = 0;
+    protected int money = 0;
     protected short level = 0;
     protected short[] maxStats = new short[5];
     protected short[] statusValues = new short[5]; // [0] = total, [1] = progress, [2] = shown value, [4] = bar type
@@ -63,7 +63,7 @@ public final class SkillPanel extends Panel
     {
         super(canvas);
 
-        this.screen = canvas.reader;
+        this.reader = canvas.reader;
 
         initialize(true);
     }
@@ -120,7 +120,7 @@ public final class SkillPanel extends Panel
         attrs[13] = 1;
         applyLevel(1, 0, 0, false);
 
-        phase = 0;
+        bagUsed = 0;
 
         skillSlots[0] = 0; // basic skill equipped
         skillSlots[1] = -1;
@@ -176,7 +176,7 @@ public final class SkillPanel extends Panel
             attrs[0] = attrs[2];
             attrs[1] = attrs[3];
             canvas.skills.timer = 120;
-            canvas.skills.score += 1000;
+            canvas.skills.money += 1000;
 			return;
         }
 
@@ -197,7 +197,7 @@ public final class SkillPanel extends Panel
     }
 
     /**
-     * y picks the reward kind: 4 adds score, 5 and 6 add stackable items, anything else a held
+     * y picks the reward kind: 4 adds money, 5 and 6 add stackable items, anything else a held
      * item. Returns false only when the handler refuses the item.
      */
     final boolean grantReward(int x, int y, int z)
@@ -206,7 +206,7 @@ public final class SkillPanel extends Panel
 
         if(y == 4) // points
         {
-            this.score += x;
+            this.money += x;
 
             showMessage(x + canvas.texts[41]);
         }
@@ -290,14 +290,14 @@ public final class SkillPanel extends Panel
                 {
                     // Removes only the first held entry matching both id and kind; with no match
                     // only the message is shown.
-                    for (int i = 0; i < pendingItems.size(); ++i)
+                    for (int i = 0; i < heldItems.size(); ++i)
                     {
-                        byte[] pendingItem = (byte[]) pendingItems.elementAt(i);
+                        byte[] pendingItem = (byte[]) heldItems.elementAt(i);
 
                         if(x == pendingItem[0]&&
                             y == pendingItem[1])
                         {
-                            pendingItems.removeElementAt(i);
+                            heldItems.removeElementAt(i);
                             break;
                         }
                     }
@@ -312,11 +312,11 @@ public final class SkillPanel extends Panel
                 pendingItem[1] = (byte) y;
                 pendingItem[2] = 1;
                 // Entry layout: [0] id, [1] kind, [2] count, [3] column 1 of itemTable.
-                pendingItem[3] = (byte) DataReader.readField(screen.itemTable, x, 1, 0, null, false);
+                pendingItem[3] = (byte) DataReader.readField(reader.itemTable, x, 1, 0, null, false);
                 // discovered has 65 flags, so higher ids are not recorded.
                 if(x < discovered.length) discovered[x] = 1;
 
-                pendingItems.addElement(pendingItem);
+                heldItems.addElement(pendingItem);
                 showMessage(name[0] + "+" + z);
             }
         }
@@ -337,7 +337,7 @@ public final class SkillPanel extends Panel
 
         // New messages start below the ones still showing. Example: height 320, 2 pairs and
         // lineHeight 14 give y 288.
-        int[] aa={ DataReader.screenHeight - 60 + ((floatingTexts.size()/2) * screen.lineHeight), 0xFFFFFF };
+        int[] aa={ DataReader.screenHeight - 60 + ((floatingTexts.size()/2) * reader.lineHeight), 0xFFFFFF };
 
         floatingTexts.addElement(s);
         floatingTexts.addElement(aa);
@@ -375,7 +375,7 @@ public final class SkillPanel extends Panel
         if (target == 0) // cash
         {
             // Money is compared in hundreds: amount 3 needs 300.
-            if (canvas.skills.score >= (amount * 100)) return true;
+            if (canvas.skills.money >= (amount * 100)) return true;
         }
         else if (target == 1)
         {
@@ -401,7 +401,7 @@ public final class SkillPanel extends Panel
         // No updates while suspended, blocked or resetting; cooldowns still run on wall-clock
         // time.
         if (canvas.suspended) return;
-        if(screen.resetStep >= 0) return;
+        if(reader.resetStep >= 0) return;
         if(canvas.blocked) return;
 
         // effectActive is cleared only on the tick where countdown reaches 0.
@@ -502,14 +502,14 @@ public final class SkillPanel extends Panel
                     canvas.requestPurchase(11, " IF11", 2, 2))
                     {
                     DataReader.progressFlags[3] = 1;
-                    this.screen.subScreen = new SubScreen(canvas);
-                    this.screen.subScreen.open(2);
-                    this.screen.subScreen = null;
+                    this.reader.subScreen = new SubScreen(canvas);
+                    this.reader.subScreen.open(2);
+                    this.reader.subScreen = null;
 
                     Dialog.of(canvas).show(canvas.texts[104], null, 2);
                 }
                 canvas.dirtyFlags |= 1;
-                screen.refresh();
+                reader.refresh();
                             }break;
 
             case 57:// KP_9, skill slot 3
@@ -532,7 +532,7 @@ public final class SkillPanel extends Panel
                 }
 
                 canvas.dirtyFlags |= 1;
-                screen.refresh();
+                reader.refresh();
                 break;
 
             case 55:// KP_7, skill slot 2
@@ -552,7 +552,7 @@ public final class SkillPanel extends Panel
                 }
 
                 canvas.dirtyFlags |= 1;
-                screen.refresh();
+                reader.refresh();
                 break;
 
             case -4:
@@ -582,7 +582,7 @@ public final class SkillPanel extends Panel
                 }
 
                 canvas.dirtyFlags |= 1;
-                screen.refresh();
+                reader.refresh();
                 break;
 
             case -5:
@@ -616,7 +616,7 @@ public final class SkillPanel extends Panel
                     canvas.dirtyFlags |= 1;
                 }
 
-                screen.refresh();
+                reader.refresh();
                 break;
 
             case 49: // KP_1, skill slot 0
@@ -636,7 +636,7 @@ public final class SkillPanel extends Panel
                 }
 
                 canvas.dirtyFlags |= 1;
-                screen.refresh();
+                reader.refresh();
                 break;
 
             case 35: // skill slot 4
@@ -654,7 +654,7 @@ public final class SkillPanel extends Panel
                 }
 
                 canvas.dirtyFlags |= 1;
-                screen.refresh();
+                reader.refresh();
                 break;
             }
 
@@ -828,7 +828,7 @@ public final class SkillPanel extends Panel
 
         for (int b=0; b<14; ++b)
         {
-            screen.drawSprite(g, screen.iconImage, DataReader.screenWidth/2, DataReader.screenHeight/2, 0, b, null);
+            reader.drawSprite(g, reader.iconImage, DataReader.screenWidth/2, DataReader.screenHeight/2, 0, b, null);
         }
 
         // hp and mana bars
@@ -840,8 +840,8 @@ public final class SkillPanel extends Panel
 
         short[] mpClip={ 45, 0, (short) (34 + width + 11), 100 };
 
-        screen.drawSprite(g, screen.iconImage, 45, 0, 8, 0, mpClip);
-        screen.drawSprite(g, screen.iconImage, 34, 6, 8, 1, hpClip);
+        reader.drawSprite(g, reader.iconImage, 45, 0, 8, 0, mpClip);
+        reader.drawSprite(g, reader.iconImage, 34, 6, 8, 1, hpClip);
 
         canvas.reader.drawText(g, 40, 0, this.canvas.skills.stats[3] + "", false, 6, 7);
         canvas.reader.drawText(g, 45+5, 22, this.canvas.skills.stats[4] + "", false, 6, 7);
@@ -922,11 +922,11 @@ public final class SkillPanel extends Panel
     {
         Vector ints=new Vector();
 
-        for (int i=0; i <= screen.materialTable.size()/2-2; ++i)
+        for (int i=0; i <= reader.materialTable.size()/2-2; ++i)
         {
             int effectType;
 
-            if(((effectType = DataReader.readField(screen.materialTable, i, 4, 0, null, false))&1) == 1)
+            if(((effectType = DataReader.readField(reader.materialTable, i, 4, 0, null, false))&1) == 1)
                 ints.addElement(i + "");
         }
 

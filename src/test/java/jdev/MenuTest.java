@@ -28,7 +28,7 @@ public class MenuTest
         assertEquals(0, MenuPanel.displayMode);
         g.key(56);
         g.key(53);
-        assertEquals(1, s.flag);
+        assertEquals(1, s.detailView);
         assertEquals("铁剑", s.lines[0].substring(s.lines[0].lastIndexOf('/') + 1));
         g.key(53);
         assertTrue(g.canvas.overlay != null);
@@ -42,8 +42,8 @@ public class MenuTest
         g.key(53);
         assertEquals("the spear took the slot", 9, p.placements[0][0]);
         assertEquals(15, p.totals[10]);
-        assertEquals("the sword went back to the bag", 0, ((byte[]) p.pendingItems.elementAt(0))[0]);
-        assertEquals(1, p.phase);
+        assertEquals("the sword went back to the bag", 0, ((byte[]) p.heldItems.elementAt(0))[0]);
+        assertEquals(1, p.bagUsed);
         g.key(-7);
         assertNull(g.canvas.screen);
     }
@@ -66,11 +66,11 @@ public class MenuTest
         g.key(54);
         g.key(53);
         g.key(-7);
-        assertEquals("no keeps it", 1, p.pendingItems.size());
+        assertEquals("no keeps it", 1, p.heldItems.size());
         g.key(53);
         g.key(53);
-        assertEquals(0, p.pendingItems.size());
-        assertEquals(2, p.phase);
+        assertEquals(0, p.heldItems.size());
+        assertEquals(2, p.bagUsed);
         g.key(53);
         g.key(53);
         assertEquals(60, p.stats[3]);
@@ -130,7 +130,7 @@ public class MenuTest
         Game g = new Game();
         g.key(-7);
         OptionsScreen o = (OptionsScreen) g.canvas.screen;
-        o.stateBytes[1] = 3;
+        o.grid[1] = 3;
         o.cursor = 2;
         assertEquals("the down arrow while two rows are hidden", 0xF0F0F0, Game.pixel(g.paint(), 119, 262));
         o.cursor = 0;
@@ -178,16 +178,16 @@ public class MenuTest
     {
         Game g = new Game();
         SkillPanel p = g.player();
-        p.score = 150;
+        p.money = 150;
         ShopMenu s = shop(g, 0);
         g.key(53);
         assertEquals(2, MenuPanel.displayMode);
         assertEquals(14, s.optionTable.length);
         g.key(53);
         g.key(53);
-        assertEquals(50, p.score);
-        assertEquals(1, p.pendingItems.size());
-        assertEquals(1, p.phase);
+        assertEquals(50, p.money);
+        assertEquals(1, p.heldItems.size());
+        assertEquals(1, p.bagUsed);
         g.key(53);
         g.key(53);
         assertEquals("too little money", "金钱不足！", g.canvas.overlay.lines[0]);
@@ -197,15 +197,15 @@ public class MenuTest
         g.key(53);
         g.key(53);
         assertNull("the price-1 item goes to the billing stand-in, which refuses", g.canvas.overlay);
-        assertEquals(1, p.pendingItems.size());
+        assertEquals(1, p.heldItems.size());
         Billing.setPaid(true);
         g.key(53);
         g.key(53);
-        assertEquals(2, p.pendingItems.size());
+        assertEquals(2, p.heldItems.size());
         assertEquals(1, p.discovered[2]);
         Billing.setPaid(false);
         g.key(-7);
-        p.score = 1000;
+        p.money = 1000;
         p.inventory[0][2] = 99;
         g.key(52);
         g.key(56);
@@ -214,13 +214,13 @@ public class MenuTest
         g.key(53);
         assertEquals("背包已满", g.canvas.overlay.lines[0]);
         g.key(53);
-        assertEquals(1000, p.score);
+        assertEquals(1000, p.money);
         p.inventory[0][2] = 0;
-        p.phase = p.maxLevel;
+        p.bagUsed = p.bagSize;
         g.key(53);
         assertEquals("背包已满", g.canvas.overlay.lines[0]);
         g.key(53);
-        assertEquals(1000, p.score);
+        assertEquals(1000, p.money);
     }
 
     @Test
@@ -238,14 +238,14 @@ public class MenuTest
         g.key(54);
         g.key(53);
         g.key(53);
-        assertEquals(10, p.score);
+        assertEquals(10, p.money);
         g.key(53);
         assertEquals("the bag's count stayed: the details stay", 1, p.inventory[0][2]);
         g.key(53);
         g.key(53);
-        assertEquals(20, p.score);
+        assertEquals(20, p.money);
         assertEquals(1, s.optionTable.length);
-        assertEquals(1, p.phase);
+        assertEquals(1, p.bagUsed);
         g.key(-7);
         g.key(-7);
         assertEquals(0, MenuPanel.displayMode);
@@ -280,7 +280,7 @@ public class MenuTest
         assertEquals("金钱不足！", g.canvas.overlay.lines[0]);
         g.key(53);
         assertNull("then the billing offer, refused", g.canvas.overlay);
-        p.score = 100;
+        p.money = 100;
         g.key(53);
         assertEquals("材料不足！", g.canvas.overlay.lines[0]);
         g.key(53);
@@ -290,11 +290,11 @@ public class MenuTest
         assertEquals(46, p.placements[1][0]);
         assertEquals(46, p.stats[15]);
         assertEquals(defence + 3, p.totals[12]);
-        assertEquals(0, p.score);
+        assertEquals(0, p.money);
         assertEquals(0, p.inventory[18][2]);
         assertEquals(1, p.discovered[45]);
         g.key(53);
-        assertEquals(0, p.phase);
+        assertEquals(0, p.bagUsed);
     }
 
     @Test
@@ -355,7 +355,7 @@ public class MenuTest
         assertEquals(14, m.optionTable.length);
         assertArrayEquals(new byte[] { 6, 6, 1, 10 }, m.optionTable[13]);
         p.discovered[30] = 0;
-        p.pendingItems.removeAllElements();
+        p.heldItems.removeAllElements();
         m.buildOptions(3);
         assertNull(m.optionTable);
     }
@@ -385,12 +385,12 @@ public class MenuTest
         SkillPanel p = g.player();
         MenuPanel m = new InventoryScreen(g.canvas);
         p.grantReward(81, 6, 2);
-        assertEquals(1, p.phase);
+        assertEquals(1, p.bagUsed);
         m.useItem(0, 10, -5, 0);
         assertEquals(0, p.inventory[0][2]);
-        assertEquals(0, p.phase);
+        assertEquals(0, p.bagUsed);
         m.useItem(0, 10, -1, 0);
-        assertEquals(0, p.phase);
+        assertEquals(0, p.bagUsed);
     }
 
     @Test

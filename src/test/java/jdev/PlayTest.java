@@ -168,7 +168,7 @@ public class PlayTest
         assertFalse(wolf.visible);
         assertEquals(30, p.experience[0]);
         assertEquals(1, p.inventory[18][2]);
-        assertEquals(15, p.score);
+        assertEquals(15, p.money);
         assertEquals(2, g.canvas.entries[11][0]);
         g.ticks(1);
         assertTrue("the finished quest opens the quest log", g.canvas.screen instanceof ItemListScreen);
@@ -212,7 +212,7 @@ public class PlayTest
         g.ticks(10);
         assertEquals(12, p.stats[4]);
         p.grantReward(5, 4, 0);
-        assertEquals(5, p.score);
+        assertEquals(5, p.money);
         g.ticks(3);
         assertTrue(messageShown(g));
         g.ticks(40);
@@ -291,9 +291,9 @@ public class PlayTest
     {
         Game g = new Game();
         SkillPanel p = g.player();
-        p.score = 299;
+        p.money = 299;
         assertFalse(p.canAfford(0, 0, 3));
-        p.score = 300;
+        p.money = 300;
         assertTrue(p.canAfford(0, 0, 3));
         assertFalse(p.canAfford(1, 0, 1));
         p.grantReward(0, 0, 1);
