@@ -17,8 +17,8 @@ public final class InventoryScreen extends MenuPanel {
         // (240 - 20 - 12) / 20 = 10 columns.
         this.grid[2] = 20;
         this.grid[1] = (byte) ((measureGap(1, 3, 1, 4, true) - 8) / this.grid[2]);
-        final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
-        this.grid[0] = (byte) ((DataReader.screenWidth - (b[0] << 1) - 12) / this.grid[2]);
+        final short left = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3)[0];
+        this.grid[0] = (byte) ((DataReader.screenWidth - (left << 1) - 12) / this.grid[2]);
         this.buildOptions(2);
         this.lastClick = this.context.skills.bagSize;
         // The details view uses the height less 40 px, in lines of 26 px (pageSize).
@@ -30,130 +30,124 @@ public final class InventoryScreen extends MenuPanel {
     final void paint(final Graphics g) {
         if (this.detailView != 1) {
             this.drawPanel(g, 1, 0);
-            Object o = null;
-            final short[] b = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
-            final short n = b[0];
-            final short top = b[1];
-            final short[] a = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 4);
-            this.reader.drawBox(g, n, top, DataReader.screenWidth - (n << 1), a[1] - top, 16772050, 17, 17, 0, 0, 2);
-            final int n2 = 0;
-            final int n3 = 0;
-            final int n4 = 0;
-            final byte b2 = this.grid[2];
-            final byte b3 = this.grid[0];
+            final short[] topLeft = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 3);
+            final short left = topLeft[0];
+            final short top = topLeft[1];
+            final short bottom = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 1, 4)[1];
+            this.reader.drawBox(g, left, top, DataReader.screenWidth - (left << 1), bottom - top, 16772050, 17, 17, 0, 0, 2);
+            final byte cellSize = this.grid[2];
+            final byte columns = this.grid[0];
             // Half of the width and height left over after whole cells, used to centre the grid.
             // For example, 208 px gives 208 % 20 / 2 = 4 px.
-            final int n8 = (DataReader.screenWidth - (n << 1) - 12) % this.grid[2] / 2;
-            final int n9 = (a[1] - top - 8) % this.grid[2] / 2;
+            final int marginX = (DataReader.screenWidth - (left << 1) - 12) % this.grid[2] / 2;
+            final int marginY = (bottom - top - 8) % this.grid[2] / 2;
             // number of grid rows needed for all slots
-            final int n10 = this.lastClick / b3 + (this.lastClick % b3 + (b3 - 1)) / b3;
-            // n10 is the ceiling of lastClick / columns. For example, 23 slots in 10 columns give
-            // 2 + (3 + 9) / 10 = 3 rows.
-            final int n11 = n10;
-            int n12 = n10;
+            final int totalRows = this.lastClick / columns + (this.lastClick % columns + (columns - 1)) / columns;
+            // totalRows is the ceiling of lastClick / columns. For example, 23 slots in 10 columns
+            // give 2 + (3 + 9) / 10 = 3 rows.
+            int rows = totalRows;
             // Rows drawn are capped at the number that fit, so a page holds rows * columns cells.
             // For example, cursor 35 with 3 x 10 cells per page starts its page at 30.
-            if (n10 > this.grid[1]) {
-                n12 = this.grid[1];
+            if (totalRows > this.grid[1]) {
+                rows = this.grid[1];
             }
             // first slot of the page holding the cursor
-            final int n13 = this.cursor / (n12 * b3) * (n12 * b3);
-            int n14 = top + 4 + n9;
-            int n15 = -1;
-            int n16 = -1;
-            int n19 = 0;
-            final int n18 = 0;
-            for (int i = 0; i < n12; ++i) {
-                for (int j = 0; j < b3; ++j) {
-                    n19 = i * b3 + j + n13;
-                    final int n20 = n + 6 + j * 20 + n8;
-                    if (n19 >= this.lastClick) {
+            final int pageStart = this.cursor / (rows * columns) * (rows * columns);
+            int y = top + 4 + marginY;
+            int cursorX = -1;
+            int cursorY = -1;
+            int cell = 0;
+            for (int i = 0; i < rows; ++i) {
+                for (int j = 0; j < columns; ++j) {
+                    cell = i * columns + j + pageStart;
+                    final int x = left + 6 + j * 20 + marginX;
+                    if (cell >= this.lastClick) {
                         break;
                     }
-                    this.reader.drawSprite(g, this.reader.sprites, n20 + 9, n14 + 9, 7, 0, null);
+                    this.reader.drawSprite(g, this.reader.sprites, x + 9, y + 9, 7, 0, null);
                     // Cells past the end of optionTable draw only the empty frame.
-                    if (this.optionTable != null && n19 < this.optionTable.length) {
+                    if (this.optionTable != null && cell < this.optionTable.length) {
                         // Kinds ([3]) of 10 and above draw the item's own icon. Lower kinds pick a
                         // shared icon from the kind and the id range. Kinds without a case, and
                         // kind 9 with an id above 79, draw no icon.
-                        if (this.optionTable[n19][3] >= 10) {
-                            this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 3, this.optionTable[n19][0], null);
+                        if (this.optionTable[cell][3] >= 10) {
+                            this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 3, this.optionTable[cell][0], null);
                         }
                         else {
-                            switch (this.optionTable[n19][3]) {
+                            switch (this.optionTable[cell][3]) {
                                 case 1: {
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 0, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 0, null);
                                     break;
                                 }
                                 case 3: {
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 14, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, this.optionTable[cell][0] - 14, null);
                                     break;
                                 }
                                 case 2: {
-                                    if (this.optionTable[n19][0] == 15 || this.optionTable[n19][0] == 16) {
-                                        if (this.optionTable[n19][0] == 15) {
-                                            this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 1, null);
+                                    if (this.optionTable[cell][0] == 15 || this.optionTable[cell][0] == 16) {
+                                        if (this.optionTable[cell][0] == 15) {
+                                            this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 1, null);
                                             break;
                                         }
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 3, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 3, null);
                                         break;
                                     }
                                     else {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 2, null);
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 2, null);
                                         break;
                                     }
                                 }
                                 case 4: {
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 5, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 5, null);
                                     break;
                                 }
                                 case 5: {
-                                    if (this.optionTable[n19][0] <= 32) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 6, null);
+                                    if (this.optionTable[cell][0] <= 32) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 6, null);
                                         break;
                                     }
-                                    if (this.optionTable[n19][0] <= 47) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 9, null);
+                                    if (this.optionTable[cell][0] <= 47) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 9, null);
                                         break;
                                     }
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 12, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 12, null);
                                     break;
                                 }
                                 case 6: {
-                                    if (this.optionTable[n19][0] <= 33) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 7, null);
+                                    if (this.optionTable[cell][0] <= 33) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 7, null);
                                         break;
                                     }
-                                    if (this.optionTable[n19][0] <= 48) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 10, null);
+                                    if (this.optionTable[cell][0] <= 48) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 10, null);
                                         break;
                                     }
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 13, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 13, null);
                                     break;
                                 }
                                 case 7: {
-                                    if (this.optionTable[n19][0] <= 34) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 8, null);
+                                    if (this.optionTable[cell][0] <= 34) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 8, null);
                                         break;
                                     }
-                                    if (this.optionTable[n19][0] <= 49) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 11, null);
+                                    if (this.optionTable[cell][0] <= 49) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 11, null);
                                         break;
                                     }
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 14, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 14, null);
                                     break;
                                 }
                                 case 8: {
-                                    this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, this.optionTable[n19][0] - 48, null);
+                                    this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, this.optionTable[cell][0] - 48, null);
                                     break;
                                 }
                                 case 9: {
-                                    if (this.optionTable[n19][0] <= 74) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 15, null);
+                                    if (this.optionTable[cell][0] <= 74) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 15, null);
                                         break;
                                     }
-                                    if (this.optionTable[n19][0] <= 79) {
-                                        this.reader.drawSprite(g, this.reader.iconImage, n20 + 2, n14 + 2, 2, 16, null);
+                                    if (this.optionTable[cell][0] <= 79) {
+                                        this.reader.drawSprite(g, this.reader.iconImage, x + 2, y + 2, 2, 16, null);
                                         break;
                                     }
                                     break;
@@ -161,27 +155,27 @@ public final class InventoryScreen extends MenuPanel {
                             }
                         }
                     }
-                    if (n19 == this.cursor) {
-                        n15 = n20 + 12;
-                        n16 = n14 + 12;
+                    if (cell == this.cursor) {
+                        cursorX = x + 12;
+                        cursorY = y + 12;
                     }
                 }
-                if (n19 >= this.lastClick) {
+                if (cell >= this.lastClick) {
                     break;
                 }
-                n14 += b2;
+                y += cellSize;
             }
             // The grid cursor is drawn only while the grid has focus.
-            if (n15 != -1 && n16 != -1 && this.displayMode == 1) {
-                this.reader.drawSprite(g, this.reader.cursorImage, n15, n16, 5, 2, null);
+            if (cursorX != -1 && cursorY != -1 && this.displayMode == 1) {
+                this.reader.drawSprite(g, this.reader.cursorImage, cursorX, cursorY, 5, 2, null);
             }
             // The up arrow shows once the cursor is past the first page. The down arrow shows
             // while the cursor's page starts before the first cell of the last page.
-            if (this.cursor >= n12 * b3) {
+            if (this.cursor >= rows * columns) {
                 this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, top, 1, 6, null);
             }
-            if (this.cursor < (this.lastClick - 1) / (n12 * b3) * (n12 * b3)) {
-                this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, a[1] - 8, 1, 5, null);
+            if (this.cursor < (this.lastClick - 1) / (rows * columns) * (rows * columns)) {
+                this.reader.drawSprite(g, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, bottom - 8, 1, 5, null);
             }
             this.drawArrows(g, 1, 13, 3);
             this.drawSoftKeys(g, "说明", "返回");
@@ -194,8 +188,8 @@ public final class InventoryScreen extends MenuPanel {
     }
 
     @Override
-    final void onKey(final int n) {
-        switch (n) {
+    final void onKey(final int key) {
+        switch (key) {
             case -7: {
                 // Back closes the screen from the grid view and returns from the details view to
                 // the grid. Each branch requests its own repaint, because returning skips the
@@ -209,14 +203,12 @@ public final class InventoryScreen extends MenuPanel {
                         this.detailView = 0;
                         this.reader.refresh();
                         this.selectedIndex = 3;
-                        final GameCanvas context = this.context;
-                        context.dirtyFlags |= 0x1;
+                        this.context.dirtyFlags |= 0x1;
                         return;
                     }
                     default: {
                         this.selectedIndex = 3;
-                        final GameCanvas context2 = this.context;
-                        context2.dirtyFlags |= 0x1;
+                        this.context.dirtyFlags |= 0x1;
                         return;
                     }
                 }
@@ -233,7 +225,7 @@ public final class InventoryScreen extends MenuPanel {
                     switch (this.displayMode) {
                         case 1: {
                             // moving up from the top grid row returns to the equipment slots
-                            if (this.cursor < this.grid[0] && (n == -1 || n == 50)) {
+                            if (this.cursor < this.grid[0] && (key == -1 || key == 50)) {
                                 // The right half of the top row goes to equipment slot 5, and the
                                 // left half goes to slot 4.
                                 this.displayMode = 0;
@@ -248,28 +240,28 @@ public final class InventoryScreen extends MenuPanel {
                             }
                             // Grid row count, rounded up as in paint. navigate keeps the cursor
                             // within 0 to lastClick - 1.
-                            final int n2 = this.lastClick / this.grid[0] + (this.lastClick % this.grid[0] + (this.grid[0] - 1)) / this.grid[0];
-                            this.cursor = (short) navigate(this.cursor, n2, this.grid[0], this.lastClick - 1, n);
+                            final int rows = this.lastClick / this.grid[0] + (this.lastClick % this.grid[0] + (this.grid[0] - 1)) / this.grid[0];
+                            this.cursor = (short) navigate(this.cursor, rows, this.grid[0], this.lastClick - 1, key);
                             break;
                         }
                         case 0: {
                             // moving down from the lower slots enters the item grid
-                            if (this.selectedSlot >= 4 && (n == -2 || n == 56)) {
+                            if (this.selectedSlot >= 4 && (key == -2 || key == 56)) {
                                 // The grid is entered at its first cell.
                                 this.displayMode = 1;
                                 this.cursor = (this.selectedSlot = 0);
                                 break;
                             }
                             // Equipment slots form 3 rows of 2, with indices 0 to 5.
-                            this.selectedSlot = (short) navigate(this.selectedSlot, 3, 2, 5, n);
+                            this.selectedSlot = (short) navigate(this.selectedSlot, 3, 2, 5, key);
                             break;
                         }
                     }
                 }
                 else {
-                    updateSubIndex(n);
+                    updateSubIndex(key);
                     // The detail text scrolls over lines.length + 1 - pageSize positions.
-                    this.scrollOffset = (byte) DataReader.wrapIndex(this.scrollOffset, this.lines.length + 1 - this.pageSize, n, 2);
+                    this.scrollOffset = (byte) DataReader.wrapIndex(this.scrollOffset, this.lines.length + 1 - this.pageSize, key, 2);
                 }
                 this.reader.refresh();
                 break;
@@ -332,10 +324,9 @@ public final class InventoryScreen extends MenuPanel {
                         case 2: {
                             switch (this.subIndex) {
                                 case 0: {
-                                    final String[] array = {""};
-                                    DataReader.readField(this.context.reader.itemTable, this.optionTable[this.cursor][0], 0, 0, array, false);
-                                    final Dialog of = Dialog.of(this.context);
-                                    of.show(String.valueOf(this.context.texts[102]) + array[0], null, 2);
+                                    final String[] name = {""};
+                                    DataReader.readField(this.context.reader.itemTable, this.optionTable[this.cursor][0], 0, 0, name, false);
+                                    Dialog.of(this.context).show(this.context.texts[102] + name[0], null, 2);
                                     // swap the equipped item with the chosen one
                                     if (this.optionTable[this.cursor][3] < 5) {
                                         // Kinds below 5 share slot 0, and other kinds use slot
@@ -408,11 +399,11 @@ public final class InventoryScreen extends MenuPanel {
                                 case 0: {
                                     // The confirm text is texts[70], followed by the first part of
                                     // labels[9] and a question mark.
-                                    if (Dialog.of(this.context).confirm(String.valueOf(this.context.texts[70]) + DataReader.wrapLines(this.reader.labels[9], '\n')[0] + "?", 0)) {
+                                    if (Dialog.of(this.context).confirm(this.context.texts[70] + DataReader.wrapLines(this.reader.labels[9], '\n')[0] + "?", 0)) {
                                         this.useItem(this.optionTable[this.cursor][0], this.optionTable[this.cursor][3], -1, this.optionTable[this.cursor][1]);
                                         this.reset();
                                         // After one unit is used, the screen resets and hands the
-                                        // first three values of skillTable[2] to transition.go.
+                                        // first three values of skillTable[2] to world.enter.
                                         // The return skips the repaint request at the end of
                                         // onKey.
                                         this.context.world.enter(this.context.skills.skillTable[2][0], this.context.skills.skillTable[2][1], this.context.skills.skillTable[2][2], 0);
@@ -453,32 +444,30 @@ public final class InventoryScreen extends MenuPanel {
             }
         }
         this.selectedIndex = 3;
-        final GameCanvas context3 = this.context;
-        context3.dirtyFlags |= 0x1;
+        this.context.dirtyFlags |= 0x1;
     }
 
     /**
-     * Moves an item between the inventory and equipment slot n2. Mode 0 equips array into the
-     * slot, and mode 1 puts array (a placement) back into the inventory. Does nothing while
+     * Moves an item between the inventory and equipment slot `slot`. Mode 0 equips item into the
+     * slot, and mode 1 puts item (a placement) back into the inventory. Does nothing while
      * DataReader.isLocked() is true.
      */
-    private void applyItem(final byte[] array, final int n, final int n2) {
-        Object o = null;
+    private void applyItem(final byte[] item, final int mode, final int slot) {
         if (DataReader.isLocked()) {
             return;
         }
-        switch (n) {
-            // The slot stores id + 1, so 0 stays free to mark empty, and stats[n2 + 14]
+        switch (mode) {
+            // The slot stores id + 1, so 0 stays free to mark empty, and stats[slot + 14]
             // mirrors that value. The row is copied before useItem and buildOptions run, because
-            // array can be an optionTable row. useItem is then given the negated [2] value.
+            // item can be an optionTable row. useItem is then given the negated [2] value.
             case 0: {
-                // equip the item into slot n2
-                this.context.skills.placements[n2][0] = (byte) (array[0] + 1);
-                this.context.skills.placements[n2][1] = array[1];
-                this.context.skills.placements[n2][2] = array[2];
-                this.context.skills.placements[n2][3] = array[3];
-                this.context.skills.stats[n2 + 14] = (byte) (array[0] + 1);
-                this.useItem(array[0], array[3], -array[2], array[1]);
+                // equip the item into the slot
+                this.context.skills.placements[slot][0] = (byte) (item[0] + 1);
+                this.context.skills.placements[slot][1] = item[1];
+                this.context.skills.placements[slot][2] = item[2];
+                this.context.skills.placements[slot][3] = item[3];
+                this.context.skills.stats[slot + 14] = (byte) (item[0] + 1);
+                this.useItem(item[0], item[3], -item[2], item[1]);
                 this.buildOptions(2);
                 break;
             }
@@ -487,14 +476,14 @@ public final class InventoryScreen extends MenuPanel {
             // follows overwrites it.
             case 1: {
                 // move the unequipped item back into the inventory
-                final byte[] b;
-                (b = new byte[4])[0] = (byte) (array[0] - 1);
-                b[1] = array[1];
-                b[2] = 1;
-                b[3] = array[3];
-                if (b[0] >= 0) {
-                    this.context.skills.heldItems.addElement(b);
-                    this.context.handler.addItem(b[0], b[3], b[2], true);
+                final byte[] held = new byte[4];
+                held[0] = (byte) (item[0] - 1);
+                held[1] = item[1];
+                held[2] = 1;
+                held[3] = item[3];
+                if (held[0] >= 0) {
+                    this.context.skills.heldItems.addElement(held);
+                    this.context.handler.addItem(held[0], held[3], held[2], true);
                     break;
                 }
                 break;
