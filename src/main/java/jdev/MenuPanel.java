@@ -110,73 +110,69 @@ public class MenuPanel
     /**
      * 绘制通用面板
      */
-    final void drawPanel(Graphics graphics, int direction, int section)
+    final void drawPanel(Graphics graphics, int layout, int section)
     {
-        // Draws the frame for layout `direction`. Point 0 is the content's top-left corner and
+        // Draws the frame for the given layout. Point 0 is the content's top-left corner and
         // point 1 is its lower edge. The three boxes around them assume the content is centred
         // horizontally. Any odd section stops after the background.
-        short[] t = null;
-        int startX = 0;
-        int startY = 0;
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 0);
+        short[] t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 0);
         this.reader.drawBox(graphics, 0, 0, DataReader.screenWidth, t[1], 11044944, 18, 18, 1, 3, -1);
         this.reader.drawBox(graphics, 0, t[1], t[0], DataReader.screenHeight - t[1], 11044944, 18, 18, 1, 3, -1);
         this.reader.drawBox(graphics, DataReader.screenWidth - t[0], t[1], t[0], DataReader.screenHeight - t[1], 11044944, 18, 18, 1, 3, -1);
-        // Despite their names, these hold the top-left corner from point 0 and are reused for the
-        // bottom band and the content fill.
-        int centerX = t[0];
-        int centerY = t[1];
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 1);
+        // The top-left corner from point 0, reused for the bottom band and the content fill.
+        final int left = t[0];
+        final int top = t[1];
+        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 1);
         if (section == 1) {
             t[1] -= 20;
         }
-        this.reader.drawBox(graphics, centerX, t[1], DataReader.screenWidth - (centerX << 1), DataReader.screenHeight - t[1], 11044944, 18, 18, 1, 3, -1);
-        this.reader.drawBox(graphics, centerX, centerY, DataReader.screenWidth - (centerX << 1), t[1] - centerY, 1248525, 18, 18, 1, 6, 0);
+        this.reader.drawBox(graphics, left, t[1], DataReader.screenWidth - (left << 1), DataReader.screenHeight - t[1], 11044944, 18, 18, 1, 3, -1);
+        this.reader.drawBox(graphics, left, top, DataReader.screenWidth - (left << 1), t[1] - top, 1248525, 18, 18, 1, 6, 0);
         if ((section & 1) != 0) {
             return;
         }
         // Layouts 0 to 4, 6 and 9 get a 22 px title strip whose top is 20 px above the start
         // point. Layout 2 with section 0 takes points 9 and 10 instead of 11 and 12.
-        if (direction < 5 || direction == 6 || direction == 9) {
-            if (direction == 2 && section == 0) {
-                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 9);
+        if (layout < 5 || layout == 6 || layout == 9) {
+            if (layout == 2 && section == 0) {
+                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 9);
             }
             else {
-                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 11);
+                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 11);
             }
-            startX = t[0];
-            startY = t[1];
-            if (direction == 2 && section == 0) {
-                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 10);
+            int startX = t[0];
+            int startY = t[1];
+            if (layout == 2 && section == 0) {
+                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 10);
             }
             else {
-                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 12);
+                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 12);
             }
             this.reader.drawBox(graphics, startX, startY - 20, t[0] - startX, 22, 1248525, 18, 18, 1, 6, -1);
         }
         // The layout sprite is drawn after the boxes so its art sits on top of the fills.
-        this.reader.drawSprite(graphics, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, -1, null);
-        if (direction == 9) {
-            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 5);
-            startX = t[0];
-            startY = t[1];
-            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 6);
+        this.reader.drawSprite(graphics, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, -1, null);
+        if (layout == 9) {
+            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 5);
+            final int startX = t[0];
+            final int startY = t[1];
+            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 6);
             // The frame is centred between points 5 and 6, moved 14 px left and 7 px up, and
             // displayMode 3 shifts it 1 px right. With points (40,30) and (100,50), it is drawn at
             // (56,33).
             this.reader.drawSprite(graphics, this.reader.sprites, startX + (t[0] - startX) / 2 - 14 + ((displayMode == 3) ? 1 : 0), startY + (t[1] - startY) / 2 - 7, 5, 18 + displayMode, null);
-            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 2);
+            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 2);
             this.context.reader.drawText(graphics, t[0] + 8, t[1] - 4, new StringBuffer(String.valueOf(this.context.skills.money)).toString(), false, 4, 7);
         }
-        if (direction == 1) {
+        if (layout == 1) {
             // Bob offset from 1 to 3 that changes every two animation ticks; animation 7 gives 3 %
             // 3 + 1 = 1.
-            final int sin = this.context.animation[0] / 2 % 3 + 1;
+            final int bob = this.context.animation[0] / 2 % 3 + 1;
             int selectX = -1;
             int selectY = -1;
             // Six slots sit at points 18 to 23. A stat of 0 leaves only the empty frame.
             for (int j = 0; j < 6; ++j) {
-                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, j + 18);
+                t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, j + 18);
                 this.reader.drawSprite(graphics, this.reader.sprites, t[0], t[1], 7, 0, null);
                 if (this.context.skills.stats[j + 14] > 0 && j < 6) {
                     if (j == 0) {
@@ -251,25 +247,25 @@ public class MenuPanel
                 if (j > 5) {
                     this.reader.drawSprite(graphics, this.reader.iconImage, t[0] - 7, t[1] - 7, 2, j + 3, null);
                 }
-                // The selection marker is offset by 6 - sin, so it bobs with the animation. It is
+                // The selection marker is offset by 6 - bob, so it bobs with the animation. It is
                 // drawn only while displayMode is 0.
                 if (j == this.selectedSlot) {
-                    selectX = t[0] - sin + 6;
-                    selectY = t[1] - sin + 6;
+                    selectX = t[0] - bob + 6;
+                    selectY = t[1] - bob + 6;
                 }
             }
-            if (direction == 1 && selectX != -1 && selectY != -1 && displayMode == 0) {
+            if (layout == 1 && selectX != -1 && selectY != -1 && displayMode == 0) {
                 this.reader.drawSprite(graphics, this.reader.cursorImage, selectX, selectY, 5, 2, null);
             }
-            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 14);
-            startX = t[0];
-            startY = t[1];
-            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 15);
+            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 14);
+            final int startX = t[0];
+            final int startY = t[1];
+            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 15);
             this.reader.drawBox(graphics, startX, startY, t[0] - startX, t[1] - startY, 16772050, 17, 17, 0, 0, 2);
             // The portrait is centred in the box between points 14 and 15, with its bottom 12 px
             // above point 15.
             this.reader.drawSprite(graphics, this.context.skills.portraits[0], t[0] - (t[0] - startX) / 2, t[1] - 12, this.context.animation[0] / 2, -1, this.context.anchor);
-            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 2);
+            t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 2);
             this.context.reader.drawText(graphics, t[0] + 8, t[1] - 4, new StringBuffer(String.valueOf(this.context.skills.money)).toString(), false, 4, 7);
         }
     }
@@ -277,72 +273,67 @@ public class MenuPanel
     /**
      * 绘制箭头
      */
-    final void drawArrows(Graphics graphics, int direction, int section, int section2) {
-        short[] t = null;
-        // The two arrows sway outward by 1 to 3 px around the point `section` of the layout.
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, section);
-        final int s = this.context.animation[0] / 2 % 3 + 1;
-        this.reader.drawSprite(graphics, this.reader.cursorImage, t[0] - 30 - s, t[1] - 7, 5, 0, null);
-        this.reader.drawSprite(graphics, this.reader.cursorImage, t[0] + s + 15, t[1] - 7, 5, 1, null);
+    final void drawArrows(Graphics graphics, int layout, int point, int unused) {
+        // The two arrows sway outward by 1 to 3 px around the given point of the layout.
+        final short[] t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, point);
+        final int bob = this.context.animation[0] / 2 % 3 + 1;
+        this.reader.drawSprite(graphics, this.reader.cursorImage, t[0] - 30 - bob, t[1] - 7, 5, 0, null);
+        this.reader.drawSprite(graphics, this.reader.cursorImage, t[0] + bob + 15, t[1] - 7, 5, 1, null);
     }
 
     /**
      * 绘制边角图标
      */
-    final void drawCorners(Graphics graphics, int x, int y, int height, int width)
+    final void drawCorners(Graphics graphics, int x, int rightX, int height, int bottom)
     {
-        // The parameter named width is used as the vertical base, and y as the x of the second
-        // pair.
-        this.reader.drawSprite(graphics, this.reader.arrowImage, 1, width - 18, 1, 4, null);
-        this.reader.drawSprite(graphics, this.reader.arrowImage, 13, width - 4, 1, 1, null);
-        this.reader.drawSprite(graphics, this.reader.arrowImage, y, width - 18, 1, 4, null);
-        this.reader.drawSprite(graphics, this.reader.arrowImage, y + 12, width - 4, 1, 2, null);
+        this.reader.drawSprite(graphics, this.reader.arrowImage, 1, bottom - 18, 1, 4, null);
+        this.reader.drawSprite(graphics, this.reader.arrowImage, 13, bottom - 4, 1, 1, null);
+        this.reader.drawSprite(graphics, this.reader.arrowImage, rightX, bottom - 18, 1, 4, null);
+        this.reader.drawSprite(graphics, this.reader.arrowImage, rightX + 12, bottom - 4, 1, 2, null);
     }
 
     /**
      * 绘制软键文字
      */
-    static void drawSoftKeys(Graphics graphics, String str1, String str2)
+    static void drawSoftKeys(Graphics graphics, String left, String right)
     {
         graphics.setColor(65535);
         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Both labels sit 12 px in from the sides
         // and 2 px above the bottom.
-        graphics.drawString(str1, 12, DataReader.screenHeight - 2, 36);
-        graphics.drawString(str2, DataReader.screenWidth - 12, DataReader.screenHeight - 2, 40);
+        graphics.drawString(left, 12, DataReader.screenHeight - 2, 36);
+        graphics.drawString(right, DataReader.screenWidth - 12, DataReader.screenHeight - 2, 40);
     }
 
     /**
      * 绘制软键文字
      */
-    static void drawSoftKeysColored(Graphics graphics, String str1, String str2, int offset, int bottom, int color)
+    static void drawSoftKeysColored(Graphics graphics, String left, String right, int offset, int bottom, int color)
     {
         graphics.setColor(color);
-        graphics.drawString(str1, offset, bottom - 2, 36);
-        graphics.drawString(str2, DataReader.screenWidth - offset, bottom - 2, 40);
+        graphics.drawString(left, offset, bottom - 2, 36);
+        graphics.drawString(right, DataReader.screenWidth - offset, bottom - 2, 40);
     }
 
     /**
      * 计算两个布局点的纵向间距
      */
-    final short measureGap(int first, int firstBottom, int second, int secondBottom, boolean ignoreAlignment) {
-        short[] t = null;
+    final short measureGap(int firstLayout, int firstPoint, int secondLayout, int secondPoint, boolean ignoreAlignment) {
         // The result is negative when the second point lies above the first.
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, first, firstBottom);
+        short[] t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, firstLayout, firstPoint);
         int startY = t[1];
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, second, secondBottom);
+        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, secondLayout, secondPoint);
         int endY = t[1];
-        short gap = (short)(endY - startY);
-        return gap;
+        return (short)(endY - startY);
     }
 
     /**
      * 按方向切换到相邻画面
      */
-    final void switchScreen(int operation, int success) {
-        byte k = (byte)DataReader.wrapIndex(success, 5, operation, 5);
+    final void switchScreen(int key, int index) {
+        final int next = DataReader.wrapIndex(index, 5, key, 5);
         // The wrapped index is offset by 6 to form the screen id. trimToSize then releases the
         // message vector's spare capacity.
-        this.context.changeScreen(0, k + 6, true);
+        this.context.changeScreen(0, next + 6, true);
         this.context.messages.removeAllElements();
         this.context.messages.trimToSize();
     }
@@ -350,64 +341,63 @@ public class MenuPanel
     /**
      * 按键在网格中移动选中项
      */
-    static int navigate(int idx, int cursor, int val, int max, int section) {
-        // Grid navigation in row-major order. There are val columns, cursor rows, and max is the
-        // last valid index. The key codes 52/54 ('4'/'6') and the negative codes grouped with them
-        // move horizontally, 50/56 ('2'/'8') and theirs move vertically, and 49/51 ('1'/'3') are
-        // remapped to the horizontal codes -3/-4.
-        final int startNow = idx % val;
-        final int endNow = idx / val;
-        int nextX = startNow;
-        int nextY = endNow;
-        switch (section) {
+    static int navigate(int index, int rows, int columns, int last, int key) {
+        // Grid navigation in row-major order; last is the last valid index. The key codes 52/54
+        // ('4'/'6') and the negative codes grouped with them move horizontally, 50/56 ('2'/'8') and
+        // theirs move vertically, and 49/51 ('1'/'3') are remapped to the horizontal codes -3/-4.
+        final int column = index % columns;
+        final int row = index / columns;
+        int nextX = column;
+        int nextY = row;
+        switch (key) {
             case -4: 
             case -3: 
             case 52: 
             case 54: {
-                if (endNow + 1 < cursor) {
-                    nextX = DataReader.wrapIndex(startNow, val, section, 5);
-                    nextY = endNow;
+                if (row + 1 < rows) {
+                    nextX = DataReader.wrapIndex(column, columns, key, 5);
+                    nextY = row;
                     break;
                 }
-                // On the last row, horizontal moves only cycle over max % val + 1 cells, which is
-                // the number of items in that row. For example, val=4 and max=9 leaves 2 cells in
-                // the last row.
-                nextX = DataReader.wrapIndex(startNow, max % val + 1, section, 5);
-                nextY = endNow;
+                // On the last row, horizontal moves only cycle over last % columns + 1 cells, which
+                // is the number of items in that row. For example, columns=4 and last=9 leaves 2
+                // cells in the last row.
+                nextX = DataReader.wrapIndex(column, last % columns + 1, key, 5);
+                nextY = row;
                 break;
             }
             case -2: 
             case -1: 
             case 50: 
             case 56: {
-                if (startNow < max % val + 1) {
-                    nextX = startNow;
-                    nextY = DataReader.wrapIndex(endNow, cursor, section, 6);
+                if (column < last % columns + 1) {
+                    nextX = column;
+                    nextY = DataReader.wrapIndex(row, rows, key, 6);
                     break;
                 }
-                nextX = startNow;
-                nextY = DataReader.wrapIndex(endNow, cursor, section, 6);
+                nextX = column;
+                nextY = DataReader.wrapIndex(row, rows, key, 6);
                 break;
             }
             case 49: 
             case 51: {
-                final int j = (section == 49) ? -3 : -4;
-                if (endNow + 1 < cursor) {
-                    nextX = DataReader.wrapIndex(startNow, val, j, 5);
-                    nextY = endNow;
+                final int horizontal = (key == 49) ? -3 : -4;
+                if (row + 1 < rows) {
+                    nextX = DataReader.wrapIndex(column, columns, horizontal, 5);
+                    nextY = row;
                     break;
                 }
-                nextX = DataReader.wrapIndex(startNow, max % val + 1, j, 5);
-                nextY = endNow;
+                nextX = DataReader.wrapIndex(column, last % columns + 1, horizontal, 5);
+                nextY = row;
                 break;
             }
         }
         // A vertical move into the short last row can land past the end; the result is clamped to
-        // max. With val=4 and max=9, moving down from index 7 gives 11, which returns 9.
-        if (nextY * val + nextX > max) {
-            return max;
+        // last. With columns=4 and last=9, moving down from index 7 gives 11, which returns 9.
+        if (nextY * columns + nextX > last) {
+            return last;
         }
-        return nextY * val + nextX;
+        return nextY * columns + nextX;
     }
 
     /**
