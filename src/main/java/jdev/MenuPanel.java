@@ -427,36 +427,36 @@ public class MenuPanel
         if (DataReader.isLocked()) {
             return;
         }
-        int next = 0;
+        int count = 0;
         this.optionTable = null;
         if (topic == 1) {
             for (int j = 0; j <= this.context.reader.itemTable.size() / 2 - 2; ++j) {
-                final int val = DataReader.readField(this.reader.itemTable, j, 12, 0, null, false);
+                final int shops = DataReader.readField(this.reader.itemTable, j, 12, 0, null, false);
                 // A row is listed when bit context.flags of its field 12 is set.
-                if ((val >> this.context.flags & 0x1) == 0x1) {
-                    ++next;
+                if ((shops >> this.context.flags & 0x1) == 0x1) {
+                    ++count;
                 }
             }
-            if (next > 0) {
-                this.optionTable = new byte[next][4];
-                next = 0;
+            if (count > 0) {
+                this.optionTable = new byte[count][4];
+                count = 0;
                 for (int j = 0; j <= this.context.reader.itemTable.size() / 2 - 2; ++j) {
-                    final int val = DataReader.readField(this.reader.itemTable, j, 12, 0, null, false);
-                    if ((val >> this.context.flags & 0x1) == 0x1) {
-                        final int v = DataReader.readField(this.reader.itemTable, j, 1, 0, null, false);
+                    final int shops = DataReader.readField(this.reader.itemTable, j, 12, 0, null, false);
+                    if ((shops >> this.context.flags & 0x1) == 0x1) {
+                        final int kind = DataReader.readField(this.reader.itemTable, j, 1, 0, null, false);
                         // Rows from 81 up are stored as id j - 81, with column 1 equal to that id.
                         // Lower rows keep j and column 1 = 0. getPrice adds 81 back for kind 10.
                         if (j >= 81) {
-                            this.optionTable[next][0] = (byte)(j - 81);
-                            this.optionTable[next][1] = this.optionTable[next][0];
+                            this.optionTable[count][0] = (byte)(j - 81);
+                            this.optionTable[count][1] = this.optionTable[count][0];
                         }
                         else {
-                            this.optionTable[next][0] = (byte)j;
-                            this.optionTable[next][1] = 0;
+                            this.optionTable[count][0] = (byte)j;
+                            this.optionTable[count][1] = 0;
                         }
-                        this.optionTable[next][2] = 1;
-                        this.optionTable[next][3] = (byte)v;
-                        ++next;
+                        this.optionTable[count][2] = 1;
+                        this.optionTable[count][3] = (byte)kind;
+                        ++count;
                     }
                 }
             }
@@ -464,39 +464,39 @@ public class MenuPanel
         else if (topic == 2) {
             for (int j = 0; j < this.context.skills.inventory.length; ++j) {
                 if (this.context.skills.inventory[j][2] > 0) {
-                    ++next;
+                    ++count;
                 }
             }
             // Held items come first in the table, followed by inventory stacks with a positive
             // count.
-            next += this.context.skills.heldItems.size();
-            if (next > 0) {
-                this.optionTable = new byte[next][4];
-                next = 0;
+            count += this.context.skills.heldItems.size();
+            if (count > 0) {
+                this.optionTable = new byte[count][4];
+                count = 0;
                 for (int j = 0; j < this.context.skills.heldItems.size(); ++j) {
-                    final byte[] z = (byte[])this.context.skills.heldItems.elementAt(j);
-                    if (z[2] > 0) {
-                        this.optionTable[next][0] = z[0];
-                        this.optionTable[next][1] = z[1];
-                        this.optionTable[next][2] = z[2];
-                        this.optionTable[next][3] = z[3];
-                        ++next;
+                    final byte[] item = (byte[])this.context.skills.heldItems.elementAt(j);
+                    if (item[2] > 0) {
+                        this.optionTable[count][0] = item[0];
+                        this.optionTable[count][1] = item[1];
+                        this.optionTable[count][2] = item[2];
+                        this.optionTable[count][3] = item[3];
+                        ++count;
                     }
                 }
                 for (int j = 0; j < this.context.skills.inventory.length; ++j) {
                     if (this.context.skills.inventory[j][2] > 0) {
-                        this.optionTable[next][0] = (byte)j;
+                        this.optionTable[count][0] = (byte)j;
                         if (this.context.skills.inventory[j][3] == 10) {
-                            this.optionTable[next][1] = (byte)j;
+                            this.optionTable[count][1] = (byte)j;
                         }
                         else {
                             // Inventory indices from 18 up address material rows (index - 18).
                             // Column 1 is the material's field 1 shifted back by 18.
-                            this.optionTable[next][1] = (byte)(DataReader.readField(this.reader.materialTable, j - 18, 1, 0, null, false) + 18);
+                            this.optionTable[count][1] = (byte)(DataReader.readField(this.reader.materialTable, j - 18, 1, 0, null, false) + 18);
                         }
-                        this.optionTable[next][2] = this.context.skills.inventory[j][2];
-                        this.optionTable[next][3] = this.context.skills.inventory[j][3];
-                        ++next;
+                        this.optionTable[count][2] = this.context.skills.inventory[j][2];
+                        this.optionTable[count][3] = this.context.skills.inventory[j][3];
+                        ++count;
                     }
                 }
             }
@@ -505,39 +505,39 @@ public class MenuPanel
             // A recipe row is listed when its field 0 is not -1 and either the row itself or the
             // row named by field 0 is discovered.
             for (int j = 0; j < this.context.skills.discovered.length; ++j) {
-                final byte n = (byte)DataReader.readField(this.reader.recipeTable, j, 0, 0, null, false);
-                if (n != -1) {
-                    if (this.context.skills.discovered[j] == 1 || this.context.skills.discovered[n] == 1) {
-                        ++next;
+                final byte base = (byte)DataReader.readField(this.reader.recipeTable, j, 0, 0, null, false);
+                if (base != -1) {
+                    if (this.context.skills.discovered[j] == 1 || this.context.skills.discovered[base] == 1) {
+                        ++count;
                     }
                 }
             }
-            if (next > 0) {
-                this.optionTable = new byte[next][4];
-                next = 0;
+            if (count > 0) {
+                this.optionTable = new byte[count][4];
+                count = 0;
                 for (int j = 0; j < this.context.skills.discovered.length; ++j) {
-                    final byte n = (byte)DataReader.readField(this.reader.recipeTable, j, 0, 0, null, false);
-                    if (n != -1 && (this.context.skills.discovered[j] == 1 || this.context.skills.discovered[n] == 1)) {
-                        this.optionTable[next][0] = (byte)j;
-                        byte slot2 = 0;
+                    final byte base = (byte)DataReader.readField(this.reader.recipeTable, j, 0, 0, null, false);
+                    if (base != -1 && (this.context.skills.discovered[j] == 1 || this.context.skills.discovered[base] == 1)) {
+                        this.optionTable[count][0] = (byte)j;
+                        byte level = 0;
                         for (int z = 0; z < this.context.skills.heldItems.size(); ++z) {
-                            final byte[] k = (byte[])this.context.skills.heldItems.elementAt(z);
+                            final byte[] held = (byte[])this.context.skills.heldItems.elementAt(z);
                             // Column 1 becomes the highest level found for this recipe among
                             // held items and the six placements. placements store the item row
                             // plus one, hence the - 1.
-                            if (n == k[0] && k[1] > slot2) {
-                                slot2 = k[1];
+                            if (base == held[0] && held[1] > level) {
+                                level = held[1];
                             }
                         }
                         for (int z = 0; z < 6; ++z) {
-                            if (n == this.context.skills.placements[z][0] - 1 && this.context.skills.placements[z][1] > slot2) {
-                                slot2 = this.context.skills.placements[z][1];
+                            if (base == this.context.skills.placements[z][0] - 1 && this.context.skills.placements[z][1] > level) {
+                                level = this.context.skills.placements[z][1];
                             }
                         }
-                        this.optionTable[next][1] = slot2;
-                        this.optionTable[next][2] = 1;
-                        this.optionTable[next][3] = (byte)DataReader.readField(this.reader.itemTable, j, 1, 0, null, false);
-                        ++next;
+                        this.optionTable[count][1] = level;
+                        this.optionTable[count][2] = 1;
+                        this.optionTable[count][3] = (byte)DataReader.readField(this.reader.itemTable, j, 1, 0, null, false);
+                        ++count;
                     }
                 }
             }
@@ -547,18 +547,17 @@ public class MenuPanel
     /**
      * 绘制物品信息列表
      */
-    final void drawItemList(Graphics graphics, int direction)
+    final void drawItemList(Graphics graphics, int layout)
     {
         // Rows are 26 px apart and centred in contentHeight, starting 10 px below point 0. With
         // contentHeight 200 and pageSize 6, the first row is 10 + (200-156)/2 = 32 px down. lines
         // and descriptions must be non-null here, and loadItemInfo leaves them null for a null
         // item.
-        short[] t = null;
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 0);
+        short[] t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 0);
         int startY = t[1];
         int startX = t[0];
         int nextY = t[1] + 10 + (this.contentHeight - this.pageSize * 26) / 2;
-        int k = 0;
+        int quality = 0;
         for (int j = 0; j < this.pageSize; ++j) {
             final int row = j + this.scrollOffset;
             int textStart = 0;
@@ -569,7 +568,7 @@ public class MenuPanel
             if (this.lines[row].charAt(0) == '#') {
                 textStart = 2;
                 while (Character.isDigit(this.lines[row].charAt(textStart))) ++textStart;
-                k = Integer.parseInt(this.lines[row].substring(1, textStart));
+                quality = Integer.parseInt(this.lines[row].substring(1, textStart));
             }
             if (this.lines[row].charAt(0) == '&') {
                 graphics.setColor(16730624);
@@ -579,12 +578,12 @@ public class MenuPanel
                 final String[] parts = DataReader.wrapLines(this.lines[row], '/');
                 // The header label takes its colour from the level in parts[0]; in layout 1, kinds
                 // 10 and up use quality 6 instead.
-                byte b2 = (byte)Integer.parseInt(parts[0]);
-                if (direction == 1) {
+                byte labelQuality = (byte)Integer.parseInt(parts[0]);
+                if (layout == 1) {
                     this.reader.drawSprite(graphics, this.reader.sprites, t[0] + 14 + 7, nextY + 2 + 7, 7, 0, null);
-                    final int u = Integer.parseInt(parts[2]);
-                    if (u >= 10) {
-                        b2 = 6;
+                    final int kind = Integer.parseInt(parts[2]);
+                    if (kind >= 10) {
+                        labelQuality = 6;
                         this.reader.drawSprite(graphics, this.reader.iconImage, t[0] + 14, nextY + 2, 3, Integer.parseInt(parts[1]), null);
                     }
                     else {
@@ -671,20 +670,20 @@ public class MenuPanel
                         }
                     }
                 }
-                else if (direction == 2) {
+                else if (layout == 2) {
                     this.reader.drawSprite(graphics, this.reader.sprites, t[0] + 12 + 10, nextY + 10, 7, 0, null);
                     this.reader.drawSprite(graphics, this.reader.iconImage, t[0] + 12 + 10, nextY + 10, 1, Integer.parseInt(parts[1]), null);
                 }
                 // The header text starts 26 px further right to leave room for the icon.
-                this.drawLabelPair(graphics, t[0] + 12 + 26, nextY, parts[3], this.descriptions[row], b2, k);
+                this.drawLabelPair(graphics, t[0] + 12 + 26, nextY, parts[3], this.descriptions[row], labelQuality, quality);
             }
             else {
                 // textStart skips the "#" prefix and its digits.
-                this.drawLabelPair(graphics, t[0] + 12, nextY, this.lines[row].substring(textStart), this.descriptions[row], k, k);
+                this.drawLabelPair(graphics, t[0] + 12, nextY, this.lines[row].substring(textStart), this.descriptions[row], quality, quality);
             }
             nextY += 26;
         }
-        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, direction, 1);
+        t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, layout, 1);
         // The tag bar sits 20 px above layout point 1. drawPanel lifts its lower edge by the same
         // 20 px when section is 1.
         t[1] -= 20;
@@ -733,8 +732,8 @@ public class MenuPanel
         if (this.category > 0) {
             final int cursorX = tagX + 2 + 24 + this.subIndex * 47;
             final int cursorY = tagY + 12;
-            final int sin2 = this.context.animation[0] / 2 % 3 + 1;
-            this.reader.drawSprite(graphics, this.reader.cursorImage, cursorX + sin2, cursorY + sin2, 5, 2, null);
+            final int bob = this.context.animation[0] / 2 % 3 + 1;
+            this.reader.drawSprite(graphics, this.reader.cursorImage, cursorX + bob, cursorY + bob, 5, 2, null);
         }
         if (this.scrollOffset > 0) {
             this.reader.drawSprite(graphics, this.reader.arrowImage, DataReader.screenWidth / 2 - 4, startY + 2, 1, 6, null);
@@ -805,20 +804,20 @@ public class MenuPanel
     /**
      * 计算物品价格
      */
-    final short getPrice(byte[] charData, int n)
+    final short getPrice(byte[] item, int offset)
     {
-        short price = 0;
+        short price;
         // Kinds above 10 are materials, priced from field 3 of row id - 18. Kind 10 reads row id +
-        // 81. Other kinds add 20% per level: k=50 at level 3 gives 50 + 50*60/100 = 80.
-        if (charData[3] > 10) {
-            price = (short)DataReader.readField(this.context.reader.materialTable, charData[0] - 18, 3, 0, null, false);
+        // 81. Other kinds add 20% per level: base=50 at level 3 gives 50 + 50*60/100 = 80.
+        if (item[3] > 10) {
+            price = (short)DataReader.readField(this.context.reader.materialTable, item[0] - 18, 3, 0, null, false);
         }
-        else if (charData[3] == 10) {
-            price = (short)DataReader.readField(this.context.reader.itemTable, charData[0] + 81, 11, 0, null, false);
+        else if (item[3] == 10) {
+            price = (short)DataReader.readField(this.context.reader.itemTable, item[0] + 81, 11, 0, null, false);
         }
         else {
-            final short k = (short)DataReader.readField(this.context.reader.itemTable, charData[0] + n, 11, 0, null, false);
-            price = (short)(k + k * charData[1] * 20 / 100);
+            final short base = (short)DataReader.readField(this.context.reader.itemTable, item[0] + offset, 11, 0, null, false);
+            price = (short)(base + base * item[1] * 20 / 100);
         }
         return price;
     }
@@ -826,186 +825,186 @@ public class MenuPanel
     /**
      * 生成物品信息文本
      */
-    final void loadItemInfo(byte[] charData, int offset, int slot)
+    final void loadItemInfo(byte[] item, int offset, int divisor)
     {
-        // Builds lines and descriptions for charData = [id, level, count, kind]. Level adds 20%
-        // per step through n. At most 20 rows fit in ary, and more would throw. slot divides the
-        // price, so a slot of 0 throws ArithmeticException.
+        // Builds lines and descriptions for item = [id, level, count, kind]. Level adds 20% per
+        // step through scale. At most 20 rows fit in text, and more would throw. divisor divides
+        // the price, so a divisor of 0 throws ArithmeticException.
         this.lines = null;
         this.descriptions = null;
         this.scrollOffset = 0;
-        if (charData != null) {
-            int k = 0;
+        if (item != null) {
+            int row = 0;
             byte bonusIndex = 0;
-            final int n = charData[1] * 20;
-            final String[] ary = new String[20];
+            final int scale = item[1] * 20;
+            final String[] text = new String[20];
             this.descriptions = new String[20];
             // Header row 0 is "level/id+offset/kind", and each branch below appends "/name".
             // drawItemList splits it on '/' and reads parts[0] to parts[3] in that order, so the
             // field order must stay in step with it.
-            ary[0] = new StringBuffer(String.valueOf(charData[1])).append("/").append(charData[0] + offset).append("/").append(charData[3]).toString();
-            final String[] array = { "" };
-            if (charData[3] == 10) {
-                DataReader.readField(this.context.reader.itemTable, charData[0] + offset + 81, 0, 0, array, false);
-                ary[0] = String.valueOf(ary[0]) + "/" + array[0];
+            text[0] = new StringBuffer(String.valueOf(item[1])).append("/").append(item[0] + offset).append("/").append(item[3]).toString();
+            final String[] name = { "" };
+            if (item[3] == 10) {
+                DataReader.readField(this.context.reader.itemTable, item[0] + offset + 81, 0, 0, name, false);
+                text[0] = text[0] + "/" + name[0];
                 this.descriptions[0] = "";
-                ary[1] = new StringBuffer("#5").append(this.context.texts[26 + charData[3] - 1]).toString();
+                text[1] = new StringBuffer("#5").append(this.context.texts[26 + item[3] - 1]).toString();
                 this.descriptions[1] = "";
-                final short price = this.getPrice(charData, offset);
-                ary[2] = new StringBuffer("#7").append(this.context.texts[69]).toString();
-                this.descriptions[2] = new StringBuffer().append(price / slot).toString();
-                ary[3] = new StringBuffer("#5").append(this.context.texts[47]).toString();
-                this.descriptions[3] = new StringBuffer().append(charData[2]).toString();
-                k = 4;
-                if (charData[0] != 6) {
-                    final byte u = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset + 81, 2, 0, null, false);
+                final short price = this.getPrice(item, offset);
+                text[2] = new StringBuffer("#7").append(this.context.texts[69]).toString();
+                this.descriptions[2] = new StringBuffer().append(price / divisor).toString();
+                text[3] = new StringBuffer("#5").append(this.context.texts[47]).toString();
+                this.descriptions[3] = new StringBuffer().append(item[2]).toString();
+                row = 4;
+                if (item[0] != 6) {
+                    final byte bonusBits = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset + 81, 2, 0, null, false);
                     // bonusIndex counts the set bits, so values are packed from field 3 up. With
                     // only bit 1 set, the value is read from field 3. Values are shown times 10.
-                    for (int j3 = 0; j3 < 2; ++j3) {
-                        if ((u >> j3 & 0x1) == 0x1) {
-                            final byte v = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset + 81, bonusIndex + 3, 0, null, false);
-                            if (k == 0) {
-                                ary[k] = new StringBuffer("#5回复").append(this.context.texts[j3 + 10]).toString();
-                                this.descriptions[k] = new StringBuffer().append(v * 10).toString();
+                    for (int bit = 0; bit < 2; ++bit) {
+                        if ((bonusBits >> bit & 0x1) == 0x1) {
+                            final byte bonus = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset + 81, bonusIndex + 3, 0, null, false);
+                            if (row == 0) {
+                                text[row] = new StringBuffer("#5回复").append(this.context.texts[bit + 10]).toString();
+                                this.descriptions[row] = new StringBuffer().append(bonus * 10).toString();
                             }
                             else {
-                                ary[k] = new StringBuffer("#5回复").append(this.context.texts[j3 + 10]).toString();
-                                this.descriptions[k] = new StringBuffer().append(v * 10).toString();
+                                text[row] = new StringBuffer("#5回复").append(this.context.texts[bit + 10]).toString();
+                                this.descriptions[row] = new StringBuffer().append(bonus * 10).toString();
                             }
-                            ++k;
+                            ++row;
                             ++bonusIndex;
                         }
                     }
                 }
                 else {
-                    ary[4] = new StringBuffer("&").append(this.context.texts[101]).toString();
+                    text[4] = new StringBuffer("&").append(this.context.texts[101]).toString();
                     this.descriptions[4] = "";
-                    k = 5;
+                    row = 5;
                 }
             }
-            else if (charData[3] != 11) {
-                DataReader.readField(this.context.reader.itemTable, charData[0] + offset, 0, 0, array, false);
-                ary[0] = String.valueOf(ary[0]) + "/" + array[0];
+            else if (item[3] != 11) {
+                DataReader.readField(this.context.reader.itemTable, item[0] + offset, 0, 0, name, false);
+                text[0] = text[0] + "/" + name[0];
                 this.descriptions[0] = "";
-                if (charData[0] != 15 && charData[0] != 16) {
-                    ary[1] = new StringBuffer("#5").append(this.context.texts[26 + charData[3] - 1]).toString();
+                if (item[0] != 15 && item[0] != 16) {
+                    text[1] = new StringBuffer("#5").append(this.context.texts[26 + item[3] - 1]).toString();
                 }
                 else {
-                    ary[1] = new StringBuffer("#5").append(this.context.texts[29]).toString();
+                    text[1] = new StringBuffer("#5").append(this.context.texts[29]).toString();
                 }
                 this.descriptions[1] = "";
-                final short price = this.getPrice(charData, offset);
+                final short price = this.getPrice(item, offset);
                 // The price row is coloured by level through "#"+level.
-                ary[2] = new StringBuffer("#").append(charData[1]).append(this.context.texts[69]).toString();
-                this.descriptions[2] = new StringBuffer().append(price / slot).toString();
-                k = 3;
-                if (charData[3] < 5) {
-                    final byte u = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, 6, 0, null, false);
-                    // u=30 at level 2 (n=40) shows 30 + 12 = 42. Integer division truncates, and
-                    // the cast to short wraps above 32767.
-                    final short value = (short)(u + u * n / 100);
-                    ary[3] = new StringBuffer("#5").append(this.context.texts[15]).toString();
-                    this.descriptions[3] = new StringBuffer().append(value).toString();
-                    final byte u2 = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, 7, 0, null, false);
-                    final short value2 = (short)(u2 + u2 * n / 100);
-                    ary[4] = new StringBuffer("#5").append(this.context.texts[16]).toString();
-                    // The second row shows the sum of both scaled values, not value2 alone.
-                    this.descriptions[4] = new StringBuffer().append(value + value2).toString();
-                    k = 5;
+                text[2] = new StringBuffer("#").append(item[1]).append(this.context.texts[69]).toString();
+                this.descriptions[2] = new StringBuffer().append(price / divisor).toString();
+                row = 3;
+                if (item[3] < 5) {
+                    final byte attack = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, 6, 0, null, false);
+                    // attack=30 at level 2 (scale=40) shows 30 + 12 = 42. Integer division truncates,
+                    // and the cast to short wraps above 32767.
+                    final short attackValue = (short)(attack + attack * scale / 100);
+                    text[3] = new StringBuffer("#5").append(this.context.texts[15]).toString();
+                    this.descriptions[3] = new StringBuffer().append(attackValue).toString();
+                    final byte power = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, 7, 0, null, false);
+                    final short powerValue = (short)(power + power * scale / 100);
+                    text[4] = new StringBuffer("#5").append(this.context.texts[16]).toString();
+                    // The second row shows the sum of both scaled values, not powerValue alone.
+                    this.descriptions[4] = new StringBuffer().append(attackValue + powerValue).toString();
+                    row = 5;
                 }
-                else if (charData[3] == 8) {
+                else if (item[3] == 8) {
                     final short[] t = this.reader.layoutPoint(null, this.reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 6, 3);
                     // Kind 8 shows its description text wrapped to the screen width minus twice
                     // point 3's x in layout 6.
-                    final String[] wrapped = this.context.reader.wrapText(this.context.texts[charData[0] + 40 + offset], DataReader.screenWidth - (t[0] << 1), false, 0, true);
-                    for (int j4 = 0; j4 < wrapped.length; ++j4) {
-                        ary[k] = new StringBuffer("&").append(wrapped[j4]).toString();
-                        this.descriptions[k] = "";
-                        ++k;
+                    final String[] wrapped = this.context.reader.wrapText(this.context.texts[item[0] + 40 + offset], DataReader.screenWidth - (t[0] << 1), false, 0, true);
+                    for (int i = 0; i < wrapped.length; ++i) {
+                        text[row] = new StringBuffer("&").append(wrapped[i]).toString();
+                        this.descriptions[row] = "";
+                        ++row;
                     }
                 }
                 else {
-                    final byte u = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, 7, 0, null, false);
-                    final short value = (short)(u + u * n / 100);
-                    ary[3] = new StringBuffer("#5").append(this.context.texts[17]).toString();
+                    final byte defence = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, 7, 0, null, false);
+                    final short value = (short)(defence + defence * scale / 100);
+                    text[3] = new StringBuffer("#5").append(this.context.texts[17]).toString();
                     this.descriptions[3] = new StringBuffer().append(value).toString();
-                    k = 4;
+                    row = 4;
                 }
-                final int k4 = k;
-                final byte u3 = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, 2, 0, null, false);
-                byte k5 = 0;
-                if (u3 > 0) {
-                    for (int k6 = 0; k6 < 5; ++k6) {
-                        if ((u3 >> k6 & 0x1) == 0x1) {
-                            final byte u4 = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, k5 + 3, 0, null, false);
-                            final short value = (short)(u4 + u4 * n / 100);
-                            if (k == k4) {
-                                ary[k] = new StringBuffer("#5").append(this.context.texts[k6 + 10]).toString();
-                                this.descriptions[k] = new StringBuffer().append(value).toString();
+                final int statStart = row;
+                final byte statBits = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, 2, 0, null, false);
+                byte statIndex = 0;
+                if (statBits > 0) {
+                    for (int bit = 0; bit < 5; ++bit) {
+                        if ((statBits >> bit & 0x1) == 0x1) {
+                            final byte stat = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, statIndex + 3, 0, null, false);
+                            final short value = (short)(stat + stat * scale / 100);
+                            if (row == statStart) {
+                                text[row] = new StringBuffer("#5").append(this.context.texts[bit + 10]).toString();
+                                this.descriptions[row] = new StringBuffer().append(value).toString();
                             }
                             else {
-                                ary[k] = new StringBuffer("#5").append(this.context.texts[k6 + 10]).toString();
-                                this.descriptions[k] = new StringBuffer().append(value).toString();
+                                text[row] = new StringBuffer("#5").append(this.context.texts[bit + 10]).toString();
+                                this.descriptions[row] = new StringBuffer().append(value).toString();
                             }
-                            ++k;
-                            ++k5;
+                            ++row;
+                            ++statIndex;
                         }
                     }
                 }
-                final int effectStart = k;
-                final byte u5 = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, 8, 0, null, false);
-                for (int k6 = 0; k6 < 8; ++k6) {
-                    if ((u5 >> k6 & 0x1) == 0x1) {
-                        // k + 9 - effectStart is 9 plus the number of effect rows already added,
+                final int effectStart = row;
+                final byte effectBits = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, 8, 0, null, false);
+                for (int bit = 0; bit < 8; ++bit) {
+                    if ((effectBits >> bit & 0x1) == 0x1) {
+                        // row + 9 - effectStart is 9 plus the number of effect rows already added,
                         // so effect values are packed from field 9 the same way stat values are
                         // packed from field 3.
-                        final byte v2 = (byte)DataReader.readField(this.context.reader.itemTable, charData[0] + offset, k + 9 - effectStart, 0, null, false);
-                        final short value = (short)(v2 + v2 * n / 100);
-                        ary[k] = new StringBuffer("#6").append(this.context.texts[k6 + 18]).toString();
-                        this.descriptions[k] = new StringBuffer(String.valueOf(value)).append("%").toString();
-                        ++k;
+                        final byte effect = (byte)DataReader.readField(this.context.reader.itemTable, item[0] + offset, row + 9 - effectStart, 0, null, false);
+                        final short value = (short)(effect + effect * scale / 100);
+                        text[row] = new StringBuffer("#6").append(this.context.texts[bit + 18]).toString();
+                        this.descriptions[row] = new StringBuffer(String.valueOf(value)).append("%").toString();
+                        ++row;
                     }
                 }
                 byte[][] recipe = null;
                 // Recipe rows appear only for kinds below 8 that have a recipe. Entry 0 is an item
                 // row; the others are material rows, counted with the +18 offset.
-                if (charData[3] < 8 && (recipe = this.buildSlotTable(charData[0] + offset, 0)) != null) {
-                    ary[k] = new StringBuffer("#7").append(this.context.texts[38]).toString();
-                    this.descriptions[k] = "";
-                    ++k;
-                    for (int k8 = 0; k8 < recipe.length; ++k8) {
-                        if (k8 == 0) {
-                            DataReader.readField(this.context.reader.itemTable, recipe[k8][0], 0, 0, array, false);
-                            ary[k] = new StringBuffer("#7").append(array[0]).toString();
-                            this.descriptions[k] = new StringBuffer(String.valueOf(this.context.countOwned(recipe[k8][0], true, true))).append("/").append(recipe[k8][1]).toString();
+                if (item[3] < 8 && (recipe = this.buildSlotTable(item[0] + offset, 0)) != null) {
+                    text[row] = new StringBuffer("#7").append(this.context.texts[38]).toString();
+                    this.descriptions[row] = "";
+                    ++row;
+                    for (int part = 0; part < recipe.length; ++part) {
+                        if (part == 0) {
+                            DataReader.readField(this.context.reader.itemTable, recipe[part][0], 0, 0, name, false);
+                            text[row] = new StringBuffer("#7").append(name[0]).toString();
+                            this.descriptions[row] = new StringBuffer(String.valueOf(this.context.countOwned(recipe[part][0], true, true))).append("/").append(recipe[part][1]).toString();
                         }
                         else {
-                            DataReader.readField(this.context.reader.materialTable, recipe[k8][0], 0, 0, array, false);
-                            ary[k] = new StringBuffer("#7").append(array[0]).toString();
-                            this.descriptions[k] = new StringBuffer(String.valueOf(this.context.countOwned(recipe[k8][0] + 18, false, true))).append("/").append(recipe[k8][1]).toString();
+                            DataReader.readField(this.context.reader.materialTable, recipe[part][0], 0, 0, name, false);
+                            text[row] = new StringBuffer("#7").append(name[0]).toString();
+                            this.descriptions[row] = new StringBuffer(String.valueOf(this.context.countOwned(recipe[part][0] + 18, false, true))).append("/").append(recipe[part][1]).toString();
                         }
-                        ++k;
+                        ++row;
                     }
                 }
             }
             else {
-                DataReader.readField(this.context.reader.materialTable, charData[0] + offset - 18, 0, 0, array, false);
-                ary[0] = String.valueOf(ary[0]) + "/" + array[0];
+                DataReader.readField(this.context.reader.materialTable, item[0] + offset - 18, 0, 0, name, false);
+                text[0] = text[0] + "/" + name[0];
                 this.descriptions[0] = "";
-                ary[1] = new StringBuffer("#5").append(this.context.texts[26 + charData[3] - 1]).toString();
+                text[1] = new StringBuffer("#5").append(this.context.texts[26 + item[3] - 1]).toString();
                 this.descriptions[1] = "";
-                final short price = this.getPrice(charData, offset);
-                ary[2] = new StringBuffer("#7").append(this.context.texts[69]).toString();
-                this.descriptions[2] = new StringBuffer().append(price / slot).toString();
-                ary[3] = new StringBuffer("#5").append(this.context.texts[47]).toString();
-                this.descriptions[3] = new StringBuffer().append(charData[2]).toString();
-                k = 4;
+                final short price = this.getPrice(item, offset);
+                text[2] = new StringBuffer("#7").append(this.context.texts[69]).toString();
+                this.descriptions[2] = new StringBuffer().append(price / divisor).toString();
+                text[3] = new StringBuffer("#5").append(this.context.texts[47]).toString();
+                this.descriptions[3] = new StringBuffer().append(item[2]).toString();
+                row = 4;
             }
-            // lines is trimmed to k rows. descriptions keeps 20 slots, but only indices below
-            // lines.length are ever read.
-            this.lines = new String[k];
-            for (int n23 = 0; n23 < this.lines.length; ++n23) {
-                this.lines[n23] = ary[n23];
+            // lines is trimmed to the rows filled. descriptions keeps 20 slots, but only indices
+            // below lines.length are ever read.
+            this.lines = new String[row];
+            for (int i = 0; i < this.lines.length; ++i) {
+                this.lines[i] = text[i];
             }
         }
     }
@@ -1013,20 +1012,20 @@ public class MenuPanel
     /**
      * 绘制成对标签
      */
-    final void drawLabelPair(Graphics graphics, int x, int y, String str1, String s2, int labelColor, int color)
+    final void drawLabelPair(Graphics graphics, int x, int y, String label, String value, int labelQuality, int valueQuality)
     {
         // Each box is as wide as its text plus 16 px and 24 px tall, with the text centred on y +
-        // 12. The value box is joined by a 6 px line and drawn only for a non-empty, non-null s2.
-        final int n = this.reader.font.stringWidth(str1) + 16;
-        this.reader.drawBox(graphics, x, y, n, 24, 11044944, 0, 0, 1, 7, -1);
-        setQualityColor(graphics, labelColor);
-        graphics.drawString(str1, x + 8, y + 12 - this.reader.font.getHeight() / 2, 0);
-        if (s2.length() > 0) {
+        // 12. The value box is joined by a 6 px line and drawn only for a non-empty, non-null value.
+        final int labelWidth = this.reader.font.stringWidth(label) + 16;
+        this.reader.drawBox(graphics, x, y, labelWidth, 24, 11044944, 0, 0, 1, 7, -1);
+        setQualityColor(graphics, labelQuality);
+        graphics.drawString(label, x + 8, y + 12 - this.reader.font.getHeight() / 2, 0);
+        if (value.length() > 0) {
             graphics.setColor(6052956);
-            graphics.drawLine(x + n, y + 12, x + n + 6, y + 12);
-            this.reader.drawBox(graphics, x + n + 6, y, this.reader.font.stringWidth(s2) + 16, 24, 11044944, 0, 0, 1, 7, -1);
-            setQualityColor(graphics, color);
-            graphics.drawString(s2, x + n + 6 + 8, y + 12 - this.reader.font.getHeight() / 2, 0);
+            graphics.drawLine(x + labelWidth, y + 12, x + labelWidth + 6, y + 12);
+            this.reader.drawBox(graphics, x + labelWidth + 6, y, this.reader.font.stringWidth(value) + 16, 24, 11044944, 0, 0, 1, 7, -1);
+            setQualityColor(graphics, valueQuality);
+            graphics.drawString(value, x + labelWidth + 6 + 8, y + 12 - this.reader.font.getHeight() / 2, 0);
         }
     }
 
@@ -1047,7 +1046,7 @@ public class MenuPanel
     /**
      * 改变下标
      */
-    final void updateSubIndex(int offset) {
+    final void updateSubIndex(int key) {
         // Single-tag categories keep subIndex at 0. Two-tag categories pass 2 as the count,
         // matching the tags drawn; other categories leave it unchanged.
         switch (this.category) {
@@ -1061,11 +1060,11 @@ public class MenuPanel
             case 2:
             case 4:
             case 8: {
-                this.subIndex = (byte)DataReader.wrapIndex(subIndex, 2, offset, 5);
+                this.subIndex = (byte)DataReader.wrapIndex(subIndex, 2, key, 5);
                 break;
             }
             case 3: {
-                this.subIndex = (byte)DataReader.wrapIndex(subIndex, 2, offset, 5);
+                this.subIndex = (byte)DataReader.wrapIndex(subIndex, 2, key, 5);
                 break;
             }
         }
@@ -1074,15 +1073,15 @@ public class MenuPanel
     /**
      * 使用或增减物品
      */
-    final void useItem(int slot, int p, int v, int q) {
+    final void useItem(int id, int kind, int delta, int level) {
         // Kinds up to 9 are individual entries in heldItems. The first entry matching id and
-        // level q is removed and logged with -1; v is not applied. Kinds from 10 are stacks in
-        // inventory[slot][2].
-        if (p <= 9) {
+        // level is removed and logged with -1; delta is not applied. Kinds from 10 are stacks in
+        // inventory[id][2].
+        if (kind <= 9) {
             for (int j = 0; j < this.context.skills.heldItems.size(); ++j) {
                 final byte[] item = (byte[])this.context.skills.heldItems.elementAt(j);
-                if (item[0] == slot && item[1] == q) {
-                    this.context.handler.record(slot, p, -1, false);
+                if (item[0] == id && item[1] == level) {
+                    this.context.handler.record(id, kind, -1, false);
                     this.context.skills.heldItems.removeElementAt(j);
                     break;
                 }
@@ -1090,15 +1089,15 @@ public class MenuPanel
         }
         else {
             // A decrease on an empty stack returns before logging.
-            if (v < 0 && this.context.skills.inventory[slot][2] <= 0) {
+            if (delta < 0 && this.context.skills.inventory[id][2] <= 0) {
                 return;
             }
-            this.context.handler.record(slot, p, v, false);
+            this.context.handler.record(id, kind, delta, false);
             // inventory holds bytes, so += wraps past 127. Only results at or below 0 are clamped
             // back to 0.
-            this.context.skills.inventory[slot][2] += v;
-            if (this.context.skills.inventory[slot][2] <= 0) {
-                this.context.skills.inventory[slot][2] = 0;
+            this.context.skills.inventory[id][2] += delta;
+            if (this.context.skills.inventory[id][2] <= 0) {
+                this.context.skills.inventory[id][2] = 0;
             }
         }
     }
@@ -1106,16 +1105,16 @@ public class MenuPanel
     /**
      * 计算物品属性并累加到角色属性
      */
-    final void applyEffect(int itemId, int k, int m, int charLevel) {
+    final void applyEffect(int itemId, int kind, int multiplier, int level) {
         // Adds one item's stats into skills.totals and skills.resistances, scaled by the
-        // multiplier m; for item 68, any m other than 1 takes the restore path. k is the item kind
-        // and charLevel its level. A negative itemId does nothing.
+        // multiplier; for item 68, any multiplier other than 1 takes the restore path. level is the
+        // item's level. A negative itemId does nothing.
         if (itemId < 0) {
             return;
         }
         int setBonus = 0;
-        final int u = charLevel * 20;
-        if (k > 4 && k < 8) {
+        final int scale = level * 20;
+        if (kind > 4 && kind < 8) {
             // Kinds 5 to 7 pick up a set bonus only when stats[15], [16] and [17] are all non-zero
             // in level terms and levelOf gives the same positive level for all three. The bonus
             // adds 25% of each of those three slots' values. It is applied again on every call for
@@ -1127,100 +1126,101 @@ public class MenuPanel
                 for (int j = 1; j < 4; ++j) {
                     // stats[14..19] hold an item row plus one, so 0 means an empty slot and the
                     // row is stats - 1. placements[j][1] supplies that slot's level.
-                    final byte j2 = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, 2, 0, null, false);
-                    final int n = this.context.skills.placements[j][1] * 20;
-                    final byte v = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, 7, 0, null, false);
-                    final short value = (short)(v + v * n / 100);
-                    // value*25/100 is truncated before multiplying by m, so value 30 adds 7 per
-                    // unit of m. Adding and then removing with opposite m gives back exactly the
-                    // same amount.
-                    this.context.skills.totals[12] += value * 25 / 100 * m;
-                    byte k3 = 0;
-                    if (j2 > 0) {
-                        for (int val = 0; val < 5; ++val) {
-                            if ((j2 >> val & 0x1) == 0x1) {
-                                short a3 = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, k3 + 3, 0, null, false);
-                                if (a3 > 0) {
-                                    a3 += a3 * n / 100;
+                    final byte statBits = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, 2, 0, null, false);
+                    final int slotScale = this.context.skills.placements[j][1] * 20;
+                    final byte defence = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, 7, 0, null, false);
+                    final short value = (short)(defence + defence * slotScale / 100);
+                    // value*25/100 is truncated before multiplying by the multiplier, so value 30 adds 7
+                    // per unit of it. Adding and then removing with the opposite multiplier gives back
+                    // exactly the same amount.
+                    this.context.skills.totals[12] += value * 25 / 100 * multiplier;
+                    byte statIndex = 0;
+                    if (statBits > 0) {
+                        for (int bit = 0; bit < 5; ++bit) {
+                            if ((statBits >> bit & 0x1) == 0x1) {
+                                short stat = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, statIndex + 3, 0, null, false);
+                                if (stat > 0) {
+                                    stat += stat * slotScale / 100;
                                 }
-                                this.context.skills.totals[val + 5] += a3 * 25 / 100 * m;
-                                ++k3;
+                                this.context.skills.totals[bit + 5] += stat * 25 / 100 * multiplier;
+                                ++statIndex;
                             }
                         }
                     }
-                    final byte k2 = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, 8, 0, null, false);
-                    if (k2 > 0) {
-                        byte k4 = 0;
-                        for (int val = 0; val < 8; ++val) {
-                            if ((k2 >> val & 0x1) == 0x1) {
-                                final byte v3 = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, k4 + 9, 0, null, false);
-                                final short a4 = (short)(v3 + v3 * n / 100);
-                                this.context.skills.resistances[val] += a4 * m;
-                                ++k4;
+                    final byte effectBits = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, 8, 0, null, false);
+                    if (effectBits > 0) {
+                        byte effectIndex = 0;
+                        for (int bit = 0; bit < 8; ++bit) {
+                            if ((effectBits >> bit & 0x1) == 0x1) {
+                                final byte effect = (byte)DataReader.readField(this.context.reader.itemTable, this.context.skills.stats[j + 14] - 1, effectIndex + 9, 0, null, false);
+                                final short resistance = (short)(effect + effect * slotScale / 100);
+                                this.context.skills.resistances[bit] += resistance * multiplier;
+                                ++effectIndex;
                             }
                         }
                     }
                 }
             }
         }
-        if (k < 5) {
-            final byte v4 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 6, 0, null, false);
-            // The primary values scale by u = charLevel*20 percent, as the item info shows
-            // (v4=40, charLevel=2 gives 56), and so do the stat and resistance rows below.
-            final short value2 = (short)(v4 + v4 * u / 100);
-            this.context.skills.totals[10] += value2 * m;
-            final byte v5 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 7, 0, null, false);
-            final short value3 = (short)(v5 + v5 * u / 100);
-            this.context.skills.totals[11] += value3 * m;
+        if (kind < 5) {
+            final byte attack = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 6, 0, null, false);
+            // The primary values scale by level*20 percent, as the item info shows
+            // (attack=40, level=2 gives 56), and so do the stat and resistance rows below.
+            final short scaledAttack = (short)(attack + attack * scale / 100);
+            this.context.skills.totals[10] += scaledAttack * multiplier;
+            final byte power = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 7, 0, null, false);
+            final short scaledPower = (short)(power + power * scale / 100);
+            this.context.skills.totals[11] += scaledPower * multiplier;
         }
         else {
-            final byte v6 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 7, 0, null, false);
-            final short value4 = (short)(v6 + v6 * u / 100);
-            this.context.skills.totals[12] += value4 * m;
+            final byte defence = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 7, 0, null, false);
+            final short scaledDefence = (short)(defence + defence * scale / 100);
+            this.context.skills.totals[12] += scaledDefence * multiplier;
         }
-        final byte k2 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 2, 0, null, false);
-        byte k3 = 0;
-        if (k2 > 0) {
-            for (int val = 0; val < 5; ++val) {
-                if ((k2 >> val & 0x1) == 0x1) {
-                    final byte k4 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, k3 + 3, 0, null, false);
+        final byte statBits = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 2, 0, null, false);
+        byte statIndex = 0;
+        if (statBits > 0) {
+            for (int bit = 0; bit < 5; ++bit) {
+                if ((statBits >> bit & 0x1) == 0x1) {
+                    final byte stat = (byte)DataReader.readField(this.context.reader.itemTable, itemId, statIndex + 3, 0, null, false);
                     // Same packing as loadItemInfo: set bits of field 2 take consecutive fields
-                    // from 3. With k4=20 and u=40, this adds 20 + 8 = 28 per unit of m.
-                    final short a5 = (short)(k4 + (short)(k4 * u / 100));
-                    this.context.skills.totals[val + 5] += a5 * m;
-                    ++k3;
+                    // from 3. With stat=20 and scale=40, this adds 20 + 8 = 28 per unit of the
+                    // multiplier.
+                    final short scaled = (short)(stat + stat * scale / 100);
+                    this.context.skills.totals[bit + 5] += scaled * multiplier;
+                    ++statIndex;
                 }
             }
         }
         final byte effects;
         // Resistance bits are read only for kinds below 10.
-        if (k < 10 && (effects = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 8, 0, null, false)) > 0) {
-            byte k5 = 0;
-            for (int val = 0; val < 8; ++val) {
-                if ((effects >> val & 0x1) == 0x1) {
-                    final byte v7 = (byte)DataReader.readField(this.context.reader.itemTable, itemId, k5 + 9, 0, null, false);
-                    final short a6 = (short)(v7 + v7 * u / 100);
-                    this.context.skills.resistances[val] += a6 * m;
-                    ++k5;
+        if (kind < 10 && (effects = (byte)DataReader.readField(this.context.reader.itemTable, itemId, 8, 0, null, false)) > 0) {
+            byte effectIndex = 0;
+            for (int bit = 0; bit < 8; ++bit) {
+                if ((effects >> bit & 0x1) == 0x1) {
+                    final byte effect = (byte)DataReader.readField(this.context.reader.itemTable, itemId, effectIndex + 9, 0, null, false);
+                    final short resistance = (short)(effect + effect * scale / 100);
+                    this.context.skills.resistances[bit] += resistance * multiplier;
+                    ++effectIndex;
                 }
             }
         }
-        if (k == 8) {
+        if (kind == 8) {
             if (itemId == 65) {
-                for (int val = 0; val < 5; ++val) {
-                    this.context.skills.totals[val + 15] += m * 100;
+                for (int bit = 0; bit < 5; ++bit) {
+                    this.context.skills.totals[bit + 15] += multiplier * 100;
                 }
             }
             if (itemId == 69) {
-                this.context.skills.totals[5] += m * 1000;
+                this.context.skills.totals[5] += multiplier * 1000;
                 // totals[3] is kept no greater than totals[5] after item 69 changes totals[5] by
-                // 1000*m.
+                // 1000*multiplier.
                 if (this.context.skills.totals[3] > this.context.skills.totals[5]) {
                     this.context.skills.totals[3] = this.context.skills.totals[5];
                 }
             }
             if (itemId == 68) {
-                if (m == 1) {
+                if (multiplier == 1) {
                     this.context.skills.skills[0][4] = (this.context.skills.skills[0][2] = 0);
                     this.context.skills.skills[4][4] = (this.context.skills.skills[4][2] = 0);
                 }
@@ -1239,32 +1239,32 @@ public class MenuPanel
     /**
      * 读取配方表，生成所需物品及数量
      */
-    final byte[][] buildSlotTable(int restX, int restY) {
+    final byte[][] buildSlotTable(int itemId, int level) {
         // Returns null when field 0 of the recipe row is -1; otherwise it returns three rows. Row
-        // 0 is [item id, 1, item id, restY]. Rows 1 and 2 hold material ids from fields 1 and 3,
+        // 0 is [item id, 1, item id, level]. Rows 1 and 2 hold material ids from fields 1 and 3,
         // counts from fields 2 and 4, and the material's field 1.
-        byte[][] array2 = null;
-        final byte n = (byte)DataReader.readField(this.reader.recipeTable, restX, 0, 0, null, false);
-        if (n != -1) {
-            array2 = new byte[3][4];
-            for (int j = 0; j < array2.length; ++j) {
+        byte[][] table = null;
+        final byte base = (byte)DataReader.readField(this.reader.recipeTable, itemId, 0, 0, null, false);
+        if (base != -1) {
+            table = new byte[3][4];
+            for (int j = 0; j < table.length; ++j) {
                 if (j == 0) {
-                    final byte val = (byte)DataReader.readField(this.reader.recipeTable, restX, j, 0, null, false);
-                    array2[j][0] = val;
-                    array2[j][1] = 1;
-                    array2[j][2] = val;
-                    array2[j][3] = (byte)restY;
+                    final byte baseItem = (byte)DataReader.readField(this.reader.recipeTable, itemId, j, 0, null, false);
+                    table[j][0] = baseItem;
+                    table[j][1] = 1;
+                    table[j][2] = baseItem;
+                    table[j][3] = (byte)level;
                 }
                 else {
-                    final byte k = (byte)DataReader.readField(this.reader.recipeTable, restX, 1 + (j - 1 << 1), 0, null, false);
-                    final byte k2 = (byte)DataReader.readField(this.reader.recipeTable, restX, j << 1, 0, null, false);
-                    array2[j][0] = k;
-                    array2[j][1] = k2;
-                    array2[j][2] = (byte)DataReader.readField(this.reader.materialTable, k, 1, 0, null, false);
-                    array2[j][3] = (byte)restY;
+                    final byte material = (byte)DataReader.readField(this.reader.recipeTable, itemId, 1 + (j - 1 << 1), 0, null, false);
+                    final byte count = (byte)DataReader.readField(this.reader.recipeTable, itemId, j << 1, 0, null, false);
+                    table[j][0] = material;
+                    table[j][1] = count;
+                    table[j][2] = (byte)DataReader.readField(this.reader.materialTable, material, 1, 0, null, false);
+                    table[j][3] = (byte)level;
                 }
             }
         }
-        return array2;
+        return table;
     }
 }
