@@ -5,30 +5,27 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopMenu extends MenuPanel {
     private short itemCount;
 
-    public ShopMenu(GameCanvas ctx) {
-        super(ctx);
-        // The cell size must be set before lines 11 and 13, which divide by it.
+    public ShopMenu(GameCanvas canvas) {
+        super(canvas);
+        // The cell size must be set before the rows and columns below, which divide by it.
         grid[2] = 20;
         // Rows that fit in the grid area: the gap height less 8 pixels of padding, in 20-pixel
         // cells. A 108-pixel gap gives (108 - 8) / 20 = 5 rows.
         grid[1] = (byte) ((measureGap(9, 3, 9, 4, true) - 8) / grid[2]);
-        short[] r = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3);
+        short left = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3)[0];
         // Columns that fit: screen width less both side margins (twice the left edge of the frame)
         // and 12 pixels of padding, in 20-pixel cells. A 240-pixel screen with a 10-pixel margin
         // gives (240 - 20 - 12) / 20 = 10 columns.
-        grid[0] = (byte) ((DataReader.screenWidth - (r[0] << 1) - 12) / grid[2]);
-        // This is only the starting count; each tab resets itemCount when it is opened in
-        // handleKey.
+        grid[0] = (byte) ((DataReader.screenWidth - (left << 1) - 12) / grid[2]);
+        // This is only the starting count; each tab resets itemCount when it is opened in onKey.
         itemCount = context.skills.bagSize;
         contentHeight = (short) (measureGap(1, 0, 1, 1, true) - 20 - 20);
-        // Detail text lines that fit, at 26 pixels per line; handleKey uses it to bound
-        // scrollOffset.
+        // Detail text lines that fit, at 26 pixels per line; onKey uses it to bound scrollOffset.
         pageSize = (byte) (contentHeight / 26);
         displayMode = context.mode;
     }
 
     final void paint(Graphics g) {
-        Object val = null;
         // Returning here also leaves context.dirtyFlags set, so the next frame still redraws.
         if (DataReader.isLocked()) return;
 
@@ -37,14 +34,10 @@ public final class ShopMenu extends MenuPanel {
             drawPanel(g, 1, 1);
             drawItemList(g, 1);
         } else {
-            Object unused = null;
             int px = 0, py = 0;
             int cursorX = -1, cursorY = -1;
-            int step = 0, total = 0, row = 0;
-            int perPage = grid[2];
+            int cellSize = grid[2];
             int cols = grid[0];
-
-            int optW = 0, optH = 0, optX = 0;
 
             switch (displayMode) {
                 case 0:
@@ -56,15 +49,15 @@ public final class ShopMenu extends MenuPanel {
                         // strings 6 and 7 instead of 3 to 5.
                         yOff = 3;
                     }
-                    optW = 106;
+                    int optW = 106;
                     // Each option row is 27 pixels tall plus 12 pixels of padding, so three
                     // options give 93 pixels and two give 66.
-                    optH = numOpts * 27 + 12;
-                    optX = (short) ((DataReader.screenWidth - optW) / 2);
-                    py = (short) ((DataReader.screenHeight - optH) / 2);
-                    // The panel reaches 20 pixels below the centred box so the soft keys drawn on
-                    // line 58 sit inside it.
-                    reader.drawBox(g, optX, (short) py, DataReader.screenWidth - (optX << 1), DataReader.screenHeight - (py << 1) + 20, 16772050, 18, 18, 0, 0, 0);
+                    int optH = numOpts * 27 + 12;
+                    int optX = (DataReader.screenWidth - optW) / 2;
+                    py = (DataReader.screenHeight - optH) / 2;
+                    // The panel reaches 20 pixels below the centred box so the soft keys drawn
+                    // below sit inside it.
+                    reader.drawBox(g, optX, py, DataReader.screenWidth - (optX << 1), DataReader.screenHeight - (py << 1) + 20, 16772050, 18, 18, 0, 0, 0);
                     for (int i = 0; i < numOpts; i++) {
                         reader.drawSprite(g, reader.buttonStyle, DataReader.screenWidth / 2, py + 8 + i * 27, 7, -1, null);
                         DataReader.drawText(context.texts[i + 3 + yOff], DataReader.screenWidth / 2 - reader.font.stringWidth(context.texts[i + 3 + yOff]) / 2, py + 8 + i * 27 + 3, g, 16777041, 3684408);
@@ -85,135 +78,131 @@ public final class ShopMenu extends MenuPanel {
                     px = frame[0];
                     py = frame[1];
                     short[] bounds = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 4);
-                    total = px;
-                    row = py;
-                    reader.drawBox(g, px, py, DataReader.screenWidth - (total << 1), bounds[1] - py, 16772050, 17, 17, 0, 0, 2);
+                    reader.drawBox(g, px, py, DataReader.screenWidth - (px << 1), bounds[1] - py, 16772050, 17, 17, 0, 0, 2);
                     // Rows needed for all cells, rounded up: 23 cells in 5 columns give 4 + (3 +
                     // 4) / 5 = 5, while 20 cells give exactly 4.
-                    optW = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
+                    int totalRows = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
                     // Horizontal leftover after whole 20-pixel cells, halved, centres the grid in
                     // the panel.
-                    step = (DataReader.screenWidth - (total << 1) - 12 - 16) % grid[2] / 2;
+                    int marginX = (DataReader.screenWidth - (px << 1) - 12 - 16) % grid[2] / 2;
                     // Vertical leftover after whole cells, halved, centres the rows the same way.
-                    int y0 = (bounds[1] - py - 8) % grid[2] / 2;
-                    optH = optW;
+                    int marginY = (bounds[1] - py - 8) % grid[2] / 2;
+                    int rows = totalRows;
                     // Only the rows that fit on one page are drawn; the rest are reached by
                     // paging.
-                    if (optH > grid[1]) optH = grid[1];
+                    if (rows > grid[1]) rows = grid[1];
                     // Index of the first cell on the page that holds the cursor. With 3 rows of 5,
                     // cursor 17 gives 17 / 15 * 15 = 15.
-                    optX = cursor / (optH * cols) * (optH * cols);
-                    int rowY = py + 4 + y0;
-                    int idx = 0;
-                    for (int y3 = 0; y3 < optH; y3++) {
-                        for (int x2 = 0; x2 < cols; x2++) {
-                            idx = y3 * cols + x2 + optX;
-                            // Stops at the last cell. The check on line 140 then ends the outer
-                            // loop too, because idx keeps its last value.
-                            if (idx >= itemCount) break;
+                    int pageStart = cursor / (rows * cols) * (rows * cols);
+                    int rowY = py + 4 + marginY;
+                    int cell = 0;
+                    for (int i = 0; i < rows; i++) {
+                        for (int j = 0; j < cols; j++) {
+                            cell = i * cols + j + pageStart;
+                            // Stops at the last cell. The check after this loop then ends the
+                            // outer loop too, because cell keeps its last value.
+                            if (cell >= itemCount) break;
                             // The 18-pixel cell background is drawn around its centre (+9); the
                             // icon below is drawn from its corner (+2).
-                            reader.drawSprite(g, reader.sprites, total + 7 + x2 * 19 + step + 9, rowY + 9, 7, 0, null);
+                            reader.drawSprite(g, reader.sprites, px + 7 + j * 19 + marginX + 9, rowY + 9, 7, 0, null);
                             // In modes 2 and 4, itemCount is optionTable.length + 9, so the trailing
                             // cells show only an empty frame. The cursor can still land on them.
-                            if (optionTable != null && idx < optionTable.length) {
+                            if (optionTable != null && cell < optionTable.length) {
                                 // Types above 9 take their frame from set 3, indexed directly by
                                 // item id. Lower types map to a frame in set 2, by type and id
                                 // range.
-                                if (optionTable[idx][3] > 9) {
-                                    reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 3, optionTable[idx][0], null);
+                                if (optionTable[cell][3] > 9) {
+                                    reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 3, optionTable[cell][0], null);
                                 } else {
-                                    switch (optionTable[idx][3]) {
+                                    switch (optionTable[cell][3]) {
                                         case 1:
-                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 0, null);
+                                            reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 0, null);
                                             break;
                                         case 2:
-                                            if (optionTable[idx][0] == 15 || optionTable[idx][0] == 16) {
-                                                if (optionTable[idx][0] == 15)
-                                                    reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 1, null);
+                                            if (optionTable[cell][0] == 15 || optionTable[cell][0] == 16) {
+                                                if (optionTable[cell][0] == 15)
+                                                    reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 1, null);
                                                 else
-                                                    reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 3, null);
+                                                    reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 3, null);
                                             } else {
-                                                reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 2, null);
+                                                reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 2, null);
                                             }
                                             break;
                                         case 3:
                                             // Type 3 ids map to set-2 frames by subtracting 14, so
                                             // this depends on how the ids are numbered.
-                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 14, null);
+                                            reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, optionTable[cell][0] - 14, null);
                                             break;
                                         case 4:
-                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 5, null);
+                                            reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 5, null);
                                             break;
                                         case 5:
-                                            if (optionTable[idx][0] <= 32) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 6, null);
-                                            else if (optionTable[idx][0] <= 47) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 9, null);
-                                            else reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 12, null);
+                                            if (optionTable[cell][0] <= 32) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 6, null);
+                                            else if (optionTable[cell][0] <= 47) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 9, null);
+                                            else reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 12, null);
                                             break;
                                         case 6:
-                                            if (optionTable[idx][0] <= 33) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 7, null);
-                                            else if (optionTable[idx][0] <= 48) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 10, null);
-                                            else reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 13, null);
+                                            if (optionTable[cell][0] <= 33) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 7, null);
+                                            else if (optionTable[cell][0] <= 48) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 10, null);
+                                            else reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 13, null);
                                             break;
                                         case 7:
-                                            if (optionTable[idx][0] <= 34) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 8, null);
-                                            else if (optionTable[idx][0] <= 49) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 11, null);
-                                            else reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 14, null);
+                                            if (optionTable[cell][0] <= 34) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 8, null);
+                                            else if (optionTable[cell][0] <= 49) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 11, null);
+                                            else reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 14, null);
                                             break;
                                         case 8:
                                             // Type 8 ids are shifted by 48 to land on their frame.
-                                            reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, optionTable[idx][0] - 48, null);
+                                            reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, optionTable[cell][0] - 48, null);
                                             break;
                                         case 9:
                                             // A type 9 id above 79 draws no icon at all.
-                                            if (optionTable[idx][0] <= 74) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 15, null);
-                                            else if (optionTable[idx][0] <= 79) reader.drawSprite(g, reader.iconImage, total + 7 + x2 * 19 + step + 2, rowY + 2, 2, 16, null);
+                                            if (optionTable[cell][0] <= 74) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 15, null);
+                                            else if (optionTable[cell][0] <= 79) reader.drawSprite(g, reader.iconImage, px + 7 + j * 19 + marginX + 2, rowY + 2, 2, 16, null);
                                             break;
                                     }
                                 }
                             }
-                            if (idx == cursor) {
+                            if (cell == cursor) {
                                 // The cursor marker sits 12 pixels into the cell so that it
                                 // overlaps the icon.
-                                cursorX = total + 7 + x2 * 19 + step + 12;
+                                cursorX = px + 7 + j * 19 + marginX + 12;
                                 cursorY = rowY + 12;
                             }
                         }
-                        if (idx >= itemCount) break;
-                        rowY += perPage;
+                        if (cell >= itemCount) break;
+                        rowY += cellSize;
                     }
 
                     // Up arrow whenever the cursor is past the first page.
-                    if (cursor >= optH * cols) {
+                    if (cursor >= rows * cols) {
                         reader.drawSprite(g, reader.arrowImage, DataReader.screenWidth / 2 - 4, py, 1, 6, null);
                     }
                     // Down arrow while the cursor's page starts before the page holding the last
                     // cell. With 23 cells and 15 per page, the last page starts at 22 / 15 * 15 =
                     // 15, so cursors 0 to 14 show it.
-                    if (cursor < (itemCount - 1) / (optH * cols) * (optH * cols)) {
+                    if (cursor < (itemCount - 1) / (rows * cols) * (rows * cols)) {
                         reader.drawSprite(g, reader.arrowImage, DataReader.screenWidth / 2 - 4, bounds[1] - 8, 1, 5, null);
                     }
 
                     // The lower panel spans from the bottom of the grid frame to the bottom of
                     // frame piece 1, less 10 pixels.
-                    total = px;
-                    row = bounds[1];
+                    int gridBottom = bounds[1];
                     bounds = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 1);
-                    reader.drawBox(g, total, row + 3, DataReader.screenWidth - (total << 1), bounds[1] - row - 10, 16772050, 17, 17, 0, 0, 2);
+                    reader.drawBox(g, px, gridBottom + 3, DataReader.screenWidth - (px << 1), bounds[1] - gridBottom - 10, 16772050, 17, 17, 0, 0, 2);
 
                     if (displayMode == 4) {
                         if (optionTable != null && cursor < optionTable.length) {
                             // Gap between the three 20-pixel slots. This is the panel width less
                             // the margins, 60 pixels of slots and 30 pixels of padding, halved.
-                            step = (DataReader.screenWidth - (total << 1) - 60 - 30) / 2;
+                            int gap = (DataReader.screenWidth - (px << 1) - 60 - 30) / 2;
                             byte[][] slots = buildSlotTable(optionTable[cursor][0], optionTable[cursor][1]);
                             for (int slot = 0; slot < 3; slot++) {
-                                short sx = (short) (total + 15 + slot * 20 + step * slot);
+                                short sx = (short) (px + 15 + slot * 20 + gap * slot);
                                 // Centres the 18-pixel slot vertically in the lower panel, then
                                 // lifts it 8 pixels to leave room for the count text below.
-                                short sy = (short) (row + 3 + (bounds[1] - row - 10) / 2 - 9 - 8);
+                                short sy = (short) (gridBottom + 3 + (bounds[1] - gridBottom - 10) / 2 - 9 - 8);
                                 reader.drawSprite(g, reader.sprites, sx + 9, sy + 9, 7, 0, null);
-                                Object unused7 = null;
                                 if (slot == 0) {
                                     if (optionTable[cursor][3] > 9) {
                                         reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 3, optionTable[cursor][1], null);
@@ -256,61 +245,56 @@ public final class ShopMenu extends MenuPanel {
                                         }
                                     }
                                     // Shown as held/required. The first number is the same value
-                                    // handleKey compares against slots[slot][1] before allowing
+                                    // onKey compares against slots[slot][1] before allowing
                                     // the upgrade.
-                                    String priceStr = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0], true, true))).append("/").append(slots[slot][1]).toString();
+                                    String countText = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0], true, true))).append("/").append(slots[slot][1]).toString();
                                     // Centres the text on the slot, assuming 7 pixels per
                                     // character. For "3/5", the x offset is 8 - 21 / 2 = -2.
-                                    context.reader.drawText(g, sx + 8 - priceStr.length() * 7 / 2, sy + 20, priceStr, false, 4, 7);
+                                    context.reader.drawText(g, sx + 8 - countText.length() * 7 / 2, sy + 20, countText, false, 4, 7);
                                 } else {
                                     // The "+" sits in the gap to the left of each material slot.
-                                    context.reader.drawText(g, sx - step / 2 - 4, sy + 6, "+", false, 4, 7);
+                                    context.reader.drawText(g, sx - gap / 2 - 4, sy + 6, "+", false, 4, 7);
                                     reader.drawSprite(g, reader.iconImage, sx + 2, sy + 2, 3, slots[slot][2] + 18, null);
                                     // Material slots address their ids with +18, matching the icon
-                                    // frame on line 210 and the checks in handleKey.
-                                    String costStr = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0] + 18, false, true))).append("/").append(slots[slot][1]).toString();
-                                    context.reader.drawText(g, sx + 8 - costStr.length() * 7 / 2, sy + 20, costStr, false, 4, 7);
+                                    // frame above and the checks in onKey.
+                                    String countText = new StringBuffer(String.valueOf(context.countOwned(slots[slot][0] + 18, false, true))).append("/").append(slots[slot][1]).toString();
+                                    context.reader.drawText(g, sx + 8 - countText.length() * 7 / 2, sy + 20, countText, false, 4, 7);
                                 }
                             }
                         }
                     } else {
                         if (optionTable != null && cursor < optionTable.length) {
                             int textX = reader.layoutPoint(null, reader.sprites, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 9, 3)[0];
-                            byte[] itemData = optionTable[cursor];
-                            int textY = row;
-                            int textXR = textX;
-                            Graphics textGfx = g;
-                            MenuPanel overlay = this;
-                            String[] textBuf = { "" };
-                            int align = 0;
+                            byte[] item = optionTable[cursor];
+                            String[] name = { "" };
                             int priceDivisor = 1;
                             // Mode 3 shows half the price, which matches the half credited when
-                            // selling in handleKey.
+                            // selling in onKey.
                             if (displayMode == 3) priceDivisor = 2;
-                            if (itemData[3] > 10) {
+                            if (item[3] > 10) {
                                 // Types above 10 read names at id - 18. Type 10 reads descriptions
                                 // at id + 81. Other types read descriptions at the raw id.
-                                DataReader.readField(overlay.context.reader.materialTable, itemData[0] - 18, 0, 0, textBuf, false);
-                            } else if (itemData[3] == 10) {
-                                DataReader.readField(overlay.context.reader.itemTable, itemData[0] + 81, 0, 0, textBuf, false);
+                                DataReader.readField(context.reader.materialTable, item[0] - 18, 0, 0, name, false);
+                            } else if (item[3] == 10) {
+                                DataReader.readField(context.reader.itemTable, item[0] + 81, 0, 0, name, false);
                             } else {
-                                DataReader.readField(overlay.context.reader.itemTable, itemData[0], 0, 0, textBuf, false);
+                                DataReader.readField(context.reader.itemTable, item[0], 0, 0, name, false);
                             }
-                            short costVal = overlay.getPrice(itemData, align);
-                            if (itemData[3] > 9) {
-                                setQualityColor(textGfx, 6);
+                            short price = getPrice(item, 0);
+                            if (item[3] > 9) {
+                                setQualityColor(g, 6);
                             } else {
-                                setQualityColor(textGfx, 10);
+                                setQualityColor(g, 10);
                             }
-                            textGfx.drawString(textBuf[0], textXR + 15, textY + 10, 0);
-                            setQualityColor(textGfx, 9);
-                            // A price of exactly 1 selects a different suffix string. handleKey
+                            g.drawString(name[0], textX + 15, gridBottom + 10, 0);
+                            setQualityColor(g, 9);
+                            // A price of exactly 1 selects a different suffix string. onKey
                             // also routes that price through context.requestPurchase instead of
                             // money.
-                            if (costVal == 1) {
-                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.texts[69])).append(costVal / priceDivisor).append(overlay.context.texts[103]).toString(), textXR + 20, textY + overlay.reader.lineHeight + 5, 0);
+                            if (price == 1) {
+                                g.drawString(new StringBuffer(String.valueOf(context.texts[69])).append(price / priceDivisor).append(context.texts[103]).toString(), textX + 20, gridBottom + reader.lineHeight + 5, 0);
                             } else {
-                                textGfx.drawString(new StringBuffer(String.valueOf(overlay.context.texts[69])).append(costVal / priceDivisor).append(overlay.context.texts[41]).toString(), textXR + 20, textY + overlay.reader.lineHeight + 5, 0);
+                                g.drawString(new StringBuffer(String.valueOf(context.texts[69])).append(price / priceDivisor).append(context.texts[41]).toString(), textX + 20, gridBottom + reader.lineHeight + 5, 0);
                             }
                         }
                     }
@@ -325,7 +309,7 @@ public final class ShopMenu extends MenuPanel {
                 reader.drawSprite(g, reader.cursorImage, cursorX + pulse, cursorY + pulse, 5, 2, null);
             }
         }
-        // Clearing the flags marks the frame as drawn; handleKey sets bit 1 again after each key.
+        // Clearing the flags marks the frame as drawn; onKey sets bit 1 again after each key.
         context.dirtyFlags = 0;
     }
 
@@ -534,7 +518,7 @@ public final class ShopMenu extends MenuPanel {
                     case 3:
                     case 4:
                         if (detailView == 0) {
-                            // Total rows rounded up, as on line 73.
+                            // Total rows rounded up, as in paint.
                             int totalRows = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
                             cursor = (short) navigate(cursor, totalRows, grid[0], itemCount - 1, key);
                         } else {
@@ -572,23 +556,22 @@ public final class ShopMenu extends MenuPanel {
         context.dirtyFlags |= 1;
     }
 
-    private boolean acquireItem(byte[] data) {
-        Object sfxRef = null;
+    private boolean acquireItem(byte[] item) {
         // When the guard trips, nothing is added and the caller does not charge.
         if (DataReader.isLocked()) return false;
         // Types above 9 stack in inventory slots indexed by item id; other types become separate
         // single records.
-        if (data[3] > 9) {
-            if (context.handler.addItem(data[0], 10, 1, false)) {
-                context.skills.inventory[data[0]][0] = data[0];
-                context.skills.inventory[data[0]][1] = data[1];
-                context.skills.inventory[data[0]][2] += data[2];
-                context.skills.inventory[data[0]][3] = data[3];
+        if (item[3] > 9) {
+            if (context.handler.addItem(item[0], 10, 1, false)) {
+                context.skills.inventory[item[0]][0] = item[0];
+                context.skills.inventory[item[0]][1] = item[1];
+                context.skills.inventory[item[0]][2] += item[2];
+                context.skills.inventory[item[0]][3] = item[3];
                 // The fields are already written and the count is clamped to 99. Returning false
                 // stops the caller from charging. Holding 95 and buying 10 leaves 99 and charges
                 // nothing.
-                if (context.skills.inventory[data[0]][2] > 99) {
-                    context.skills.inventory[data[0]][2] = 99;
+                if (context.skills.inventory[item[0]][2] > 99) {
+                    context.skills.inventory[item[0]][2] = 99;
                     Dialog.of(context).show(context.texts[40], null, 2);
                     return false;
                 }
@@ -596,13 +579,13 @@ public final class ShopMenu extends MenuPanel {
             } else {
                 Dialog.of(context).show(context.texts[39], null, 2);
             }
-        } else if (context.handler.addItem(data[0], 1, 1, false)) {
+        } else if (context.handler.addItem(item[0], 1, 1, false)) {
             // A new four-byte record with a count of 1 is added to heldItems.
             byte[] purchased = new byte[4];
-            purchased[0] = data[0];
-            purchased[1] = data[1];
+            purchased[0] = item[0];
+            purchased[1] = item[1];
             purchased[2] = 1;
-            purchased[3] = data[3];
+            purchased[3] = item[3];
             context.skills.heldItems.addElement(purchased);
             return true;
         } else {
