@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas
         }
         if ((key == -5 || key == 53) && !p.isActionMode()) talk();
         p.update(key, p.attrs[10] != 3);
-        if (p.attrs[10] == 1) p.handleKey(1, p.attrs[10]);
+        if (p.attrs[10] == 1) p.step(1, p.attrs[10]);
         if ((dirtyFlags & 2) != 0)
         {
             dirtyFlags &= ~2;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas
     private void talk()
     {
         SkillPanel p = skills;
-        p.handleKey(1, (byte) 13);
+        p.step(1, (byte) 13);
         if (p.attrs[10] != 14) return;
         short[] xy = nextPosition(p.stats[0], p.stats[1], p.attrs[22], p.attrs[9]);
         Panel npc = findObject(xy[0], xy[1], p.sizeInfo >> 16 & 0xff, p.sizeInfo >>> 24, p, true, null, 2);

@@ -25,7 +25,7 @@ public final class SkillPanel extends Panel
     private Vector floatingTexts = new Vector(); // pairs of message and {y position, colour}
     private DataReader reader;
 
-    private boolean firstUse = true; /**< True if the next skill use costs energy. */
+    private boolean nextUseCosts = true; /**< True if the next skill use costs energy. */
 
     /**
      * One row per usable slot 0..4; slot 5 of skillSlots has no cooldown row. markCooldowns(true)
@@ -197,127 +197,127 @@ public final class SkillPanel extends Panel
     }
 
     /**
-     * y picks the reward kind: 4 adds money, 5 and 6 add stackable items, anything else a held
+     * kind picks the reward: 4 adds money, 5 and 6 add stackable items, anything else a held
      * item. Returns false only when the handler refuses the item.
      */
-    final boolean grantReward(int x, int y, int z)
+    final boolean grantReward(int id, int kind, int amount)
     {
         String[] name = {""};
 
-        if(y == 4) // points
+        if(kind == 4) // points
         {
-            this.money += x;
+            this.money += id;
 
-            showMessage(x + canvas.texts[41]);
+            showMessage(id + canvas.texts[41]);
         }
-        else if (y == 5) // stackable item: x = id, z = amount
+        else if (kind == 5) // stackable item
         {
             // The cap of 99 is checked before addItem so an overflowing stack adds nothing.
-            // inventory has 82 rows, so x must lie in 0..63 here.
-            if (inventory[x + 18][2] + z > 99)
+            // inventory has 82 rows, so id must lie in 0..63 here.
+            if (inventory[id + 18][2] + amount > 99)
             {
                 showMessage(canvas.texts[39]);
                 return true;
             }
 
-            if(!canvas.handler.addItem(x + 18, 11, z, false))
+            if(!canvas.handler.addItem(id + 18, 11, amount, false))
             {
                 showMessage(canvas.texts[40]);
                 return false;
             }
 
-            inventory[x + 18][0] = (byte)(x + 18);
-            inventory[x + 18][1] = 0;
-            // z may be negative to take items away; only a positive z advances quests.
-            inventory[x + 18][2] += z; // stack amount
-            inventory[x + 18][3] = 11;
-            // name is a one-element array that lookup fills with the item name.
-            DataReader.readField(canvas.reader.materialTable, x, 0, 0, name, false);
+            inventory[id + 18][0] = (byte)(id + 18);
+            inventory[id + 18][1] = 0;
+            // amount may be negative to take items away; only a positive amount advances quests.
+            inventory[id + 18][2] += amount; // stack amount
+            inventory[id + 18][3] = 11;
+            // name is a one-element array that readField fills with the item name.
+            DataReader.readField(canvas.reader.materialTable, id, 0, 0, name, false);
 
-            if(z < 0)
+            if(amount < 0)
             {
-                showMessage(name[0] + z);
+                showMessage(name[0] + amount);
             }
             else
             {
-                progressQuest(x, z);
-                showMessage(name[0] + "+" + z);
+                progressQuest(id, amount);
+                showMessage(name[0] + "+" + amount);
             }
         }
-        else if (y == 6) // stackable item: x = id, z = amount
+        else if (kind == 6) // stackable item
         {
-            // Ids of this kind sit 81 above their row, so x must lie in 81..162. Example: id 85
+            // Ids of this kind sit 81 above their row, so id must lie in 81..162. Example: id 85
             // uses row 4.
-            if (inventory[x - 81][2] + z > 99)
+            if (inventory[id - 81][2] + amount > 99)
             {
                 showMessage(canvas.texts[39]);
                 return true;
             }
 
-            if(!canvas.handler.addItem(x - 81, 10, z, false))
+            if(!canvas.handler.addItem(id - 81, 10, amount, false))
             {
                 showMessage(canvas.texts[40]);
                 return false;
             }
 
-            inventory[x -81][0] = (byte)(x -81);
-            inventory[x -81][1] = 0;
-            inventory[x -81][2] += z; // stack amount
-            inventory[x -81][3] = 10;
-            DataReader.readField(canvas.reader.itemTable, x, 0, 0, name, false);
+            inventory[id -81][0] = (byte)(id -81);
+            inventory[id -81][1] = 0;
+            inventory[id -81][2] += amount; // stack amount
+            inventory[id -81][3] = 10;
+            DataReader.readField(canvas.reader.itemTable, id, 0, 0, name, false);
 
-            if(z < 0)
+            if(amount < 0)
             {
-                showMessage(name[0] + z);
+                showMessage(name[0] + amount);
             }
             else
             {
-                showMessage(name[0] + "+" + z);
+                showMessage(name[0] + "+" + amount);
             }
         }
         else // non-stackable item
         {
-            if(!canvas.handler.addItem(x, 1, 1, false))
+            if(!canvas.handler.addItem(id, 1, 1, false))
             {
                 showMessage(canvas.texts[39]);
                 return false;
             }
             else
             {
-                DataReader.readField(canvas.reader.itemTable, x, 0, 0, name, false);
+                DataReader.readField(canvas.reader.itemTable, id, 0, 0, name, false);
 
-                if(z < 0) // remove the held item
+                if(amount < 0) // remove the held item
                 {
                     // Removes only the first held entry matching both id and kind; with no match
                     // only the message is shown.
                     for (int i = 0; i < heldItems.size(); ++i)
                     {
-                        byte[] pendingItem = (byte[]) heldItems.elementAt(i);
+                        byte[] heldItem = (byte[]) heldItems.elementAt(i);
 
-                        if(x == pendingItem[0]&&
-                            y == pendingItem[1])
+                        if(id == heldItem[0]&&
+                            kind == heldItem[1])
                         {
                             heldItems.removeElementAt(i);
                             break;
                         }
                     }
 
-                    showMessage(name[0] + z);
+                    showMessage(name[0] + amount);
                     return true;
                 }
 
-                byte[] pendingItem;
-                pendingItem = new byte[4];
-                pendingItem[0] = (byte) x;
-                pendingItem[1] = (byte) y;
-                pendingItem[2] = 1;
+                byte[] heldItem;
+                heldItem = new byte[4];
+                heldItem[0] = (byte) id;
+                heldItem[1] = (byte) kind;
+                heldItem[2] = 1;
                 // Entry layout: [0] id, [1] kind, [2] count, [3] column 1 of itemTable.
-                pendingItem[3] = (byte) DataReader.readField(reader.itemTable, x, 1, 0, null, false);
+                heldItem[3] = (byte) DataReader.readField(reader.itemTable, id, 1, 0, null, false);
                 // discovered has 65 flags, so higher ids are not recorded.
-                if(x < discovered.length) discovered[x] = 1;
+                if(id < discovered.length) discovered[id] = 1;
 
-                heldItems.addElement(pendingItem);
-                showMessage(name[0] + "+" + z);
+                heldItems.addElement(heldItem);
+                showMessage(name[0] + "+" + amount);
             }
         }
 
@@ -337,10 +337,10 @@ public final class SkillPanel extends Panel
 
         // New messages start below the ones still showing. Example: height 320, 2 pairs and
         // lineHeight 14 give y 288.
-        int[] aa={ DataReader.screenHeight - 60 + ((floatingTexts.size()/2) * reader.lineHeight), 0xFFFFFF };
+        int[] entry={ DataReader.screenHeight - 60 + ((floatingTexts.size()/2) * reader.lineHeight), 0xFFFFFF };
 
         floatingTexts.addElement(s);
-        floatingTexts.addElement(aa);
+        floatingTexts.addElement(entry);
     }
 
     /**
@@ -349,16 +349,16 @@ public final class SkillPanel extends Panel
      */
     final void regenerate(int index)
     {
-        byte generation = (byte) DataReader.readField(canvas.reader.itemTable, index + 81, 3, 0, null, false);
+        byte restore = (byte) DataReader.readField(canvas.reader.itemTable, index + 81, 3, 0, null, false);
 
         if (index < 3)
         {
-            stats[3] += generation * 10;
+            stats[3] += restore * 10;
             if(stats[3] > stats[5]) stats[3] = stats[5];
         }
         else
         {
-            stats[4] += generation * 10;
+            stats[4] += restore * 10;
             if(stats[4] > stats[6]) stats[4] = stats[6];
         }
     }
@@ -396,7 +396,7 @@ public final class SkillPanel extends Panel
     }
 
     /** Updates cooldowns, floating messages, regeneration and handles the pressed key.*/
-    final void update(int elapsedTime, boolean processKey)
+    final void update(int key, boolean processKey)
     {
         // No updates while suspended, blocked or resetting; cooldowns still run on wall-clock
         // time.
@@ -417,11 +417,9 @@ public final class SkillPanel extends Panel
                 if(
                     skills[skillSlots[i]][4] < skills[skillSlots[i]][2])
                 {
-                    long currentTime;// current time in millisec
-
                     // Column 2 is the cooldown in seconds and column 4 reaches it when the skill
                     // is ready again. Example: a cooldown of 5 ends 5000 ms after the stamp.
-                    if(((currentTime = DataReader.currentTime()) - cooldownStamps[i][0]) >= (skills[skillSlots[i]][2] * 1000))
+                    if((DataReader.currentTime() - cooldownStamps[i][0]) >= (skills[skillSlots[i]][2] * 1000))
                           skills[skillSlots[i]][4] = skills[skillSlots[i]][2];
                 }
             }
@@ -430,26 +428,26 @@ public final class SkillPanel extends Panel
         int maxY = DataReader.screenHeight - 60 - 30;
 
         // scroll the floating messages up and fade them in
-        for (int yPos=0; yPos < floatingTexts.size()/2; ++yPos)
+        for (int i=0; i < floatingTexts.size()/2; ++i)
         {
             canvas.dirtyFlags|=1;
-            int[] aa = (int[]) floatingTexts.elementAt((yPos * 2) + 1);
+            int[] entry = (int[]) floatingTexts.elementAt((i * 2) + 1);
 
-            if(aa[0] > maxY)
+            if(entry[0] > maxY)
             {
-                aa[0] -= 3;
+                entry[0] -= 3;
 
-                if(aa[0] < DataReader.screenHeight - 60)
+                if(entry[0] < DataReader.screenHeight - 60)
                 {
-                    aa[1] = ((aa[0] - maxY) * (255) / 30) + 140;
+                    entry[1] = ((entry[0] - maxY) * (255) / 30) + 140;
                 }
             }
             else
             {
                 // Removed twice at the same index because the array shifts down after the text
                 // goes.
-                floatingTexts.removeElementAt(yPos * 2);
-                floatingTexts.removeElementAt(yPos * 2);
+                floatingTexts.removeElementAt(i * 2);
+                floatingTexts.removeElementAt(i * 2);
             }
         }
 
@@ -464,8 +462,7 @@ public final class SkillPanel extends Panel
             if(stats[4] > stats[6]) stats[4] = stats[6];
         }
 
-        // elapsedTime carries the key code; 0 means no key.
-        if (elapsedTime == 0) // no key pressed
+        if (key == 0) // no key pressed
         {
             canvas.dirtyFlags|=1;
             if(processKey &&
@@ -481,17 +478,17 @@ public final class SkillPanel extends Panel
             if(attrs[10] == 8 || attrs[10] == 5) return;
 
             // Directions: 0 down, 1 right, 2 up, 3 left.
-            int key = -1; // movement direction
-            switch (elapsedTime)
+            int direction = -1;
+            switch (key)
             {
             case -2:
             case 56:// KP_8
-                if(isNavigationKey(attrs[10])) key = 0;
+                if(canMove(attrs[10])) direction = 0;
                 break;
 
             case -1:
             case 50: // KP_2
-                if(isNavigationKey(attrs[10])) key = 2;
+                if(canMove(attrs[10])) direction = 2;
                 break;
 
             case 48: // KP_0
@@ -517,15 +514,15 @@ public final class SkillPanel extends Panel
                     skills[skillSlots[3]][4] >= skills[skillSlots[3]][2])
                 {
                     // A cast needs the slot filled, the cooldown finished, enough mana unless this
-                    // use is free, and the handler's consent. Mana is charged only when firstUse
-                    // is set, then the next use is rolled.
+                    // use is free, and the handler's consent. Mana is charged only when
+                    // nextUseCosts is set, then the next use is rolled.
                     if( (stats[4] >= getCost(skillSlots[3])||
-                        !this.firstUse)&&
+                        !this.nextUseCosts)&&
                         this.canvas.handler.castSkill(this, this.skills[this.skillSlots[3]], this.attrs[9]))
                     {
                         attrs[44] = skillSlots[3];
-                        if(this.firstUse) stats[4] -= getCost(skillSlots[3]);
-                        this.firstUse = rollSuccess();
+                        if(this.nextUseCosts) stats[4] -= getCost(skillSlots[3]);
+                        this.nextUseCosts = rollUseCost();
                         cooldownStamps[3][0] = DataReader.currentTime();
                         skills[skillSlots[3]][4] = 0; // restart the cooldown
                     }
@@ -540,12 +537,12 @@ public final class SkillPanel extends Panel
                     skills[skillSlots[2]][4] >= skills[skillSlots[2]][2])
                 {
                     if( (stats[4] >= getCost(skillSlots[2]) ||
-                        !this.firstUse) &&
+                        !this.nextUseCosts) &&
                         this.canvas.handler.castSkill(this, this.skills[this.skillSlots[2]], this.attrs[9]))
                     {
                         attrs[44] = skillSlots[2];
-                        if(this.firstUse) stats[4] -= getCost(skillSlots[2]);
-                        this.firstUse = rollSuccess();
+                        if(this.nextUseCosts) stats[4] -= getCost(skillSlots[2]);
+                        this.nextUseCosts = rollUseCost();
                         cooldownStamps[2][0] = DataReader.currentTime();
                         skills[skillSlots[2]][4] = 0; // restart the cooldown
                     }
@@ -557,12 +554,12 @@ public final class SkillPanel extends Panel
 
             case -4:
             case 54:// KP_6
-                if (isNavigationKey(attrs[10])) key = 1;
+                if (canMove(attrs[10])) direction = 1;
                 break;
 
             case -3:
             case 52:// KP_4
-                if (isNavigationKey(attrs[10])) key = 3;
+                if (canMove(attrs[10])) direction = 3;
                 break;
 
             case 51:// KP_3, skill slot 1
@@ -570,12 +567,12 @@ public final class SkillPanel extends Panel
                     skills[skillSlots[1]][4] >= skills[skillSlots[1]][2])
                 {
                     if( (stats[4] >= getCost(skillSlots[1]) ||
-                        !this.firstUse) && 
+                        !this.nextUseCosts) && 
                         this.canvas.handler.castSkill(this, this.skills[this.skillSlots[1]], this.attrs[9]))
                     {
                         attrs[44] = skillSlots[1];
-                        if(this.firstUse) stats[4] -= getCost(skillSlots[1]);
-                        this.firstUse = rollSuccess();
+                        if(this.nextUseCosts) stats[4] -= getCost(skillSlots[1]);
+                        this.nextUseCosts = rollUseCost();
                         cooldownStamps[1][0] = DataReader.currentTime();
                         skills[skillSlots[1]][4] = 0; // restart the cooldown
                     }
@@ -624,12 +621,12 @@ public final class SkillPanel extends Panel
                     skills[skillSlots[0]][4] >= skills[skillSlots[0]][2])
                 {
                     if( (stats[4] >= getCost(skillSlots[0]) ||
-                        !this.firstUse) && 
+                        !this.nextUseCosts) && 
                         this.canvas.handler.castSkill(this, this.skills[this.skillSlots[0]], this.attrs[9]))
                     {
                         attrs[44] = skillSlots[0];
-                        if(this.firstUse) stats[4] -= getCost(skillSlots[0]);
-                        this.firstUse = rollSuccess();
+                        if(this.nextUseCosts) stats[4] -= getCost(skillSlots[0]);
+                        this.nextUseCosts = rollUseCost();
                         cooldownStamps[0][0] = DataReader.currentTime();
                         skills[skillSlots[0]][4] = 0; // restart the cooldown
                     }
@@ -643,12 +640,12 @@ public final class SkillPanel extends Panel
                 if (skillSlots[4] >= 0&&
                     skills[skillSlots[4]][4] >= skills[skillSlots[4]][2]&&
                     (stats[4] >= getCost(skillSlots[4])||
-                    !this.firstUse)&&
+                    !this.nextUseCosts)&&
                     this.canvas.handler.castSkill(this, this.skills[this.skillSlots[4]], this.attrs[9]))
                 {
                     attrs[44] = skillSlots[4];
-                    if(this.firstUse) stats[4] -= getCost(skillSlots[4]);
-                    this.firstUse = rollSuccess();
+                    if(this.nextUseCosts) stats[4] -= getCost(skillSlots[4]);
+                    this.nextUseCosts = rollUseCost();
                     cooldownStamps[4][0] = DataReader.currentTime();
                     skills[skillSlots[4]][4] = 0;
                 }
@@ -660,7 +657,7 @@ public final class SkillPanel extends Panel
 
             // In states 10 and 11 the state is kept; otherwise a new direction only turns and the
             // same direction starts a walk from frame 1.
-            if(key >= 0)
+            if(direction >= 0)
             {
                 frozen = false;
 
@@ -672,14 +669,14 @@ public final class SkillPanel extends Panel
                     else // ==11
                           this.attrs[22] = this.attrs[32];
 
-                    setAction(key, key, attrs[10]);
+                    setAction(direction, direction, attrs[10]);
                     canvas.dirtyFlags |= 1;
                 }
 
-                else if (attrs[9] != key) setAction(key, key, attrs[10]); // turn
+                else if (attrs[9] != direction) setAction(direction, direction, attrs[10]); // turn
                 else if (attrs[10] != 1)
                 {
-                    setAction(key, key, 1); // walk
+                    setAction(direction, direction, 1); // walk
                     attrs[6] = 1;
 
                     canvas.dirtyFlags |= 1;
@@ -692,12 +689,10 @@ public final class SkillPanel extends Panel
      * Returns false, making the next use free, when random(100) falls below twice the level in
      * player skill row 6. Example: level 10 gives a 20 percent chance.
      */
-    private boolean rollSuccess()
+    private boolean rollUseCost()
     {
-        int val;
-
         // a higher skill level gives a better chance that the next use is free
-        if ((val = canvas.random(100)) < (canvas.skills.skills[6][1] << 1))
+        if (canvas.random(100) < (canvas.skills.skills[6][1] << 1))
               return false;
 
         return true;
@@ -706,26 +701,26 @@ public final class SkillPanel extends Panel
     /**
      * True only when controllable and in state 0, 1, 2, 10 or 11.
      */
-    private boolean isNavigationKey(byte keyState)
+    private boolean canMove(byte state)
     {
         return this.controllable&&
-            (keyState == 0 ||
-            keyState == 1 ||
-            keyState == 10 ||
-            keyState == 11 ||
-            keyState == 2);
+            (state == 0 ||
+            state == 1 ||
+            state == 10 ||
+            state == 11 ||
+            state == 2);
     }
 
     /**
-     * Moves one step unless another object blocks the next position; talking needs keyState 13.
+     * Moves one step unless another object blocks the next position; talking needs state 13.
      */
-    final void handleKey(int collisionResult, byte keyState)
+    final void step(int collisionResult, byte state)
     {
-        byte spaceType = attrs[22];
+        byte speed = attrs[22];
 
-        if(frozen) spaceType = 0;
+        if(frozen) speed = 0;
 
-        short[] xy = canvas.nextPosition(stats[0], stats[1], spaceType, attrs[9]);
+        short[] xy = canvas.nextPosition(stats[0], stats[1], speed, attrs[9]);
 
         short x = xy[0];
         short y = xy[1];
@@ -736,7 +731,7 @@ public final class SkillPanel extends Panel
         {
             if (collisionResult == 1&&
                 p.animations != null&&
-                keyState == 13) // talk
+                state == 13) // talk
                 {
                 // Talk needs a type 2 object at the spot; otherwise p becomes null and the step is
                 // taken.
@@ -750,7 +745,7 @@ public final class SkillPanel extends Panel
             }
         }
         else if(p != null&&
-            keyState == 13)
+            state == 13)
                   {
             canvas.hint.visible = false;
             attrs[42] = 0;
@@ -758,18 +753,18 @@ public final class SkillPanel extends Panel
         }
 
         // Event area is hitBox shifted by the current position.
-        if ((keyState == 13 ||
-            keyState == 10)&&
+        if ((state == 13 ||
+            state == 10)&&
             (frameFlags(attrs[7], attrs[6], 1, collisionResult) >> 1 & 1) == 1)
         {
-            short[] ll=new short[4];
+            short[] area=new short[4];
 
-            ll[0] = (short)(hitBox[0] + this.stats[0]);
-            ll[1] = (short)(hitBox[1] + this.stats[1]);
-            ll[2] = (short)(hitBox[2] + this.stats[0]);
-            ll[3] = (short)(hitBox[3] + this.stats[1]);
+            area[0] = (short)(hitBox[0] + this.stats[0]);
+            area[1] = (short)(hitBox[1] + this.stats[1]);
+            area[2] = (short)(hitBox[2] + this.stats[0]);
+            area[3] = (short)(hitBox[3] + this.stats[1]);
 
-            triggerEvents(ll, keyState, (byte) 1);
+            triggerEvents(area, state, (byte) 1);
         }
 
         if (p == null)
@@ -791,44 +786,42 @@ public final class SkillPanel extends Panel
     {
         if(this.animations==null) return;
 
-        int xLen=60; // bar length
-        int state=11; // bar frame
+        int barLength=60;
+        int barFrame=11;
 
         if(countdown > 0)
         {
             if (statusValues[4] == 3)
             {
-                xLen=96;
-                state = 13;
+                barLength=96;
+                barFrame = 13;
             }
 
             // Example: width 60 with progress 30 of 90 fills 20 pixels.
-            int filling = xLen * statusValues[1] / statusValues[0];
-            int x=DataReader.screenWidth/2 - xLen/2;
+            int filling = barLength * statusValues[1] / statusValues[0];
+            int x=DataReader.screenWidth/2 - barLength/2;
             int y=DataReader.screenHeight- 65;
 
             short[] clip={ (short)x, (short)y, (short)(x + filling), (short)(y + 13) };
 
             // draw the filled part, then the empty rest
-            canvas.reader.drawSprite(g, canvas.reader.barSprite, x, y, state, -1, clip);
+            canvas.reader.drawSprite(g, canvas.reader.barSprite, x, y, barFrame, -1, clip);
             // The second draw covers the rest of the bar, from the end of the filled part.
             clip[0]=clip[2];
-            clip[2] = (short)(DataReader.screenWidth/2 + xLen/2);
-            canvas.reader.drawSprite(g, canvas.reader.barSprite, x, y, state + 1, -1, clip);
+            clip[2] = (short)(DataReader.screenWidth/2 + barLength/2);
+            canvas.reader.drawSprite(g, canvas.reader.barSprite, x, y, barFrame + 1, -1, clip);
 
             // border
             g.setColor(0xFFE900);
-            g.drawLine(x, y - 1, x + xLen, y - 1);
-            g.drawLine(x, y + 13, x + xLen, y + 13);
+            g.drawLine(x, y - 1, x + barLength, y - 1);
+            g.drawLine(x, y + 13, x + barLength, y + 13);
 
             canvas.reader.drawText(g, x + 25, y + 2, statusValues[2] + "", false, 4, 7);
         }
 
-        int a=0;
-
-        for (int b=0; b<14; ++b)
+        for (int piece=0; piece<14; ++piece)
         {
-            reader.drawSprite(g, reader.iconImage, DataReader.screenWidth/2, DataReader.screenHeight/2, 0, b, null);
+            reader.drawSprite(g, reader.iconImage, DataReader.screenWidth/2, DataReader.screenHeight/2, 0, piece, null);
         }
 
         // hp and mana bars
@@ -886,12 +879,12 @@ public final class SkillPanel extends Panel
         g.setClip(0, DataReader.screenHeight-60-30, DataReader.screenWidth, 30);
 
         // floating messages
-        for (int a1=0; a1 < floatingTexts.size()/2; ++a1)
+        for (int i=0; i < floatingTexts.size()/2; ++i)
         {
-            int[] aa = (int[]) floatingTexts.elementAt((a1 * 2) + 1);
+            int[] entry = (int[]) floatingTexts.elementAt((i * 2) + 1);
 
-            if (aa[0] <= DataReader.screenHeight-60)
-                  DataReader.drawText(floatingTexts.elementAt(a1 * 2).toString(), 3, aa[0], g, 0xD5AFC1, 0);
+            if (entry[0] <= DataReader.screenHeight-60)
+                  DataReader.drawText(floatingTexts.elementAt(i * 2).toString(), 3, entry[0], g, 0xD5AFC1, 0);
         }
 
         // Restores the full-screen clip left narrowed by the shade and message clips.
@@ -901,14 +894,14 @@ public final class SkillPanel extends Panel
     /** Checks whether the current game state allows actions. */
     final boolean isActionMode()
     {
-        int i;
+        int map = canvas.getState(2, 0, false);
 
-        if((i = canvas.getState(2, 0, false))!= 0 &&
-            i != 1 &&
-            i != 2 &&
-            i != 3 &&
-            i != 9 &&
-            i != 10)
+        if(map != 0 &&
+            map != 1 &&
+            map != 2 &&
+            map != 3 &&
+            map != 9 &&
+            map != 10)
         return true;
 
         return false;
@@ -920,22 +913,20 @@ public final class SkillPanel extends Panel
      */
     final void applyRandomEffect()
     {
-        Vector ints=new Vector();
+        Vector ids=new Vector();
 
         for (int i=0; i <= reader.materialTable.size()/2-2; ++i)
         {
-            int effectType;
-
-            if(((effectType = DataReader.readField(reader.materialTable, i, 4, 0, null, false))&1) == 1)
-                ints.addElement(i + "");
+            if((DataReader.readField(reader.materialTable, i, 4, 0, null, false)&1) == 1)
+                ids.addElement(i + "");
         }
 
-        if(ints.size() > 0)
+        if(ids.size() > 0)
         {
-            byte id = (byte) canvas.random(ints.size());
+            byte pick = (byte) canvas.random(ids.size());
 
             if (canvas.random(10) < 5)
-                              grantReward((byte) Integer.parseInt(ints.elementAt(id) +
+                              grantReward((byte) Integer.parseInt(ids.elementAt(pick) +
                                   ""), 5, 1);
         }
     }
