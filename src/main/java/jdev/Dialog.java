@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -38,7 +39,7 @@ class Dialog
         for (;;)
         {
             int key = await();
-            if (key == -5 || key == -6 || key == 53) return true;
+            if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) return true;
             if (key == -7) return false;
         }
     }

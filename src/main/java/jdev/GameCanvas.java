@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas
             changeScreen(0, key == -6 ? 7 : 10, true);
             return;
         }
-        if ((key == -5 || key == 53) && !p.isActionMode()) talk();
+        if ((key == -5 || key == KEY_NUM5) && !p.isActionMode()) talk();
         p.update(key, p.attrs[10] != 3);
         if (p.attrs[10] == 1) p.step(1, p.attrs[10]);
         if ((dirtyFlags & 2) != 0)

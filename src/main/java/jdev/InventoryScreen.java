@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -217,15 +218,15 @@ public final class InventoryScreen extends MenuPanel {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 if (this.detailView == 0) {
                     switch (this.displayMode) {
                         case 1: {
                             // moving up from the top grid row returns to the equipment slots
-                            if (this.cursor < this.grid[0] && (key == -1 || key == 50)) {
+                            if (this.cursor < this.grid[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
                                 // The right half of the top row goes to equipment slot 5, and the
                                 // left half goes to slot 4.
                                 this.displayMode = 0;
@@ -246,7 +247,7 @@ public final class InventoryScreen extends MenuPanel {
                         }
                         case 0: {
                             // moving down from the lower slots enters the item grid
-                            if (this.selectedSlot >= 4 && (key == -2 || key == 56)) {
+                            if (this.selectedSlot >= 4 && (key == -2 || key == Canvas.KEY_NUM8)) {
                                 // The grid is entered at its first cell.
                                 this.displayMode = 1;
                                 this.cursor = (this.selectedSlot = 0);
@@ -268,7 +269,7 @@ public final class InventoryScreen extends MenuPanel {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.detailView == 0) {
                     this.subIndex = 0;
                     this.category = 0;
@@ -428,14 +429,14 @@ public final class InventoryScreen extends MenuPanel {
                 this.reader.refresh();
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (this.detailView == 0) {
                     this.switchScreen(-3, 1);
                 }
                 this.reader.refresh();
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if (this.detailView == 0) {
                     this.switchScreen(-4, 1);
                 }

@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -114,8 +115,8 @@ public final class ItemListScreen extends MenuPanel {
             }
             case -2:
             case -1:
-            case 50:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8: {
                 if (this.lines != null) {
                     // cursor ranges over lines.length - contentHeight + 1 positions, so the last
                     // page ends on the last line.
@@ -126,8 +127,8 @@ public final class ItemListScreen extends MenuPanel {
             }
             case -4:
             case -3:
-            case 52:
-            case 54: {
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6: {
                 if (this.displayMode == -1) {
                     // A newly chosen entry's text starts at its first line.
                     this.cursor = 0;
@@ -153,7 +154,7 @@ public final class ItemListScreen extends MenuPanel {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.displayMode != -1) {
                     // Selecting the shown entry sets its state to 1 and closes the screen.
                     this.context.entries[this.displayMode][0] = 1;
@@ -164,14 +165,14 @@ public final class ItemListScreen extends MenuPanel {
                 this.reader.refresh();
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (this.displayMode == -1) {
                     this.switchScreen(-3, 3);
                 }
                 this.reader.refresh();
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if (this.displayMode == -1) {
                     this.switchScreen(-4, 3);
                 }

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -298,10 +299,9 @@ public class MenuPanel
     static void drawSoftKeys(Graphics graphics, String left, String right)
     {
         graphics.setColor(65535);
-        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Both labels sit 12 px in from the sides
-        // and 2 px above the bottom.
-        graphics.drawString(left, 12, DataReader.screenHeight - 2, 36);
-        graphics.drawString(right, DataReader.screenWidth - 12, DataReader.screenHeight - 2, 40);
+        // Both labels sit 12 px in from the sides and 2 px above the bottom.
+        graphics.drawString(left, 12, DataReader.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(right, DataReader.screenWidth - 12, DataReader.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -310,8 +310,8 @@ public class MenuPanel
     static void drawSoftKeysColored(Graphics graphics, String left, String right, int offset, int bottom, int color)
     {
         graphics.setColor(color);
-        graphics.drawString(left, offset, bottom - 2, 36);
-        graphics.drawString(right, DataReader.screenWidth - offset, bottom - 2, 40);
+        graphics.drawString(left, offset, bottom - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(right, DataReader.screenWidth - offset, bottom - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -342,9 +342,9 @@ public class MenuPanel
      * 按键在网格中移动选中项
      */
     static int navigate(int index, int rows, int columns, int last, int key) {
-        // Grid navigation in row-major order; last is the last valid index. The key codes 52/54
-        // ('4'/'6') and the negative codes grouped with them move horizontally, 50/56 ('2'/'8') and
-        // theirs move vertically, and 49/51 ('1'/'3') are remapped to the horizontal codes -3/-4.
+        // Grid navigation in row-major order; last is the last valid index. The keys 4 and 6 and the
+        // negative codes grouped with them move horizontally, 2 and 8 and theirs move vertically,
+        // and 1 and 3 are remapped to the horizontal codes -3/-4.
         final int column = index % columns;
         final int row = index / columns;
         int nextX = column;
@@ -352,8 +352,8 @@ public class MenuPanel
         switch (key) {
             case -4: 
             case -3: 
-            case 52: 
-            case 54: {
+            case Canvas.KEY_NUM4: 
+            case Canvas.KEY_NUM6: {
                 if (row + 1 < rows) {
                     nextX = DataReader.wrapIndex(column, columns, key, 5);
                     nextY = row;
@@ -368,8 +368,8 @@ public class MenuPanel
             }
             case -2: 
             case -1: 
-            case 50: 
-            case 56: {
+            case Canvas.KEY_NUM2: 
+            case Canvas.KEY_NUM8: {
                 if (column < last % columns + 1) {
                     nextX = column;
                     nextY = DataReader.wrapIndex(row, rows, key, 6);
@@ -379,9 +379,9 @@ public class MenuPanel
                 nextY = DataReader.wrapIndex(row, rows, key, 6);
                 break;
             }
-            case 49: 
-            case 51: {
-                final int horizontal = (key == 49) ? -3 : -4;
+            case Canvas.KEY_NUM1: 
+            case Canvas.KEY_NUM3: {
+                final int horizontal = (key == Canvas.KEY_NUM1) ? -3 : -4;
                 if (row + 1 < rows) {
                     nextX = DataReader.wrapIndex(column, columns, horizontal, 5);
                     nextY = row;

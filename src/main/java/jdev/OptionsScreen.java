@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -90,7 +91,7 @@ public final class OptionsScreen extends MenuPanel {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.reader.refresh();
                 // The screen closes only when canSelect accepts the entry under the cursor;
                 // otherwise it stays open.
@@ -105,21 +106,21 @@ public final class OptionsScreen extends MenuPanel {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 // All eight direction keys cycle the cursor through the five entries.
                 this.cursor = (byte) DataReader.wrapIndex(this.cursor, 5, key, 6);
                 this.reader.refresh();
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.switchScreen(-3, 4);
                 this.reader.refresh();
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.switchScreen(-4, 4);
                 this.reader.refresh();
                 break;

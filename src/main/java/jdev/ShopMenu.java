@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu extends MenuPanel {
@@ -351,7 +352,7 @@ public final class ShopMenu extends MenuPanel {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (displayMode) {
                     case 0:
                         switch (cursor) {
@@ -503,10 +504,10 @@ public final class ShopMenu extends MenuPanel {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 switch (displayMode) {
                     case 0:
                         cursor = (byte) DataReader.wrapIndex(cursor, 3, key, 7);
@@ -530,9 +531,9 @@ public final class ShopMenu extends MenuPanel {
                 }
                 reader.refresh();
                 break;
-            case 49:
-            case 51:
-                // Keys 49 and 51 only act inside the detail view, moving to another item and
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+                // Keys 1 and 3 only act inside the detail view, moving to another item and
                 // reloading its text.
                 if (detailView == 1) {
                     int totalRows = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];

@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -482,16 +483,16 @@ public final class SkillPanel extends Panel
             switch (key)
             {
             case -2:
-            case 56:// KP_8
+            case Canvas.KEY_NUM8:
                 if(canMove(attrs[10])) direction = 0;
                 break;
 
             case -1:
-            case 50: // KP_2
+            case Canvas.KEY_NUM2:
                 if(canMove(attrs[10])) direction = 2;
                 break;
 
-            case 48: // KP_0
+            case Canvas.KEY_NUM0:
                 {
                 if(
                     DataReader.progressFlags[3] == 1) canvas.handler.useSpecial(attrs[9]);
@@ -509,7 +510,7 @@ public final class SkillPanel extends Panel
                 reader.refresh();
                             }break;
 
-            case 57:// KP_9, skill slot 3
+            case Canvas.KEY_NUM9: // skill slot 3
                 if (skillSlots[3] >= 0 &&
                     skills[skillSlots[3]][4] >= skills[skillSlots[3]][2])
                 {
@@ -532,7 +533,7 @@ public final class SkillPanel extends Panel
                 reader.refresh();
                 break;
 
-            case 55:// KP_7, skill slot 2
+            case Canvas.KEY_NUM7: // skill slot 2
                 if (skillSlots[2] >= 0 &&
                     skills[skillSlots[2]][4] >= skills[skillSlots[2]][2])
                 {
@@ -553,16 +554,16 @@ public final class SkillPanel extends Panel
                 break;
 
             case -4:
-            case 54:// KP_6
+            case Canvas.KEY_NUM6:
                 if (canMove(attrs[10])) direction = 1;
                 break;
 
             case -3:
-            case 52:// KP_4
+            case Canvas.KEY_NUM4:
                 if (canMove(attrs[10])) direction = 3;
                 break;
 
-            case 51:// KP_3, skill slot 1
+            case Canvas.KEY_NUM3: // skill slot 1
                 if (skillSlots[1] >= 0 &&
                     skills[skillSlots[1]][4] >= skills[skillSlots[1]][2])
                 {
@@ -583,7 +584,7 @@ public final class SkillPanel extends Panel
                 break;
 
             case -5:
-            case 53:// KP_5
+            case Canvas.KEY_NUM5:
                 if (isActionMode())
                 {
                     if (attrs[10] == 0 ||
@@ -616,7 +617,7 @@ public final class SkillPanel extends Panel
                 reader.refresh();
                 break;
 
-            case 49: // KP_1, skill slot 0
+            case Canvas.KEY_NUM1: // skill slot 0
                 if (skillSlots[0] >= 0 &&
                     skills[skillSlots[0]][4] >= skills[skillSlots[0]][2])
                 {
@@ -636,7 +637,7 @@ public final class SkillPanel extends Panel
                 reader.refresh();
                 break;
 
-            case 35: // skill slot 4
+            case Canvas.KEY_POUND: // skill slot 4
                 if (skillSlots[4] >= 0&&
                     skills[skillSlots[4]][4] >= skills[skillSlots[4]][2]&&
                     (stats[4] >= getCost(skillSlots[4])||
