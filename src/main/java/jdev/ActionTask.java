@@ -7,7 +7,7 @@ final class ActionTask implements Runnable
 {
     private Actions actions;
 
-    ActionTask(Actions totask) { this.actions = totask; }
+    ActionTask(Actions actions) { this.actions = actions; }
 
     public final void run() { Actions.execute(4); }
 }

@@ -209,9 +209,9 @@ public final class ItemListScreen extends MenuPanel {
             }
             // Each part is wrapped to width, and its pieces are appended in order, which
             // flattens all parts into one list of lines.
-            final String[] wrapText = this.context.reader.wrapText(this.descriptions[i], width, false, 0, true);
-            for (int j = 0; j < wrapText.length; ++j) {
-                vector.addElement(wrapText[j]);
+            final String[] pieces = this.context.reader.wrapText(this.descriptions[i], width, false, 0, true);
+            for (int j = 0; j < pieces.length; ++j) {
+                vector.addElement(pieces[j]);
             }
         }
         this.lines = new String[vector.size()];
