@@ -381,7 +381,7 @@ public final class ShopMenu extends MenuPanel {
                                 displayMode = 4;
                                 cursor = 0;
                                 buildOptions(3);
-                                itemCount = (short) optionTable.length;
+                                itemCount = (short) (optionTable == null ? 0 : optionTable.length);
                                 itemCount += 9;
                                 break;
                             case 1:

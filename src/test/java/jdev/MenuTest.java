@@ -298,6 +298,22 @@ public class MenuTest
     }
 
     @Test
+    public void theSmithOnANewGameOpensAnEmptyGrid() throws Exception
+    {
+        Game g = new Game();
+        ShopMenu s = shop(g, 1);
+        g.key(53);
+        assertEquals(4, MenuPanel.displayMode);
+        assertNull("no recipe is discovered yet", s.optionTable);
+        g.key(-3);
+        assertEquals("left wraps over the nine empty cells", 8, s.cursor);
+        g.key(53);
+        assertEquals(0, s.detailView);
+        g.key(-7);
+        assertEquals(1, MenuPanel.displayMode);
+    }
+
+    @Test
     public void theRingChangesBetweenOptionsAndQuestLogAndSkipsTheMissingScreens() throws Exception
     {
         Game g = new Game();
